@@ -1,0 +1,348 @@
+package app.creature
+
+import anim.AnimTrack
+import geom.Vec2
+import numeric.MathUtil
+import platform.Platform
+import rng.seededRandom
+import rs.lib.mp.pixi.DisplayObjectContainer
+import skeleton.WorldActor
+import tuple.ValuePair
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import kotlin.math.pow
+
+class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container: DisplayObjectContainer) : WalkingCreatureActor(skelCreature, view, container) {
+    private var elapsedTime = 0f
+    private var duration = 0f
+    private var startPosition = Vec2(0f)
+    private val homePosition = Vec2(-261f, 390f)
+
+    private var lastPosition = Vec2(0f)
+
+    private val scaleZ = 1f
+
+    private val scaleY = 1f
+
+    private val scaleX = 1f
+
+    private var runSpeed = 100f
+    private var targetSpeed = 220f
+    override val turnSpeed: Float
+        get() {
+            return scaleX
+        }
+    override val walkSpeed: Float
+        get() {
+            return scaleY
+        }
+    override val animSpeedScale: Float
+        get() {
+            return 2f
+        }
+    override val runThreshold: Float
+        get() {
+            return scaleZ
+        }
+
+    protected fun setRunSpeed(v: Float) {
+        runSpeed = v
+    }
+
+    override fun applyState(command: Int, arg: Int) {
+        // Commands below 1000 belong to the base walker. Only the entrance and idle states from
+        // 1000 up are handled here.
+        if (command < 1000) {
+            super.applyState(command, arg)
+            return
+        }
+        setState(command)
+        stateArg = arg
+        when (state) {
+            1000 -> {
+                playAnimation("walk/turn", false)
+                elapsedTime = 0f
+                duration = animTrack.timeLeft()
+            }
+            1002 -> {
+                // Duration is reset to zero so the playScript calls below can add up the total
+                // length of the scripted sequence.
+                elapsedTime = 0f
+                duration = elapsedTime
+                playScript("entrance_script/start_run", 0)
+                for (i in 0 until 5) {
+                    playScript("entrance_script/run", 0)
+                }
+                playScript("entrance_script/end_run", 0)
+                for (i in 0 until 8) {
+                    playScript("entrance_script/walking", 0)
+                }
+                playScript("entrance_script/turn_walking_start", 0)
+                val point = walkGraph.findPoint(10)
+                // Walk graph point 10 must exist, or the entrance cannot start.
+                if (point == null) throw IllegalStateException("Required value was null.")
+                startPosition = worldToIso(point.position)
+                // The velocity is the distance to home divided by the scaled sequence time, so
+                // every playScript call must come before this line. For example, 300 units over 6
+                // s at speedScale 2 gives 100 units per second.
+                setVelocity(worldToIso(homePosition).sub(startPosition).divide(duration / speedScale))
+            }
+            1003 -> {
+                elapsedTime = 0f
+                duration = elapsedTime
+                playScript("entrance_script/turn_walking_passive_movement", 1)
+            }
+            1004 -> {
+                elapsedTime = 0f
+                duration = elapsedTime
+                // The second leg starts wherever the actor ended up after coasting, not at a fixed
+                // point.
+                startPosition = worldToIso(Vec2(actor.worldX, actor.worldZ))
+                playScript("entrance_script/turn_walking_end", 2)
+                playScript("entrance_script/turn_start_run_profile", 2)
+            }
+            1005 -> playAnimation("run/end", false, true)
+            1006 -> {
+                setDefaultAnim("run")
+                // maxSpeed returns runSpeed, so from here on forces in the run states push toward
+                // 220 instead of 100.
+                setRunSpeed(targetSpeed)
+                playAnimation("run/start", false, true)
+            }
+            1007 -> playAnimation("jump/default", false, true)
+            1008 -> playAnimation("idle/peeing", false, true)
+            1009 -> playAnimation("idle/seat", false, true)
+            1010 -> playAnimation("idle/scratching_behind_the_ear", false, true)
+            1011 -> {
+                setVelocity(Vec2(0f))
+                playAnimation("idle/getting_up", false, true)
+            }
+        }
+    }
+
+    /**
+     * Every refill ends with run start and then commands 1, 21 and 22. Command 22 finishes the
+     * creature.
+     */
+    override fun refillCommandQueue() {
+        val data = seededRandom(Platform.randomSeed())
+        when (data.nextInt(3)) {
+            0 -> {
+                cmdQueue.add(ValuePair(1, 1007))
+                cmdQueue.add(ValuePair(1, 1005))
+            }
+            1 -> {
+                cmdQueue.add(ValuePair(1, 1005))
+                cmdQueue.add(ValuePair(1, 1008))
+            }
+            2 -> {
+                cmdQueue.add(ValuePair(1, 1005))
+                cmdQueue.add(ValuePair(0, 23))
+                cmdQueue.add(ValuePair(1, 1009))
+                cmdQueue.add(ValuePair(1, 1010))
+                cmdQueue.add(ValuePair(1, 1011))
+            }
+        }
+        cmdQueue.add(ValuePair(0, 1))
+        cmdQueue.add(ValuePair(1, 1000))
+        cmdQueue.add(ValuePair(0, 0))
+        cmdQueue.add(ValuePair(1, 1000))
+        // The sit and scratch idle runs on half of the refills.
+        if (data.nextInt(2) == 0) {
+            cmdQueue.add(ValuePair(0, 23))
+            cmdQueue.add(ValuePair(1, 1009))
+            cmdQueue.add(ValuePair(1, 1010))
+            cmdQueue.add(ValuePair(2, 900))
+            cmdQueue.add(ValuePair(1, 1011))
+        }
+        cmdQueue.add(ValuePair(1, 1006))
+        cmdQueue.add(ValuePair(0, 1))
+        cmdQueue.add(ValuePair(0, 21))
+        cmdQueue.add(ValuePair(0, 22))
+    }
+
+    override val maxSpeed: Float
+        get() {
+            return runSpeed
+        }
+
+    override fun getBlendTime(cur: String, next: String): Float {
+        return when {
+            cur == "walk/default" && next == "walk/turn" -> {
+                0.0f
+            }
+            else -> {
+                0.0f
+            }
+        }
+    }
+
+    override fun onCommandChanged(prevCommand: Int) {
+        // Leaving command 22 ends the creature. This is why every refill queues it last.
+        if (prevCommand == 22) {
+            finish()
+        }
+    }
+
+    // Plays the animation and adds its length to the scripted duration
+    fun playScript(name: String, index: Int): AnimTrack {
+        val a = playAnimation(name, false, true)
+        duration += a.timeLeft()
+        return a
+    }
+
+    override fun doStart() {
+        val point = walkGraph.findPoint(10)
+        if (point == null) throw IllegalStateException("Required value was null.")
+        val pos = point.position
+        actor.worldX = pos.x
+        // The actor spawns 2 units in z past point 10.
+        actor.worldZ = pos.y + 2f
+        isSpeedScaled = true
+        spineObject.tracks.clear()
+        spineObject.skeleton.setSkin("")
+        // The queue is cleared so the entrance states run before any refill.
+        cmdQueue.clear()
+        cmdQueue.add(ValuePair(2, 100))
+        cmdQueue.add(ValuePair(1, 1002))
+        cmdQueue.add(ValuePair(1, 1003))
+        cmdQueue.add(ValuePair(1, 1004))
+        super.doStart()
+    }
+
+    override fun doTick(dt: Long) {
+        if (state < 1000) {
+            super.doTick(dt)
+            return
+        }
+        val dtSec = dt * 0.001f
+        when (state) {
+            1000 -> {
+                // Progress comes from the animation clock, so it stays in step with the turn
+                // animation even if frames are dropped.
+                elapsedTime = duration - animTrack.timeLeft()
+                val dir = (if (getDirection() == 2) -1 else 1).toFloat()
+                val a = MathUtil.clamp01(elapsedTime / duration)
+                // Between 50% and 85% of the turn, the x component of the force is scaled by 2.56
+                // instead of 0.16.
+                val gate = if (a >= 0.5f && a < 0.85f) 1f else 0f
+                // The rotation sweeps the force through up to 180 degrees as the turn goes from 0
+                // to 1. dir mirrors the sweep for the two facings.
+                applyForce(Vec2(dir * maxSpeed, 0.0f).rotate(180f * a * dir).scale(Vec2(0.16f * (gate * 15f + 1f), 0.36f)), 4f, dtSec)
+                if (animTrack.isComplete()) {
+                    // Direction toggles between 1 and 2, and the skeleton's X scale is flipped to
+                    // match the new facing.
+                    setDirection(if (getDirection() == 2) 1 else 2)
+                    spineObject.skeleton.setScaleX((if (getDirection() != 1) -1 else 1).toFloat()) // flip X
+                    applyState(2)
+                }
+            }
+            1002 -> {
+                elapsedTime += dtSec
+                // Dividing by duration with speedScale applied keeps the path timing in step with
+                // the scaled animations. The value is clamped to 0..1.
+                val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
+                val targetPoint = worldToIso(homePosition)
+                val end = targetPoint
+                // For the last 10%, the actor coasts on its own velocity instead of following the
+                // curve. Velocity decays by exp(-2·dt), about 0.968 per 16 ms frame.
+                if (a > 0.9f) {
+                    // near the end, coast on a decaying velocity
+                    setVelocity(velocity.mul(Math.exp((-2f * dtSec).toDouble()).toFloat()))
+                    val tmp = velocity.mul(dtSec)
+                    val point = worldToIso(Vec2(actor.worldX, actor.worldZ)).add(tmp)
+                    val pos = isoToWorld(point).copy()
+                    actor.worldX = pos.x
+                    actor.worldZ = pos.y
+                } else {
+                    // The two axes use different easings. At a=0.5, x has moved about 26.8% of the
+                    // way and y 25%, so the path curves slightly.
+                    val p = Vec2(
+                            MathUtil.lerp(startPosition.x, end.x, a.pow(1.9f)),
+                            MathUtil.lerp(startPosition.y, end.y, a * a)
+                    )
+                    val pos = isoToWorld(p).copy()
+                    actor.worldX = pos.x
+                    actor.worldZ = pos.y
+                }
+                if (a >= 1) {
+                    applyState(2)
+                }
+            }
+            1003 -> {
+                elapsedTime += dtSec
+                val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
+                if (a >= 1) {
+                    applyState(2)
+                }
+            }
+            1004 -> {
+                elapsedTime += dtSec
+                val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
+                val point = walkGraph.findPoint(0)
+                if (point == null) throw IllegalStateException("Required value was null.")
+                // The second leg ends at walk graph point 0, which must exist.
+                val end = worldToIso(point.position)
+                val p = Vec2(
+                        MathUtil.lerp(startPosition.x, end.x, a.pow(1.9f)),
+                        MathUtil.lerp(startPosition.y, end.y, a * a)
+                )
+                val pos = isoToWorld(p).copy()
+                actor.worldX = pos.x
+                actor.worldZ = pos.y
+                if (a >= 1) {
+                    applyState(2)
+                    // Leaving with a rightward velocity of 140 avoids a standstill when normal
+                    // walking takes over.
+                    setVelocity(Vec2(140f, 0.0f))
+                }
+            }
+            1005 -> {
+                applyForce(Vec2(maxSpeed, 0.0f), 4f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1006 -> {
+                applyForce(Vec2(maxSpeed, 0.0f), 2f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1007 -> {
+                // Jumping pushes toward a fixed 200, not toward maxSpeed.
+                applyForce(Vec2(200f, 0.0f), 2f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1008 -> {
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1009 -> {
+                // The idle states pull velocity toward zero while the animation plays.
+                applyForce(Vec2(0f), 4f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1010 -> {
+                applyForce(Vec2(0f), 4f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+            1011 -> {
+                applyForce(Vec2(0f), 4f, dtSec)
+                if (animTrack.isComplete()) {
+                    applyState(2)
+                }
+            }
+        }
+    }
+
+    companion object {
+
+    }
+}

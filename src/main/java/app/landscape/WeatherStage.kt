@@ -1,0 +1,47 @@
+package app.landscape
+
+import clock.ClockView
+import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
+import ui.UiFocusManager
+import yo.lib.mp.model.ui.WeatherIconPicker
+
+class WeatherStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
+    val landscape = LandscapeTextureRepo(renderer)
+    val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
+    val clockView: ClockView by lazy { ClockView() }
+
+    override fun doDispose() {
+        // An active input handler is cancelled before the textures are freed, so it cannot keep
+        // using them.
+        val handler = inputManager.getActiveHandler()
+        if (handler != null) {
+            handler.cancel()
+        }
+        landscape.disposeAll()
+        clockView.release()
+        // Touching these lazy properties during dispose creates them if they were never used.
+        iconPicker.dispose()
+
+        super.doDispose()
+    }
+
+    companion object StageHolder {
+        fun getInstance(): WeatherStage {
+            // The cast assumes the current global stage is a WeatherStage and throws otherwise.
+            return PixiStage.getInstance() as WeatherStage
+        }
+    }
+
+    fun handleRsEvent(rsEvent: InputEvent, timeMillis: Long): Boolean {
+        onRender.dispatch(rsEvent)
+        // A listener that consumes the event stops it from reaching the focus manager.
+        if (rsEvent.consumed) {
+            return true
+        }
+
+        val focusManager = inputManager.getFocusManager() as UiFocusManager
+        return focusManager.handleEvent(rsEvent)
+    }
+}

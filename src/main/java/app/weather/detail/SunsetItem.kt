@@ -1,0 +1,58 @@
+package app.weather.detail
+
+import core.YoStage
+import i18n.LocalizedStrings
+import layout.HorizontalLayout
+import rs.lib.mp.pixi.DisplayObject
+import time.DateFormatter
+import time.TimeSettings
+import ui.SunEventContainer
+
+class SunsetItem : DetailElement(){
+    /**
+     * Icon size is 4 times the input scale, so it grows with screen density.
+     */
+    private val container : SunEventContainer by lazy {
+        val stage = inspector.requireStage() as YoStage
+        val size = 4 * stage.inputManager.scale
+        val label = inspector.findTextField("[sunset]")
+        val image = YoStage.getInstance().textures.get("sunset")
+        SunEventContainer(image, label).apply {
+            setSize(size)
+            (layout as HorizontalLayout).setAlignment(2)
+        }
+    }
+
+    private fun applyColors() {
+        container.setColorLight(inspector.multColor)
+        container.alpha = inspector.alpha
+    }
+    override fun update() {
+        val model = inspector.model
+        // A sunset of 0 means the sun does not set that day, as in polar day.
+        val sunset = model.day.sunRiseSetTime.sunset
+        var result: String?
+        if (sunset != 0L) {
+            result = DateFormatter.formatTime(TimeSettings.current(), sunset, false, true)
+        } else {
+            // Shown in lowercase so it reads as a value after the field's label.
+            result  = LocalizedStrings.get("Absent").lowercase()
+        }
+        // The empty string fallback guards the nullable type; both branches assign a value.
+        container.label.setText(result ?: "")
+        applyColors()
+    }
+
+    override fun initialize() {
+    }
+
+    override fun release() {
+    }
+
+    override val view: DisplayObject
+        get() = container
+
+    override fun refresh() {
+        applyColors()
+    }
+}

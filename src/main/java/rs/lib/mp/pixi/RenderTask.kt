@@ -1,0 +1,17 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.task.CompositeTask
+
+open class RenderTask(protected val renderer: MpPixiRenderer) : CompositeTask() {
+
+	var pendingTask: SpriteTree? = null
+
+	/**
+	 * The pending sprite tree is disposed with this task, before the parent's disposal.
+	 */
+	override fun doDispose() {
+		pendingTask?.dispose()
+		pendingTask = null
+		super.doDispose()
+	}
+}

@@ -1,0 +1,80 @@
+package ui.dialog
+
+import android.app.Activity
+import android.widget.Button
+
+import androidx.appcompat.app.AlertDialog
+
+import model.SelectableItem
+
+import locale.LocalizedStrings
+
+import signal.SignalChannel
+
+import res.LayoutIds
+import res.ViewIds
+
+class ChoiceDialogBuilder {
+    @JvmField
+    val okSignal = SignalChannel<Any>()
+    @JvmField
+    val cancelSignal = SignalChannel<Any>()
+    @JvmField
+    val selectSignal = SignalChannel<Int>()
+    @JvmField
+    var choices: Array<CharSequence> = arrayOf()
+    @JvmField
+    var checkedIndex = 0
+    @JvmField
+    var title = "[Title]"
+
+    private fun buildItems(): List<SelectableItem> {
+        val list = ArrayList<SelectableItem>()
+        for (i in choices.indices) {
+            val item = SelectableItem(i.toString(), choices[i].toString())
+            list.add(item)
+            // Only the second choice gets a description, so the order of choices matters.
+            if (i == 1) {
+                item.description = LocalizedStrings.get("Keep the landscape while moving between cities")
+            }
+            item.checked = i == checkedIndex
+        }
+        return list
+    }
+
+    fun create(activity: Activity): AlertDialog {
+        // At least one choice is required; an empty array throws IllegalStateException.
+        kotlin.check(choices.size >= 1)
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle(title)
+        val items = buildItems()
+        val adapter = CheckableItemAdapter(activity, LayoutIds.choice_item, items)
+        // showOkButton must be set before create(); changing it later does not affect a dialog
+        // already built.
+        if (showOkButton) {
+            val view = activity.layoutInflater.inflate(LayoutIds.choice_dialog_buttons, null)
+            builder.setView(view)
+            val okButton = view.findViewById<Button>(ViewIds.ok_button)
+            okButton.text = LocalizedStrings.get("OK")
+            okButton.setOnClickListener { okSignal.dispatch() }
+        }
+        // checkedIndex is passed both here and to each item's checked flag so the list and the
+        // adapter start in agreement.
+        builder.setSingleChoiceItems(adapter, checkedIndex) { _, selectedIndex -> selectSignal.emit(selectedIndex) }
+        val dialog = builder.create()
+        dialog.setOnCancelListener { cancelSignal.dispatch() }
+        // Dismissing the dialog removes all signal listeners, so listeners must be attached again
+        // before the builder is reused.
+        dialog.setOnDismissListener { reset() }
+        return dialog
+    }
+
+    fun reset() {
+        okSignal.removeAll()
+        cancelSignal.removeAll()
+        selectSignal.removeAll()
+    }
+
+    @JvmField
+    var showOkButton = false
+}

@@ -1,0 +1,13 @@
+package yo.lib.mp.model.database
+
+import options.OptionsDatabase
+
+object MpOptionsDatabaseAccess {
+    /**
+     * Opened on first access only, so the driver and schema creation run once per process.
+     */
+    val db: OptionsDatabase by lazy {
+        val dbSql = OptionsDatabase(driver = SqlDelightDriverFactory().createDriver(schema = OptionsDatabase.Schema, dbName = "options.db"))
+        dbSql
+    }
+}
