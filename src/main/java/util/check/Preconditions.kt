@@ -3,7 +3,7 @@ package util.check
 import java.io.IOException
 import java.io.InputStream
 
-import config.DebugFlags
+import core.DebugFlags
 import text.Encodings
 
 /**
@@ -21,10 +21,10 @@ object Preconditions {
      */
     @JvmStatic
     fun failIfTrue(expression: Boolean, message: String?) {
-        // Only throws when DebugFlags.debug is set; the other checks depend on DebugFlags.strict
+        // Only throws when DebugFlags.enabled is set; the other checks depend on DebugFlags.strict
         // instead, so the two flags act independently.
         if (expression) {
-            if (DebugFlags.debug) {
+            if (DebugFlags.enabled) {
                 throw RuntimeException(message)
             }
         }

@@ -1,0 +1,12 @@
+package core
+
+/**
+ * Switches for debugging. [enabled] turns on debug behaviour and logs; [strict] makes failed checks throw.
+ */
+object DebugFlags {
+    @JvmField
+    var enabled = false
+
+    @JvmField
+    var strict = false
+}

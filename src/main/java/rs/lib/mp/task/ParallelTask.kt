@@ -1,0 +1,6 @@
+package rs.lib.mp.task
+
+/**
+ * A composite whose children all start together.
+ */
+open class ParallelTask : CompositeTask()

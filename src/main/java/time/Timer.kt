@@ -1,0 +1,64 @@
+package time
+
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+
+/**
+ * Ticks every [delay] ms through [onTick], on the thread that started it, [repeatCount] times (0: until stopped).
+ */
+class Timer(private var delay: Long, private val repeatCount: Int = 0) {
+    val onTick = Signal<Event>()
+    private var handler: Handler? = null
+    private var running = false
+    private var count = 0
+
+    private val tickRunnable = object : Runnable {
+        override fun run() {
+            if (!running) return
+            count++
+            if (repeatCount != 0 && count >= repeatCount) {
+                running = false
+            } else {
+                handler?.postDelayed(this, delay)
+            }
+            onTick.dispatch(Event("tick"))
+        }
+    }
+
+    fun isRunning(): Boolean = running
+
+    fun start() {
+        if (running) return
+        running = true
+        val h = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        handler = h
+        h.postDelayed(tickRunnable, delay)
+    }
+
+    fun stop() {
+        if (!running) return
+        running = false
+        handler?.removeCallbacks(tickRunnable)
+    }
+
+    fun setRunning(value: Boolean) {
+        if (value) start() else stop()
+    }
+
+    /**
+     * Counts the ticks from zero again.
+     */
+    fun reset() {
+        count = 0
+        if (running) {
+            stop()
+            start()
+        }
+    }
+
+    fun setDelay(value: Long) {
+        delay = value
+    }
+}
