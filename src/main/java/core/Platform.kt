@@ -22,4 +22,10 @@ object Platform {
 
     @JvmStatic
     fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+    /**
+     * An id of the calling thread: things kept per thread (a renderer's stage) are found under it.
+     */
+    @JvmStatic
+    fun uniqueId(): Long = Thread.currentThread().id
 }

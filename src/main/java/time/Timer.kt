@@ -61,4 +61,13 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
     fun setDelay(value: Long) {
         delay = value
     }
+
+    /**
+     * A number unique to this timer, for logs.
+     */
+    val uin: Long = nextUin++
+
+    companion object {
+        private var nextUin = 1L
+    }
 }

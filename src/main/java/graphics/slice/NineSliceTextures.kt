@@ -35,7 +35,7 @@ class NineSliceTextures(subTexture: SubTexture, grid: Rectangle) {
         scaledGrid.y = scaledGrid.y / pixelsToStageRatio
         scaledGrid.width = scaledGrid.width / pixelsToStageRatio
         scaledGrid.height = scaledGrid.height / pixelsToStageRatio
-        val r = subTexture.rect
+        val r = subTexture.region
         val source = subTexture.texture
         val x0 = r.x
         val y0 = r.y

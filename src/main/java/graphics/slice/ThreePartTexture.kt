@@ -27,7 +27,7 @@ class ThreePartTexture(subTexture: SubTexture, sliceSize: Float, borderSize: Flo
         this.borderSize = borderSize / subTexture.texture.pixelRatio
         this.subTexture = subTexture
         this.direction = direction
-        val r = subTexture.rect
+        val r = subTexture.region
         val x0 = r.x
         val y0 = r.y
         val w = r.width

@@ -1,13 +1,13 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorUtil
 
 open class ColorRect : PixiImage {
 
     /**
      * Starts as a 1x1 white rectangle drawn purely from per-vertex colors.
      */
-    constructor() : super(null as BmpTextureAtlas?) {
+    constructor() : super(null as SubTexture?) {
         setColor(0xffffff)
         setSize(1f, 1f)
     }
@@ -16,29 +16,29 @@ open class ColorRect : PixiImage {
      * Size is the extent of the four vertex Y coordinates (odd indices of the x,y pairs); throws
      * if vertices is null.
      */
-    override var height: Float
-        get() {
-            val c = vertices ?: throw IllegalStateException("Required value was null.")
-            val x = VertexMath
-            return x.max(c[1], c[3], c[5], c[7]) - x.min(c[1], c[3], c[5], c[7])
-        }
-        set(value) {
-            setSize(width, value)
-        }
+    override fun getHeight(): Float {
+        val c = getVertices() ?: throw IllegalStateException("Required value was null.")
+        val x = VertexMath
+        return x.max(c[1], c[3], c[5], c[7]) - x.min(c[1], c[3], c[5], c[7])
+    }
+
+    override fun setHeight(value: Float) {
+        setSize(getWidth(), value)
+    }
 
     /**
      * Width is the extent of the four vertex X coordinates (even indices).
      */
-    override var width: Float
-        get() {
-            val c = vertices ?: throw IllegalStateException("Required value was null.")
-            val x = VertexMath
-            return x.max(c[0], c[2], c[4], c[6]) - x.min(c[0], c[2], c[4], c[6])
-        }
-        set(value) {
-            setSize(value, height)
+    override fun getWidth(): Float {
+        val c = getVertices() ?: throw IllegalStateException("Required value was null.")
+        val x = VertexMath
+        return x.max(c[0], c[2], c[4], c[6]) - x.min(c[0], c[2], c[4], c[6])
+    }
 
-        }
+    override fun setWidth(value: Float) {
+        setSize(value, getHeight())
+
+    }
 
     /**
      * Zero multipliers make the vertex color come only from the offsets; ct[4..6] go to RGB and
@@ -67,7 +67,7 @@ open class ColorRect : PixiImage {
     fun setVertexRgba(index: Int, color: Int, alpha: Float) {
         // Clears the color transform so a later updateColorTransform does not overwrite these
         // vertex colors.
-        setColorTransform(null)
+        colorTransform = null
         var i = index * 4
         colorMultipliers[i++] = 0f
         colorMultipliers[i++] = 0f
@@ -84,7 +84,7 @@ open class ColorRect : PixiImage {
     }
 
     fun setVertexArgb(index: Int, color: Int) {
-        setColorTransform(null)
+        colorTransform = null
         var i = index * 4
         colorMultipliers[i++] = 0f
         colorMultipliers[i++] = 0f
@@ -110,8 +110,8 @@ open class ColorRect : PixiImage {
         } else if (colorTransform == null) {
             compositeColorTransform = null
         } else {
-            if (compositeColorTransform == null) compositeColorTransform = ColorTransformUtil.create()
-            parentTransform = ColorTransformUtil.concat(colorTransform, parentTransform, compositeColorTransform)
+            if (compositeColorTransform == null) compositeColorTransform = ColorUtil.createTransform()
+            parentTransform = ColorUtil.combine(colorTransform, parentTransform, compositeColorTransform)
         }
         this.isColorTransformInvalid = false
         // With no transform at all, the vertex colors set directly stay untouched.

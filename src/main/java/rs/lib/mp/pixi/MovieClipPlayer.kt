@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.AppLog
+import core.AppLog
 import rs.lib.mp.event.Event
 import time.Timer
 
@@ -28,7 +28,7 @@ class MovieClipPlayer(val movieClip: FrameAnimation) {
 
 	private fun tick(e: Event) {
 		if (movieClip.parent == null) {
-			AppLog.warn("MovieClipPlayer.tick(), mc is not added to parent, name=" + movieClip.name + ", uin=" + timer.uin)
+			AppLog.warning("MovieClipPlayer.tick(), mc is not added to parent, name=" + movieClip.name + ", uin=" + timer.uin)
 		}
 		var frameInc = 0
 		// The current 1-based frame before stepping.
@@ -64,7 +64,7 @@ class MovieClipPlayer(val movieClip: FrameAnimation) {
 		}
 		// Guards against an end frame lowered below the current frame during playback.
 		if (frame > endFrame) {
-			AppLog.warn("frame > myEndFrame, fixed")
+			AppLog.warning("frame > myEndFrame, fixed")
 			frame = endFrame
 		}
 		movieClip.gotoFrame(frame - 1)
@@ -76,12 +76,12 @@ class MovieClipPlayer(val movieClip: FrameAnimation) {
 	fun dispose() {
 		timer.onTick.remove(::tick)
 		timer.stop()
-		if (!movieClip.isDisposed) {
+		if (!movieClip.isDisposed()) {
 			movieClip.dispose()
 		}
 	}
 
-	fun getLabel(): String {
+	fun getLabel(): String? {
 		return label ?: movieClip.name
 	}
 

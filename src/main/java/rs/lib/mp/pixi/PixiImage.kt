@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import kotlin.math.abs
-import rs.lib.mp.color.ColorUtils
+import rs.lib.mp.color.ColorUtil
 
 open class PixiImage(
     private var textureRegion: SubTexture?,
@@ -13,7 +13,7 @@ open class PixiImage(
      * Four rows of four floats, one row per quad corner, filled by setColorRow from the first four
      * entries of a color transform; all ones leaves the texture color unchanged.
      */
-    private var colorMultipliers: FloatArray = floatArrayOf(
+    @JvmField protected var colorMultipliers: FloatArray = floatArrayOf(
         1f, 1f, 1f, 1f,
         1f, 1f, 1f, 1f,
         1f, 1f, 1f, 1f,
@@ -23,7 +23,7 @@ open class PixiImage(
      * Same layout as colorMultipliers, taken from entries 4 to 7 of a color transform; all zeros
      * adds nothing.
      */
-    private var colorOffsets: FloatArray = floatArrayOf(
+    @JvmField protected var colorOffsets: FloatArray = floatArrayOf(
         0f, 0f, 0f, 0f,
         0f, 0f, 0f, 0f,
         0f, 0f, 0f, 0f,
@@ -85,7 +85,7 @@ open class PixiImage(
      * lives in the vertices rather than in the scale.
      */
     override fun setHeight(value: Float) {
-        val w = width
+        val w = getWidth()
         setVertex(0, 0f, 0f)
         setVertex(1, w, 0f)
         setVertex(2, w, value)
@@ -109,18 +109,18 @@ open class PixiImage(
         }
         val w = value
         // Read before setScaleX below, so h still reflects the current scale.
-        val h = height * scale
+        val h = getHeight() * scale
         // Vertex 0 is not written here; it keeps whatever value it had, or 0,0 if the array is
         // new.
         setVertex(1, w, 0f)
         setVertex(2, w, h)
         setVertex(3, 0f, h)
-        setScaleX(1.0f)
+        scaleX = 1.0f
     }
 
     override fun getWidth(): Float {
         return textureRegion?.region?.let { textureValue ->
-            abs(scale * textureValue.width)
+            abs(getScale() * textureValue.width)
         } ?: 0f
     }
 
@@ -132,8 +132,8 @@ open class PixiImage(
         if (hitRect != null) return super.hitTest(x, y)
         val x0 = 0f
         val y0 = 0f
-        var w = width
-        var h = height
+        var w = getWidth()
+        var h = getHeight()
         // With a texture the unscaled region size is used
         textureRegion?.let {
             // Throws when a texture is set but has no region, rather than falling back to width
@@ -217,9 +217,9 @@ open class PixiImage(
                 compositeColorTransform = null
             } else {
                 if (compositeColorTransform == null) {
-                    compositeColorTransform = ColorUtils.createColorTransform()
+                    compositeColorTransform = ColorUtil.createTransform()
                 }
-                colorEffective = ColorUtils.combine(colorTransform, parentColor, compositeColorTransform)
+                colorEffective = ColorUtil.combine(colorTransform, parentColor, compositeColorTransform)
             }
         } else {
             compositeColorTransform = null

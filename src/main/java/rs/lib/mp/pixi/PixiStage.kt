@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.GlDisplay
 import texture.TextureManager
-import timer.Timer
+import time.Timer
 
 /**
  * Root display container for one renderer, registered globally under its unique id until disposed.
@@ -38,7 +38,7 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
      * Splits a 0xRRGGBB value into 0..1 floats; alpha is ignored. Example: 0xFF8000 gives 1.0,
      * about 0.502, 0.0.
      */
-    fun setColor(value: Int) {
+    override fun setColor(value: Int) {
         color = value
         rgbFloats[0] = ((color shr 16) and 0xFF) / 255f
         rgbFloats[1] = ((color shr 8) and 0xFF) / 255f
@@ -77,7 +77,7 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     private val stageId = Platform.uniqueId()
 
-    private val cleanupListener = object : EventListener<Event>() {
+    private val cleanupListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             onFrame.dispatch(null)
         }
@@ -86,7 +86,7 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     init {
         stagesById[stageId] = this
-        setStage(this)
+        stage = this
         // Fires onFrame every 12 hours (43,200,000 ms).
         cleanupTimer = Timer(12 * 3600_000L)
         cleanupTimer.onTick.add(cleanupListener)
@@ -98,11 +98,11 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     val strokeColor = ColorUtil.createTransform()
     val shadowColor = ColorUtil.createTransform()
 
-    val onResize = Signal<Any>()
+    val onResize = Signal<Any?>()
 
     val glDisplay: GlDisplay by lazy { GlDisplay(this) }
     val onRender = Signal<Any>()
-    val onFrame = Signal<Any>()
+    val onFrame = Signal<Any?>()
     val textureManager: TextureManager by lazy {
         TextureCacheFactory.createTextureCache(renderer)
     }

@@ -3,11 +3,11 @@ package rs.lib.mp.pixi
 import input.DragConfig
 import kotlin.math.absoluteValue
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal
 
 open class StageInputRouter(private val stage: PixiStage) {
 
-	private val eventDispatcher = EventDispatcher<Event>()
+	private val eventDispatcher = Signal<Event>()
 	private var dragStart: Point? = null
 	private var captureTarget: DisplayObject? = null
 
@@ -17,7 +17,7 @@ open class StageInputRouter(private val stage: PixiStage) {
 	 */
 	private fun hitTestTree(displayObject: DisplayObject?, globalX: Float, globalY: Float): Boolean {
 		if (displayObject == null) return false
-		if (!displayObject.isVisible) return false
+		if (!displayObject.isVisible()) return false
 		if (hitTestLocal(displayObject, globalX, globalY)) return true
 		if (displayObject is DisplayObjectContainer) {
 			for (child in displayObject.children) {
@@ -45,7 +45,7 @@ open class StageInputRouter(private val stage: PixiStage) {
 		// Bubble up through interactive ancestors until a handler stops propagation
 		var propagate: DisplayObject? = target
 		while (propagate != null) {
-			if (propagate.isInteractive) {
+			if (propagate.isInteractive()) {
 				event.continuePropagation = false
 				event.target = propagate
 				propagate.setHit(hitTestTree(propagate, event.x, event.y))
@@ -88,7 +88,7 @@ open class StageInputRouter(private val stage: PixiStage) {
 
 	private fun findInteractiveTarget(globalX: Float, globalY: Float): DisplayObject {
 		var target = hitTest(globalX, globalY)
-		while (target != null && !target.isInteractive) {
+		while (target != null && !target.isInteractive()) {
 			target = target.parent
 		}
 		return target ?: stage
@@ -112,7 +112,7 @@ open class StageInputRouter(private val stage: PixiStage) {
 		return displayObject.hitTest(localX, localY)
 	}
 
-	fun getEventDispatcher(): EventDispatcher<Event> = eventDispatcher
+	fun getEventDispatcher(): Signal<Event> = eventDispatcher
 
 	fun hitTest(globalX: Float, globalY: Float): DisplayObject? {
 		return findHitTarget(stage, globalX, globalY, false)
@@ -125,7 +125,7 @@ open class StageInputRouter(private val stage: PixiStage) {
 		globalY: Float,
 		forceHitTest: Boolean,
 	): DisplayObject? {
-		if (!displayObject.isVisible) return null
+		if (!displayObject.isVisible()) return null
 		if (displayObject is DisplayObjectContainer) {
 			// Children are walked last-to-first so the topmost drawn child wins.
 			for (index in displayObject.children.indices.reversed()) {
@@ -134,13 +134,13 @@ open class StageInputRouter(private val stage: PixiStage) {
 					child,
 					globalX,
 					globalY,
-					(displayObject.isInteractive && displayObject !== stage) || forceHitTest,
+					(displayObject.isInteractive() && displayObject !== stage) || forceHitTest,
 				)
 				if (hit != null) return hit
 			}
 		}
 		// Non-interactive objects are only tested when they are images under a forced hit test.
-		if (!displayObject.isInteractive && !(forceHitTest && displayObject is PixiImage)) return null
+		if (!displayObject.isInteractive() && !(forceHitTest && displayObject is PixiImage)) return null
 		return if (hitTestLocal(displayObject, globalX, globalY)) displayObject else null
 	}
 }

@@ -1,0 +1,26 @@
+package rs.lib.mp.pixi
+
+/**
+ * A bitmap texture registered in its renderer's atlas. pixelRatio is texture pixels per stage unit, baseScale the
+ * scale an image of it starts with, level the density level it was made for.
+ */
+open class Texture(val atlas: BmpTextureAtlas) {
+    var name: String? = null
+    var baseScale = 1f
+    var pixelRatio = 1f
+    var level = 1
+    var disposed = false
+        private set
+
+    init {
+        atlas.add(this)
+    }
+
+    open fun isReady(): Boolean = !disposed
+
+    open fun dispose() {
+        if (disposed) return
+        disposed = true
+        atlas.remove(this)
+    }
+}
