@@ -19,8 +19,8 @@ import rs.lib.mp.pixi.BitmapDecoder
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.WorkerTask
-import telemetry.Analytics
-import telemetry.ErrorReporter
+import analytics.Analytics
+import errors.ErrorReporter
 
 /**
  * Loads one bitmap on a worker thread and hands it to BitmapManager on the main thread. Built from
@@ -36,13 +36,13 @@ class BitmapLoadTask : Task {
 
     constructor(path: String): super() {
         this.path = path
-        name = path
+        setName(path)
     }
 
     constructor(context: Context?, resourceId: Int): super() {
         this.context = context
         this.resourceId = resourceId
-        name = "resource=$resourceId"
+        setName("resource=$resourceId")
     }
 
     /**
@@ -63,9 +63,9 @@ class BitmapLoadTask : Task {
      */
     private fun onLoadFinish(bitmap: RsBitmap?, error: RsError?) {
         if (BitmapManager.isDebugEnabled()) {
-            AppLog.log("BitmapLoadTask.onLoadFinish(), key=$key, cancelled=$isCancelled")
+            AppLog.log("BitmapLoadTask.onLoadFinish(), key=$key, cancelled=${isCancelled()}")
         }
-        if (isCancelled) {
+        if (isCancelled()) {
             if (bitmap != null) {
                 bitmap.release()
                 if (BitmapManager.isDebugEnabled()) {
@@ -163,13 +163,13 @@ class BitmapLoadTask : Task {
                     // the raw path even for assets.
                     val file = File(checkNotNull(path))
                     if (!file.exists()) {
-                        val errorTitle = LocalizedStrings.translate("Landscape load error")
+                        val errorTitle = LocalizedStrings.get("Landscape load error")
                         val errorPayload = "Bitmap file missing, myPath=$path"
                         throw RsError("error", errorTitle, errorPayload)
                     }
                     val append = "myPath=$path"
                     AppLog.severe("BitmapLoadTask.loadJava(), bitmap is null, but file exists", append)
-                    val errorTitle = LocalizedStrings.translate("Landscape load error")
+                    val errorTitle = LocalizedStrings.get("Landscape load error")
                     throw RsError("error", errorTitle, "Bitmap is null, but file exists")
                 }
                 bitmap = TextureUtil.toRsBitmap(input, key, tintColor)
@@ -184,9 +184,10 @@ class BitmapLoadTask : Task {
 
         override fun doRun() {
             val stream = openStream()
-            // With no stream nothing is posted, so onLoadFinish never runs for this load.
             if (stream == null) {
                 AppLog.warning("bitmap not found, path: \"$path\"")
+                val missing = RsError("error", LocalizedStrings.get("Landscape load error"), "Bitmap file missing, myPath=$path")
+                threadController.post { onLoadFinish(null, missing) }
                 return
             }
             var error: RsError? = null
@@ -205,7 +206,7 @@ class BitmapLoadTask : Task {
                     params["path"] = path
                     Analytics.logEvent("bitmap_load_error_oom", params)
                 } catch (e: Exception) {
-                    if (DebugFlags.isDebug) {
+                    if (DebugFlags.enabled) {
                         // Reporting is posted to the main thread and happens only in debug builds.
                         Platform.getMainThreadController().post {
                             ErrorReporter.setExtra("path", path)
@@ -231,7 +232,7 @@ class BitmapLoadTask : Task {
                 } catch (t: RsError) {
                     error = t
                 } catch (t: Error) {
-                    error = RsError("error", LocalizedStrings.translate("Error"), t.message)
+                    error = RsError("error", LocalizedStrings.get("Error"), t.message)
                 }
             }
             // Copied into a val so the posted lambda captures a fixed value.

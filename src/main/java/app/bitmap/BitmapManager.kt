@@ -3,7 +3,7 @@ package app.bitmap
 import core.AppLog
 import core.Platform
 import graphics.RsBitmap
-import telemetry.ErrorReporter
+import errors.ErrorReporter
 
 /**
  * Reference-counted cache of bitmaps keyed by path or "res:<id>". All access is checked to be on
@@ -80,8 +80,8 @@ object BitmapManager {
             // Cancel the running load, a cancelled task releases its bitmap itself
             AppLog.log("BitmapManager.releaseBitmap(), releasing bitmap that is being loaded, key=$key")
             Platform.getMainThreadController().post {
-                AppLog.log("BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=$key, task.isRunning()=${taskCopy.isRunning}")
-                if (taskCopy.isRunning) {
+                AppLog.log("BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=$key, task.isRunning()=${taskCopy.isRunning()}")
+                if (taskCopy.isRunning()) {
                     taskCopy.cancel()
                 }
             }
@@ -140,12 +140,12 @@ object BitmapManager {
         Platform.getMainThreadController().checkThread()
         val key = task.key
         if (debugEnabled) {
-            AppLog.log("BitmapManager.onLoadTaskFinish(), key=$key, task.cancelled=${task.isCancelled}")
+            AppLog.log("BitmapManager.onLoadTaskFinish(), key=$key, task.cancelled=${task.isCancelled()}")
         }
         val bitmaps = items
         val item = bitmaps[key]
         val bitmap = task.bitmap
-        if (task.isCancelled || task.error != null) {
+        if (task.isCancelled() || task.getError() != null) {
             item?.task = null
             return
         }
