@@ -41,4 +41,8 @@ object AppLog {
         val frames = t.stackTrace.asList()
         return frames.drop(if (skipFirst) 1 else 0).joinToString("\n") { "    at $it" }
     }
+
+    fun debug(enabled: Boolean, message: String?) {
+        if (enabled) debug(message)
+    }
 }

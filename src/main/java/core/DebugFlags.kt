@@ -9,4 +9,10 @@ object DebugFlags {
 
     @JvmField
     var strict = false
+
+    @JvmField
+    var isDebug = false
+
+    @JvmField
+    var trace = false
 }

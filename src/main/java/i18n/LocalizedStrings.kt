@@ -12,4 +12,13 @@ object LocalizedStrings {
         get() = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 
     fun get(key: String): String = key
+
+    /**
+     * The text of [key] with each {n} replaced by the n-th argument.
+     */
+    fun format(key: String, vararg args: String): String {
+        var text = get(key)
+        args.forEachIndexed { i, arg -> text = text.replace("{$i}", arg) }
+        return text
+    }
 }

@@ -6,14 +6,14 @@ import ads.BaseInterstitial
 import ads.InterstitialListener
 import android.app.Activity
 import android.location.Location
-import logging.Logger
-import signal.SignalChannel
+import core.AppLog
+import rs.lib.mp.event.Signal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class AdmobInterstitial(private val id: String, private val options: AdmobOptions?) : BaseInterstitial() {
-    private var loadEvents = SignalChannel<Any>()
-    var events = SignalChannel<Any>()
+    private var loadEvents = Signal<Any>()
+    var events = Signal<Any>()
         private set
     /**
      * Created on first use, with the listener attached before any load can start.
@@ -83,7 +83,7 @@ class AdmobInterstitial(private val id: String, private val options: AdmobOption
         }
         // An ad that is not loaded is only logged; show() is still called.
         if (!interstitial.isLoaded()) {
-            Logger.error("Interstitial is not loaded yet")
+            AppLog.error("Interstitial is not loaded yet")
         }
 
         interstitial.show(activity)

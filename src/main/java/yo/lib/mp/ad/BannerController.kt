@@ -101,8 +101,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         return bannerSize
     }
 
-    // the size is not stored
     protected fun setBannerSize(value: BannerSize) {
+        bannerSize = value
     }
 
     private val onLicenseChange = object : EventListener<Any> {
@@ -185,8 +185,9 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (!getAreAdsEnabled()) {
             return
         }
-        // This point is reached only when ads are enabled, and from there it always throws.
-        throw NullPointerException()
+        val size = getAdaptiveBannerSize()!!
+        setBannerSize(size)
+        doUpdateAdsContainerHeight(size.height)
     }
 
     protected abstract fun doUpdateStub(title: String, subTitle: String)
@@ -238,13 +239,11 @@ abstract class BannerController(private val mpContext: MpContext) {
     protected abstract fun doGetWindowWidth(): Int
 
     protected fun getAdaptiveBannerSize() : BannerSize? {
-        // A width of 0 is reported but not rejected; the size is still computed, and null is
-        // always returned.
+        // A width of 0 is reported but not rejected; the size is still computed.
         if (doGetWindowWidth() == 0) {
-            ErrorReporter.formatMessage(IllegalStateException("windowWidth is 0"))
+            ErrorReporter.report(IllegalStateException("windowWidth is 0"))
         }
-        advertising.computeBannerSize(mpContext, doGetWindowWidth())
-        return null
+        return advertising.computeBannerSize(mpContext, doGetWindowWidth())
     }
 
     protected fun adFailedToLoad() {
@@ -256,14 +255,14 @@ abstract class BannerController(private val mpContext: MpContext) {
 
         isLastRequestFailed = true
         doGetBanner()
-        // mediator is always null, so only the loadRepeater.reset() branch runs.
+        // mediator is always null, so a failure schedules the next retry.
         val mediator: String? = null
         if (mediator == "admob") {
             advertising.reset()
             loadBanner()
         }
 
-        if (mediator == "myTarget") {
+        if (mediator != "admob") {
             loadRepeater.scheduleNext()
         } else {
             loadRepeater.reset()
@@ -290,8 +289,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (!isRunning) return
         isRunning = false
         val screenEvents = Screen
-        screenEvents.screenOnSignal().unsubscribe(::onScreenOn)
-        screenEvents.screenOffSignal().unsubscribe(::onScreenOff)
+        screenEvents.screenOnSignal().remove(::onScreenOn)
+        screenEvents.screenOffSignal().remove(::onScreenOff)
         // A load still in progress is deleted; otherwise the banner is left as it is.
         if (!isLoading) {
             doGetBanner()
@@ -313,8 +312,8 @@ abstract class BannerController(private val mpContext: MpContext) {
     fun start() {
         isRunning = true
         val screenEvents = Screen
-        screenEvents.screenOnSignal().subscribe(::onScreenOn)
-        screenEvents.screenOffSignal().subscribe(::onScreenOff)
+        screenEvents.screenOnSignal().add(::onScreenOn)
+        screenEvents.screenOffSignal().add(::onScreenOff)
         updateAdsContainerHeight()
         updateBanner()
         updateStub()

@@ -11,6 +11,6 @@ class SqlDelightDriverFactory {
      * Android SQLite driver bound to the application context, so it does not hold an activity.
      */
     fun createDriver(schema: SqlDriver.Schema, dbName: String): SqlDriver {
-        return AndroidSqliteDriver(schema = schema, context = AndroidApp.context(), name = dbName)
+        return AndroidSqliteDriver(schema = schema, context = AndroidApp.getContext(), name = dbName)
     }
 }

@@ -1,0 +1,48 @@
+package device
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.PowerManager
+import androidx.core.content.ContextCompat
+import core.AndroidApp
+import rs.lib.mp.event.Signal
+
+/**
+ * The device screen: whether it is on, and signals when it turns on or off.
+ */
+object Screen {
+    private val onSignal = Signal<Any?>()
+    private val offSignal = Signal<Any?>()
+    private var isRegistered = false
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == Intent.ACTION_SCREEN_ON) onSignal.dispatch(null) else offSignal.dispatch(null)
+        }
+    }
+
+    fun isScreenOn(): Boolean {
+        val manager = AndroidApp.getContext().getSystemService(Context.POWER_SERVICE) as PowerManager
+        return manager.isInteractive
+    }
+
+    fun screenOnSignal(): Signal<Any?> {
+        register()
+        return onSignal
+    }
+
+    fun screenOffSignal(): Signal<Any?> {
+        register()
+        return offSignal
+    }
+
+    private fun register() {
+        if (isRegistered) return
+        isRegistered = true
+        val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
+        filter.addAction(Intent.ACTION_SCREEN_OFF)
+        ContextCompat.registerReceiver(AndroidApp.getContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+}

@@ -1,0 +1,25 @@
+package yo.lib.mp.model
+
+import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.config.RemoteConfig
+import yo.lib.mp.model.license.LicenseManager
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * The app's model: licence, billing, remote config and locations.
+ */
+object YoModel {
+    const val DEFAULT_ROOT_DOMAIN = "primary.example"
+
+    val remoteConfig = RemoteConfig()
+    val licenseManager = LicenseManager()
+    val billingModel = BillingModel()
+    val locationManager = LocationManager()
+
+    /** Ads are offered unless remote config turns them off. */
+    fun isAdsAvailable(): Boolean = remoteConfig.getBoolean("ads_available")
+
+    /** The server root domain: the one the user picked, else the default. */
+    fun getRootDomain(): String = GeneralOptions.userRootDomain ?: DEFAULT_ROOT_DOMAIN
+}
