@@ -15,7 +15,7 @@ import rs.lib.mp.event.Signal
 object Screen {
     private val onSignal = Signal<Any?>()
     private val offSignal = Signal<Any?>()
-    private var isRegistered = false
+    private var registeredContext: Context? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -39,10 +39,11 @@ object Screen {
     }
 
     private fun register() {
-        if (isRegistered) return
-        isRegistered = true
+        val context = AndroidApp.getContext()
+        if (registeredContext === context) return
+        registeredContext = context
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
         filter.addAction(Intent.ACTION_SCREEN_OFF)
-        ContextCompat.registerReceiver(AndroidApp.getContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 }
