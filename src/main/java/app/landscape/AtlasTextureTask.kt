@@ -13,7 +13,7 @@ class AtlasTextureTask(private val renderer: MpPixiRenderer) : CompositeTask() {
         private set
     var scale = 0
     val texture: PixiRenderTarget?
-        get() = if (!atlasTask.isSuccess()) null else atlasTask.atlas
+        get() = if (!atlasTask.isSuccess()) null else atlasTask.getAtlas()
 
     override fun doInit() {
         var scale = DisplayInfo.getDensityLevel()

@@ -1,7 +1,7 @@
 package app.landscape
 
 import clock.ClockView
-import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import ui.UiFocusManager
@@ -30,11 +30,11 @@ class WeatherStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
     companion object StageHolder {
         fun getInstance(): WeatherStage {
             // The cast assumes the current global stage is a WeatherStage and throws otherwise.
-            return PixiStage.getInstance() as WeatherStage
+            return PixiStage.getCurrent() as WeatherStage
         }
     }
 
-    fun handleRsEvent(rsEvent: InputEvent, timeMillis: Long): Boolean {
+    fun handleRsEvent(rsEvent: PointerEvent, timeMillis: Long): Boolean {
         onRender.dispatch(rsEvent)
         // A listener that consumes the event stops it from reaching the focus manager.
         if (rsEvent.consumed) {

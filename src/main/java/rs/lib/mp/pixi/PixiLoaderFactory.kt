@@ -1,6 +1,5 @@
 package rs.lib.mp.pixi
 
-import loader.PlatformTextureLoadTask
 import resource.ResourceLocator
 
 /**
@@ -8,10 +7,10 @@ import resource.ResourceLocator
  */
 object PixiLoaderFactory {
     fun createFromPath(renderer: MpPixiRenderer, path: String, texture: Texture? = null): TextureLoadTask {
-        return PlatformTextureLoadTask(renderer, path, texture)
+        return MpBitmapTextureLoadTask(renderer, path, texture)
     }
 
     fun createFromLocator(renderer: MpPixiRenderer, locator: ResourceLocator, texture: Texture? = null): TextureLoadTask {
-        return PlatformTextureLoadTask(renderer, locator, texture)
+        return MpBitmapTextureLoadTask(renderer, locator, texture)
     }
 }

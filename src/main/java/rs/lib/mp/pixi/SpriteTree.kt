@@ -4,7 +4,7 @@ import errors.ErrorReporter
 import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectHolder
 import fb.MpFbRegion
-import log.AppLog
+import core.AppLog
 
 class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayObject) {
 
@@ -112,8 +112,8 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
     fun createByKey(key: String): DisplayObject? {
         val node = nodesByName[key]
         if (node == null) {
-            ErrorReporter.setString("key", key)
-            ErrorReporter.setBoolean("SpriteTree.isDisposed", disposed)
+            ErrorReporter.setExtra("key", key)
+            ErrorReporter.setExtra("SpriteTree.isDisposed", disposed)
             ErrorReporter.report(IllegalStateException("SpriteTree, dob not found"))
             return null
         }

@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
 import fb.MpFbDisplayObject
-import fb.MpFbDobTreeLoadTask
-import fb.MpFbLoaderFactory
-import file.PathLocator
-import rs.lib.mp.task.Task
+import fb.FbLoadTask
+import fb.FbLoadTaskFactory
+import resource.PathResourceLocator
+import rs.lib.mp.task.TaskEvent
 
 class SpriteTreeDiskLoadTask(
     renderer: MpPixiRenderer,
@@ -13,32 +13,32 @@ class SpriteTreeDiskLoadTask(
 ) : RenderTask(renderer) {
 
     init {
-        name = "SpriteTreeDiskLoadTask(), path=$path"
+        setName("SpriteTreeDiskLoadTask(), path=$path")
     }
 
     private lateinit var textureLoadTask: TextureLoadTask
-    private lateinit var dobTreeTask: MpFbDobTreeLoadTask
+    private lateinit var dobTreeTask: FbLoadTask
     private var dobTree: MpFbDisplayObject? = null
 
     /**
      * Checked after super.doFinish: a task that never started has nothing to dispose, and a failed
      * one releases only the texture, which may already exist.
      */
-    override fun doFinish(e: Task) {
+    override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (!this.isStarted) return
-        if (!isSuccess) {
+        if (!this.isStarted()) return
+        if (!isSuccess()) {
             if (::textureLoadTask.isInitialized) {
-                textureLoadTask.texture.dispose()
+                textureLoadTask.texture?.dispose()
             }
             return
         }
         // On success both subtasks were added in doInit, so both lateinit fields are initialized.
-        val tree = dobTreeTask.result as MpFbDisplayObject
+        val tree = dobTreeTask.getResult() as MpFbDisplayObject
         dobTree = tree
-        val texture = textureLoadTask.texture
+        val texture = textureLoadTask.requireTexture()
         texture.setSourcePath(path)
-        spriteTree = SpriteTree(texture, tree)
+        pendingTask = SpriteTree(texture, tree)
     }
 
 
@@ -53,11 +53,11 @@ class SpriteTreeDiskLoadTask(
         }
         // Both files share the base path and differ only by extension: the texture in .png, the
         // display tree in .bin.
-        this.textureLoadTask = PixiLoaderFactory.createFromLocator(renderer, PathLocator("$path.png")).also { task ->
+        this.textureLoadTask = PixiLoaderFactory.createFromLocator(renderer, PathResourceLocator("$path.png")).also { task ->
             task.setScaleLevel(textureScaleLevel)
             add(task)
         }
-        this.dobTreeTask = MpFbLoaderFactory.createTask(PathLocator("$path.bin"), "FbDisplayObject").also {
+        this.dobTreeTask = FbLoadTaskFactory.create(PathResourceLocator("$path.bin"), "FbDisplayObject").also {
             add(it)
         }
     }

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbLoadTask
 import fb.FbLoadTaskFactory
 import fb.MpFbTextureAtlas
-import log.AppLog
+import core.AppLog
 import resource.PathResourceLocator
 import resource.ResourceLocator
 import rs.lib.mp.task.CompositeTask
@@ -98,7 +98,7 @@ class TextureAtlasLoadTask : CompositeTask {
         }
         textureTask.let {
             if (!it.isFinished()) it.cancel()
-            it.getTexture().dispose()
+            it.texture?.dispose()
         }
         binLoadTask.let {
             if (!it.isFinished()) it.cancel()
@@ -128,7 +128,7 @@ class TextureAtlasLoadTask : CompositeTask {
         if (this.variantIndex != -1) {
             checkNotNull(atlasPath)
             var parentPath: String? = null
-            val slashIndex = l3.n_2.c0(atlasPath, "/", 0, false, 6, null)
+            val slashIndex = atlasPath.lastIndexOf("/")
             if (slashIndex != -1) {
                 parentPath = atlasPath.substring(0, slashIndex)
                 atlasPath = atlasPath.substring(slashIndex + 1)
@@ -182,7 +182,7 @@ class TextureAtlasLoadTask : CompositeTask {
     }
 
     private fun createAtlas(fbAtlas: MpFbTextureAtlas): PixiRenderTarget {
-        val textureAtlasBuilder = textureTask.getTexture()
+        val textureAtlasBuilder = textureTask.requireTexture()
         textureAtlasBuilder.setVariantIndex(this.variantIndex)
         textureAtlasBuilder.setScale(this.scale)
         textureAtlasBuilder.setPath(this.path)

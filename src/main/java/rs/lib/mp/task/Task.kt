@@ -138,4 +138,11 @@ open class Task {
     }
 
     override fun toString(): String = "${javaClass.simpleName}(name=$name)"
+
+    /**
+     * Marks a finishing task as cancelled, for a task whose work was cancelled underneath it.
+     */
+    protected fun setCancelled(value: Boolean) {
+        cancelled = value
+    }
 }

@@ -1,0 +1,9 @@
+package rs.lib.mp.pixi
+
+object PixiConfig {
+    /**
+     * Logs texture and atlas loading.
+     */
+    @JvmField
+    var debug = false
+}
