@@ -1,6 +1,8 @@
 package input
 
 import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.StageInputRouter
+import ui.UiFocusManager
 
 /**
  * The stage's input state.
@@ -11,4 +13,13 @@ class InputManager(private val stage: PixiStage) {
     fun dispose() {
         disposed = true
     }
+
+    private val uiFocusManager by lazy { UiFocusManager(stage) }
+
+    fun getFocusManager(): UiFocusManager = uiFocusManager
+
+    /**
+     * The stage's input router while an object holds a press, or null.
+     */
+    fun getActiveHandler(): StageInputRouter? = stage.renderLoop.takeIf { it.isActive() }
 }

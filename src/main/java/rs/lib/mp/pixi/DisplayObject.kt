@@ -265,4 +265,9 @@ open class DisplayObject {
 
     open fun doDispose() {
     }
+
+    /**
+     * What the object was made from, for code that builds more of it later.
+     */
+    var data: Any? = null
 }

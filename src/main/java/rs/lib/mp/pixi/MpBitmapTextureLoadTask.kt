@@ -67,7 +67,8 @@ class MpBitmapTextureLoadTask(
             return
         }
         val result = texture ?: Texture(renderer.textureAtlas)
-        result.setSize(bitmap.width, bitmap.height)
+        result.width = bitmap.width
+        result.height = bitmap.height
         if (scaleLevel != -1) result.level = scaleLevel
         bitmap.recycle()
         texture = result

@@ -55,4 +55,6 @@ open class MpPixiRenderer(private val stageFactory: PixiStage.Factory) : GlSurfa
         stage?.dispose()
         stage = null
     }
+
+    fun getThread(): ThreadController = threadController
 }

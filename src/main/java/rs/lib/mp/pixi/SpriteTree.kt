@@ -36,8 +36,8 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
         if (node.name != null) {
             image.name = node.name
         }
-        image.x = checkNotNull(node.x).toFloat()
-        image.y = checkNotNull(node.y).toFloat()
+        image.setX(checkNotNull(node.x).toFloat())
+        image.setY(checkNotNull(node.y).toFloat())
         // NaN is treated as absent, so the display object's default stays in place.
         node.pivotX?.toFloat()?.takeIf { !it.isNaN() }?.let { image.pivotX = it }
         node.pivotY?.toFloat()?.takeIf { !it.isNaN() }?.let { image.pivotY = it }
@@ -49,8 +49,8 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
         val frames = requireNotNull(buildTexturesForNode(node))
         val movieClip = FrameAnimation(frames.toTypedArray())
         movieClip.name = node.name
-        movieClip.x = checkNotNull(node.x).toFloat()
-        movieClip.y = checkNotNull(node.y).toFloat()
+        movieClip.setX(checkNotNull(node.x).toFloat())
+        movieClip.setY(checkNotNull(node.y).toFloat())
         node.pivotX?.toFloat()?.takeIf { !it.isNaN() }?.let { movieClip.pivotX = it }
         node.pivotY?.toFloat()?.takeIf { !it.isNaN() }?.let { movieClip.pivotY = it }
         node.alpha?.toFloat()?.takeIf { !it.isNaN() }?.let { movieClip.alpha = it }
@@ -72,8 +72,8 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
         }
         // y is required only when x is present; a node with no x keeps the default position.
         if (fbDob.x != null) {
-            container.x = fbDob.x!!.toFloat()
-            container.y = checkNotNull(fbDob.y).toFloat()
+            container.setX(fbDob.x!!.toFloat())
+            container.setY(checkNotNull(fbDob.y).toFloat())
         }
         fbDob.pivotX?.toFloat()?.takeIf { !it.isNaN() }?.let { container.pivotX = it }
         fbDob.pivotY?.toFloat()?.takeIf { !it.isNaN() }?.let { container.pivotY = it }
@@ -234,7 +234,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
     companion object {
         /**
          * Finds the first existing child that comes after newChild in descriptor order; when none
-         * is found, iterator stays at -1 and that value is passed to addChildAt.
+         * is found, iterator stays at -1 and newChild goes last.
          */
         private fun insertChildAtNodeIndex(
             node: DisplayObjectContainer,
@@ -259,7 +259,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
                 }
                 if (iterator != -1) break
             }
-            node.addChildAt(newChild, iterator)
+            if (iterator == -1) node.addChild(newChild) else node.addChildAt(newChild, iterator)
         }
 
 

@@ -143,4 +143,14 @@ open class StageInputRouter(private val stage: PixiStage) {
 		if (!displayObject.isInteractive() && !(forceHitTest && displayObject is PixiImage)) return null
 		return if (hitTestLocal(displayObject, globalX, globalY)) displayObject else null
 	}
+
+	fun isActive(): Boolean = captureTarget != null
+
+	/**
+	 * Drops the press in progress: later events no longer go to the object that took it.
+	 */
+	fun cancel() {
+		captureTarget = null
+		dragStart = null
+	}
 }

@@ -23,4 +23,33 @@ open class Texture(val atlas: BmpTextureAtlas) {
         disposed = true
         atlas.remove(this)
     }
+
+    /**
+     * In pixels, once the bitmap is loaded.
+     */
+    var width = 0
+    var height = 0
+    var variantIndex = -1
+        private set
+    var sourcePath: String? = null
+        private set
+
+    fun setScale(value: Float) {
+        baseScale = value
+    }
+
+    fun setVariantIndex(value: Int) {
+        variantIndex = value
+    }
+
+    fun setSourcePath(value: String?) {
+        sourcePath = value
+    }
+
+    /**
+     * Frees the texture's memory: it leaves the renderer.
+     */
+    fun release() {
+        dispose()
+    }
 }

@@ -65,7 +65,7 @@ class TextureAtlasLoadTask : CompositeTask {
             val glTask = ManualTask()
             glTask.setName("TextureAtlasLoadTask, glTask")
             add(glTask)
-            renderer.getGlThread().post(CreateAtlasAction(this@TextureAtlasLoadTask, glTask))
+            renderer.getThread().post(CreateAtlasAction(this@TextureAtlasLoadTask, glTask))
         }
     }
 
@@ -185,7 +185,7 @@ class TextureAtlasLoadTask : CompositeTask {
         val textureAtlasBuilder = textureTask.requireTexture()
         textureAtlasBuilder.setVariantIndex(this.variantIndex)
         textureAtlasBuilder.setScale(this.scale)
-        textureAtlasBuilder.setPath(this.path)
+        textureAtlasBuilder.setSourcePath(this.path)
         return PixiRenderTarget(textureAtlasBuilder, fbAtlas)
     }
 
@@ -251,7 +251,7 @@ class TextureAtlasLoadTask : CompositeTask {
     private class CreateAtlasAction(
         val task: TextureAtlasLoadTask,
         val glTask: ManualTask,
-    ) : kotlin.jvm.functions.Function0<Unit> {
+    ) : () -> Unit {
         override fun invoke() {
             if (task.isCancelled()) return
             if (task.isDisposed()) return

@@ -48,10 +48,11 @@ open class CompositeTask : Task() {
         if (!isRunning()) return
         val error = child.getError()
         if (error != null && child !in failureTolerant) {
+            // Finished first: the children cancelled below must not finish this composite as a success.
+            errorFinish(error)
             for (other in children.toList()) {
                 if (other !== child && other.isRunning()) other.cancel()
             }
-            errorFinish(error)
             return
         }
         startChildren()
