@@ -196,15 +196,15 @@ open class DisplayObject {
     /**
      * Fills the object with an RGB colour: the transform keeps alpha and replaces red, green and blue.
      */
-    open fun setColor(color: Int) {
+    open fun setColor(value: Int) {
         val ct = requestColorTransform()
         ct[0] = 0f
         ct[1] = 0f
         ct[2] = 0f
         ct[3] = 1f
-        ct[4] = (color shr 16 and 0xff) / 255f
-        ct[5] = (color shr 8 and 0xff) / 255f
-        ct[6] = (color and 0xff) / 255f
+        ct[4] = (value shr 16 and 0xff) / 255f
+        ct[5] = (value shr 8 and 0xff) / 255f
+        ct[6] = (value and 0xff) / 255f
         ct[7] = 0f
         applyColorTransform()
     }
