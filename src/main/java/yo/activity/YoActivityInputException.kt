@@ -1,0 +1,6 @@
+package yo.activity
+
+/**
+ * The activity's launch input could not be used.
+ */
+class YoActivityInputException(message: String) : Exception(message)
