@@ -22,4 +22,16 @@ object Platform {
 
     @JvmStatic
     fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+    /**
+     * When the user last did something in the app (a tap on a menu, say), in milliseconds; 0 before that.
+     */
+    @JvmStatic
+    var lastUserActionTime = 0L
+        private set
+
+    @JvmStatic
+    fun onUserAction() {
+        lastUserActionTime = currentTimeMillis()
+    }
 }

@@ -45,7 +45,7 @@ abstract class GuideScript(protected val controller: AndroidGuideController) {
         val text = LocalizedStrings.get(steps[step])
         AppLog.log("Guide step " + (step + 1) + "/" + steps.size + ": " + text)
         if (testMode) {
-            Platform.instance.mainThreadController.post { next() }
+            Platform.getMainThreadController().post { next() }
             return
         }
         dialog = AlertDialog.Builder(controller.activity)

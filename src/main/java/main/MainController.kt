@@ -33,7 +33,7 @@ class MainController(private val fragment: MainFragment) {
     init {
         // The location asked for by the launch intent, else home.
         val input = (fragment.activity as? MainActivity)?.input
-        locationModel.getLocation().select(input?.locationId ?: "#home")
+        input?.locationId?.let { YoModel.locationManager.select(it) }
     }
 
     fun surfaceContext(): Context = fragment.requireActivity()
@@ -44,7 +44,7 @@ class MainController(private val fragment: MainFragment) {
 
     fun getGuideController(): AndroidGuideController = guideController
 
-    fun getThreadController(): ThreadController = Platform.instance.mainThreadController
+    fun getThreadController(): ThreadController = Platform.getMainThreadController()
 
     private val site: String
         get() = "http://" + YoModel.getRootDomain()

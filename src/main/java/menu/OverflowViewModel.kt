@@ -60,7 +60,7 @@ class OverflowViewModel : ViewModel() {
         add("wallpaper", "Wallpaper")
         add("share", "Share")
         add("rate", "Rate the app")
-        if (!YoModel.licenseManager.isUnlimited) {
+        if (YoModel.licenseManager.isFree()) {
             add("buy_unlimited", "Unlimited")
         }
         if (YoModel.remoteConfig.getString("overflow_notification_url") != null) {

@@ -1,15 +1,13 @@
 package app.ui
 
 import android.os.Bundle
-import base.Logger
 import guide.AndroidGuideController
 import guide.GuideTourScript
 import guide.GuideWizardScript
-import main.App
+import main.MainController
 import rs.lib.mp.event.EventListener
-import utils.AppLog
-import utils.DebugFlags
-import utils.Task
+import core.AppLog
+import core.DebugFlags
 import wizard.Wizard
 import yo.lib.mp.model.YoModel
 import java.util.Random
@@ -18,10 +16,10 @@ import java.util.Random
  * Debug entry points; the test runners do their work only when DebugFlags.enabled is set.
  */
 class DebugTestController(private val fragment: MainFragment) {
-    private val wizardListener: EventListener<Wizard.Result> = WizardFinishedListener()
+    private val wizardListener: EventListener<Wizard.Result?> = WizardFinishedListener()
     private var random: Random = Random()
 
-    private class WizardFinishedListener : EventListener<Wizard.Result> {
+    private class WizardFinishedListener : EventListener<Wizard.Result?> {
         override fun onEvent(evt: Wizard.Result?) {
             AppLog.log("Wizard finished, result=" + evt?.getCode())
         }
@@ -35,7 +33,7 @@ class DebugTestController(private val fragment: MainFragment) {
             getController().getThreadController().post(NoOpRunnable())
         }
         // Logged even when the flags are off and no test ran.
-        Logger.log("TestController", "test: finished!")
+        AppLog.log("TestController: test: finished!")
     }
 
     fun doNothing() {
@@ -48,6 +46,7 @@ class DebugTestController(private val fragment: MainFragment) {
         val e = GuideWizardScript(wizard)
         // testMode is set before startScript so the script starts already in test mode.
         e.testMode = true
+        e.onFinish.add(wizardListener)
         wizard.startScript(e)
     }
 
@@ -66,8 +65,8 @@ class DebugTestController(private val fragment: MainFragment) {
         controller.service.handlePurchase("5612d317-5a4c-4c85-bf0d-a9398b831bc7")
     }
 
-    private fun getController(): App {
-        return fragment.getMainController()
+    private fun getController(): MainController {
+        return fragment.mainController
     }
 
     fun runGuideWizardOnly() {
@@ -95,7 +94,7 @@ class DebugTestController(private val fragment: MainFragment) {
         fragment.getNavigator().openLandscapes(bundle)
     }
 
-    private class NoOpRunnable : Task {
+    private class NoOpRunnable : Runnable {
         override fun run() {
         }
     }

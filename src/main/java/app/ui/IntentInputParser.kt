@@ -3,8 +3,7 @@ package app.ui
 import analytics.Analytics
 import android.content.Intent
 import android.net.Uri
-import base.Logger
-import core.AppContext
+import core.AppLog
 import input.ActivityInput
 import json.JsonUtil
 import org.json.JSONException
@@ -13,6 +12,7 @@ import rs.lib.mp.file.FileUtils
 import storage.UriResolver
 import time.TimeUtil
 import yo.activity.YoActivityInputException
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import java.util.regex.Pattern
 
@@ -68,7 +68,7 @@ class IntentInputParser : ActivityInput() {
                         data = null
                     }
                     if (data != null) {
-                        Logger.logFormat("YoActivityInput", "parse: view %s", data)
+                        AppLog.log("YoActivityInput: parse: view $data")
                         // Non-null here because dataString was non-null.
                         val u = checkNotNull(intent.data)
                         val scheme = u.scheme
@@ -98,15 +98,15 @@ class IntentInputParser : ActivityInput() {
             }
             if (intent.hasCategory("rain_notification") || intent.hasCategory("temperature_leap_notification")) {
                 if (intent.hasCategory("rain_notification")) {
-                    Analytics.trackEvent("morning_rain_notification_app_opened", null)
+                    Analytics.logEvent("morning_rain_notification_app_opened", null)
                 }
                 if (intent.hasCategory("temperature_leap_notification")) {
-                    Analytics.trackEvent("temperature_leap_notification_app_opened", null)
+                    Analytics.logEvent("temperature_leap_notification_app_opened", null)
                 }
                 // A notification for the home location is rewritten to "#home" so it counts as the
                 // home id below.
                 if (locationId != null) {
-                    val homeId = AppContext.getInstance().getModel().getLocationManager().resolveHomeId()
+                    val homeId = YoModel.locationManager.resolveHomeId()
                     if (locationId == homeId) {
                         locationId = "#home"
                     }

@@ -39,9 +39,9 @@ import i18n.LocalizedStrings
 import core.AppLog
 import core.Platform
 import analytics.Analytics
-import analytics.ErrorReporter
+import errors.ErrorReporter
 import browser.UrlLauncher
-import time.TimeUtils
+import time.TimeUtil
 import store.BuyUnlimited
 import widget.PopupHelper
 
@@ -54,7 +54,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val configListener: EventListener<ConfigurationChangeEvent?>
     val viewModel: OverflowViewModel
 
-    private var captureTask: ThreadController? = null
+    private var captureTask: ThreadController? = ThreadController.main
     private var orientation = 0
     private var popup: PopupWindow? = null
     private val debugHelper = DebugHelper(this)
@@ -123,7 +123,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if (code == "landscape") {
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, hashMapOf("name" to "menu_open_landscape"))
             Analytics.logEvent("landscape_menu_action", null)
-            fragment.landscapeController.openOrganizer()
+            fragment.getLandscapeController().openOrganizer()
         }
         if (code == "settings") {
             fragment.openSettings()
@@ -133,7 +133,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         if (code == "rate") {
             Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, hashMapOf("name" to "menu_rate"))
-            GeneralOptions.setRateClickedGmt(TimeUtils.currentGmt())
+            GeneralOptions.setRateClickedGmt(TimeUtil.currentGmt())
             val remoteConfig = YoModel.remoteConfig
             if (!remoteConfig.getBoolean("five_star_trick")) {
                 fragment.openRateApp()
@@ -175,7 +175,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             }
         }
         if (code == "test") {
-            fragment.testController.run()
+            fragment.testController.runAllTests()
         }
         if (code == "debug") {
             debugHelper.show()
@@ -209,7 +209,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private val chatUrl: String?
         get() {
-            val id = fragment.mainController.locationModel.location.mainResolvedId
+            val id = fragment.mainController.getLocationModel().getLocation().mainResolvedId
             val geoId = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(id))
             val url: String
             // Only these city ids have a chat link. Every other location gets null.
@@ -279,7 +279,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             openAlarmSettings()
         } else if (view.id == R.id.surprise) {
             dismissPopup()
-            surpriseHelper.open()
+            surpriseHelper.showSurpriseMenu()
         }
     }
 
@@ -292,7 +292,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             ErrorReporter.report(IllegalStateException("Popup menu is already open"))
             return
         }
-        Platform.instance.onUserAction()
+        Platform.onUserAction()
         val inflater = fragment.layoutInflater
         val layout = inflater.inflate(R.layout.overflow_menu_layout, null)
         val refreshView = layout.findViewById<View>(R.id.refresh)
@@ -348,7 +348,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             // inset on both axes.
             popup.showAtLocation(parent, gravity, top, top)
         } catch (e: Exception) {
-            AppLog.error(e)
+            AppLog.error(e.toString())
         }
         // The popup is stored even when showAtLocation threw.
         this.popup = popup
@@ -360,7 +360,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     init {
-        configListener = object : EventListener<ConfigurationChangeEvent?>() {
+        configListener = object : EventListener<ConfigurationChangeEvent?> {
             override fun onEvent(event: ConfigurationChangeEvent?) {
                 val prevOrientation = orientation
                 // The non-null assertion throws if the event is null.

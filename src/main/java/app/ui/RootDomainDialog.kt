@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import core.DebugFlags
 
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.GeneralOptions
 
 import i18n.LocalizedStrings
 
@@ -24,7 +24,7 @@ object RootDomainDialog {
             names.add("regional.example")
         }
         run {
-            val userRootDomain = GeneralSettings.userRootDomain
+            val userRootDomain = GeneralOptions.userRootDomain
             var checkedItem: Int = names.indexOf(userRootDomain)
             // A stored domain that is not in the list, or none at all, selects "Auto".
             if (checkedItem == -1) {
@@ -33,7 +33,7 @@ object RootDomainDialog {
             val delegate = DialogInterface.OnClickListener { dialog, which ->
                 val value = names[which]
                 // Choosing "Auto" at index 0 stores null instead of the localized label.
-                GeneralSettings.setUserRootDomain(if (which == 0) null else value)
+                GeneralOptions.setUserRootDomain(if (which == 0) null else value)
                 dialog.dismiss()
             }
             builder.setSingleChoiceItems(names.toTypedArray(), checkedItem, delegate)

@@ -5,11 +5,12 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import base.AnalyticsCategories
-import base.Logger
+import core.AppLog
 import i18n.LocalizedStrings
 import surprise.SurpriseItem
+import main.MainController
 import surprise.SurpriseRepository
+import tracking.AnalyticsCategory
 
 class SurpriseMenuController(private val host: OverflowMenuController) {
     private var surpriseDialog: AlertDialog? = null
@@ -34,8 +35,8 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         val list = getSurpriseRepository().getItems()
         var dialog = surpriseDialog
         if (dialog == null) {
-            surpriseMenuAdapter = SurpriseMenuAdapter(host.getHostActivity(), list)
-            dialog = SurpriseDialog.showSurpriseDialog(host.getHostActivity(), surpriseMenuAdapter, SurpriseItemClick(list, this))
+            surpriseMenuAdapter = SurpriseMenuAdapter(host.hostActivity, list)
+            dialog = SurpriseDialog.showSurpriseDialog(host.hostActivity, surpriseMenuAdapter, SurpriseItemClick(list, this))
             surpriseDialog = dialog
         } else {
             // Safe only because surpriseMenuAdapter is always assigned in the same branch that
@@ -50,7 +51,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         analyticsParameters.put("name", "menu_surprise")
         // Every selection is tracked under the same "menu_surprise" name before any item-specific
         // action runs.
-        Analytics.trackEvent(AnalyticsCategories.CATEGORY_ACTION, analyticsParameters)
+        Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, analyticsParameters)
         // The when has no early return, so after any branch the item id is still passed to
         // openSurprise below; "amelie" and "fiesta" are opened twice.
         when (id) {
@@ -84,12 +85,12 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             android.widget.Toast.makeText(activity, LocalizedStrings.get("Error"), android.widget.Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Logger.logException(e)
+            AppLog.error(AppLog.stackTraceToString(e))
         }
         // The tap event is sent whether or not the activity started.
         val analyticsParameters = HashMap<String, String>()
         analyticsParameters.put("name", "fillwords_menu_item_tap")
-        Analytics.trackEvent(AnalyticsCategories.CATEGORY_ACTION, analyticsParameters)
+        Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, analyticsParameters)
     }
 
     private fun openPlayStore() {
@@ -101,15 +102,15 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             android.widget.Toast.makeText(activity, LocalizedStrings.get("Error"), android.widget.Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Logger.logException(e)
+            AppLog.error(AppLog.stackTraceToString(e))
         }
     }
 
     fun getSurpriseRepository(): SurpriseRepository {
-        return host.getViewModel().getSurpriseRepository()
+        return host.viewModel.getSurpriseRepository()
     }
 
     fun getMainController(): MainController {
-        return host.getFragment().getMainController()
+        return host.fragment.mainController
     }
 }

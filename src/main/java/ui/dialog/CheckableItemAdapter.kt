@@ -12,9 +12,9 @@ import android.widget.TextView
 
 import model.SelectableItem
 
-import res.DimenIds
-import res.LayoutIds
-import res.ViewIds
+import yo.app.R.dimen as DimenIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as ViewIds
 
 class CheckableItemAdapter(context: Context, resource: Int, private val myItems: List<SelectableItem>) : ArrayAdapter<SelectableItem>(context, resource, myItems) {
 

@@ -7,20 +7,20 @@ import androidx.appcompat.app.AlertDialog
 
 import model.SelectableItem
 
-import locale.LocalizedStrings
+import i18n.LocalizedStrings
 
-import signal.SignalChannel
+import rs.lib.mp.event.Signal
 
-import res.LayoutIds
-import res.ViewIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as ViewIds
 
 class ChoiceDialogBuilder {
     @JvmField
-    val okSignal = SignalChannel<Any>()
+    val okSignal = Signal<Any>()
     @JvmField
-    val cancelSignal = SignalChannel<Any>()
+    val cancelSignal = Signal<Any>()
     @JvmField
-    val selectSignal = SignalChannel<Int>()
+    val selectSignal = Signal<Int>()
     @JvmField
     var choices: Array<CharSequence> = arrayOf()
     @JvmField
@@ -56,13 +56,13 @@ class ChoiceDialogBuilder {
             builder.setView(view)
             val okButton = view.findViewById<Button>(ViewIds.ok_button)
             okButton.text = LocalizedStrings.get("OK")
-            okButton.setOnClickListener { okSignal.dispatch() }
+            okButton.setOnClickListener { okSignal.dispatch(Unit) }
         }
         // checkedIndex is passed both here and to each item's checked flag so the list and the
         // adapter start in agreement.
-        builder.setSingleChoiceItems(adapter, checkedIndex) { _, selectedIndex -> selectSignal.emit(selectedIndex) }
+        builder.setSingleChoiceItems(adapter, checkedIndex) { _, selectedIndex -> selectSignal.dispatch(selectedIndex) }
         val dialog = builder.create()
-        dialog.setOnCancelListener { cancelSignal.dispatch() }
+        dialog.setOnCancelListener { cancelSignal.dispatch(Unit) }
         // Dismissing the dialog removes all signal listeners, so listeners must be attached again
         // before the builder is reused.
         dialog.setOnDismissListener { reset() }

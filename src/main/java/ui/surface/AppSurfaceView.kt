@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.os.Build
 
-import app.App
+import main.MainController
 
 import yo.lib.gl.stage.YoGLSurfaceView
 
 @SuppressLint("ViewConstructor")
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-class AppSurfaceView(app: App) : YoGLSurfaceView(app.surfaceContext()) {
+class AppSurfaceView(app: MainController) : YoGLSurfaceView(app.surfaceContext()) {
 
     /**
      * Deliberately does nothing when the GL surface is created.

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import yo.lib.mp.model.YoModel
 
 /**
- * The location that the main screen shows.
+ * The location that the main screen shows: the location manager's selected one.
  */
 class LocationModel {
     private val location = Location()
@@ -13,10 +13,6 @@ class LocationModel {
 
 class Location {
     /** The selected location's id with "#home" resolved; null while home is not known. */
-    var mainResolvedId: String? = null
-        private set
-
-    fun select(id: String) {
-        mainResolvedId = if (id == "#home") YoModel.locationManager.resolveHomeId() else id
-    }
+    val mainResolvedId: String?
+        get() = YoModel.locationManager.let { it.resolveId(it.getSelectedId()) }
 }
