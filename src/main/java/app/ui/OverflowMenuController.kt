@@ -305,7 +305,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val listView = layout.findViewById<ListView>(R.id.overflow_menu_list)
 
         // set list adapter and item listener
-        val adapter: Adapter = SurpriseMenuAdapter(hostActivity, viewModel.items)
+        val adapter = SurpriseMenuAdapter(hostActivity, viewModel.items)
         listView.adapter = adapter
         listView.onItemClickListener = itemClickListener
 

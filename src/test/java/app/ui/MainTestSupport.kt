@@ -41,6 +41,7 @@ class MainScreen(intent: Intent? = null) {
     fun idle() = ShadowLooper.idleMainLooper()
 }
 
+/** The activity started last (Robolectric hands them back newest first). */
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
 fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -33,8 +33,8 @@ class SurpriseAndDebugTest {
         val ids = (0 until list.adapter.count).map { (list.adapter.getItem(it) as menu.MenuItem).id }
         assertEquals(listOf("amelie", "fiesta", "football", "snow_globus", "fillwords"), ids)
         list.performItemClick(null, 3, 3)
-        assertEquals("https://play.google.com/store/apps/details?id=com.snowglobus.android", nextStarted()!!.dataString)
         assertEquals("http://" + YoModel.getRootDomain() + "/surprise/snow_globus", nextStarted()!!.dataString)
+        assertEquals("https://play.google.com/store/apps/details?id=com.snowglobus.android", nextStarted()!!.dataString)
         assertTrue(logged("menu_surprise"))
     }
 

@@ -1,5 +1,9 @@
 package yo.lib.mp.model
 
+import android.content.Intent
+import android.provider.AlarmClock
+import core.AndroidApp
+import store.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.config.RemoteConfig
 import yo.lib.mp.model.license.LicenseManager
@@ -22,4 +26,14 @@ object YoModel {
 
     /** The server root domain: the one the user picked, else the default. */
     fun getRootDomain(): String = GeneralOptions.userRootDomain ?: DEFAULT_ROOT_DOMAIN
+
+    private val billingController = BillingController()
+
+    fun requireBillingController(): BillingController = billingController
+
+    /** The device has an alarm clock app that lists its alarms. */
+    fun isAlarmClockSupported(): Boolean {
+        val context = AndroidApp.getContext()
+        return Intent(AlarmClock.ACTION_SHOW_ALARMS).resolveActivity(context.packageManager) != null
+    }
 }

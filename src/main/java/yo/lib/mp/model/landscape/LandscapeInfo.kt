@@ -34,4 +34,6 @@ class LandscapeInfo(val id: String) {
         pending.clear()
         onChange.dispatch(this)
     }
+
+    val manifest = LandscapeManifest()
 }
