@@ -24,6 +24,12 @@ object Platform {
     fun currentTimeMillis(): Long = System.currentTimeMillis()
 
     /**
+     * An id of the calling thread: things kept per thread (a renderer's stage) are found under it.
+     */
+    @JvmStatic
+    fun uniqueId(): Long = Thread.currentThread().id
+
+    /**
      * When the user last did something in the app (a tap on a menu, say), in milliseconds; 0 before that.
      */
     @JvmStatic
