@@ -11,8 +11,5 @@ object DebugFlags {
     var strict = false
 
     @JvmField
-    var isDebug = false
-
-    @JvmField
     var trace = false
 }

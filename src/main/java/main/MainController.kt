@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import app.landscape.AtlasTextureTask
+import app.landscape.WeatherStage
 import app.ui.MainFragment
 import browser.UrlLauncher
 import core.Platform
@@ -34,6 +36,11 @@ class MainController(private val fragment: MainFragment) {
         // The location asked for by the launch intent, else home.
         val input = (fragment.activity as? MainActivity)?.input
         input?.locationId?.let { YoModel.locationManager.select(it) }
+        // The stage's landscape textures and the UI atlas load once the surface has made the stage.
+        glSurface.renderer.onStageReady.add { stage ->
+            (stage as WeatherStage).landscape.tasks.start()
+            AtlasTextureTask(glSurface.renderer).start()
+        }
     }
 
     fun surfaceContext(): Context = fragment.requireActivity()

@@ -20,7 +20,7 @@ object RootDomainDialog {
         builder.setTitle(LocalizedStrings.get("Server"))
         val names: MutableList<String?> = arrayListOf(LocalizedStrings.get("Auto"), "primary.example")
         // The regional domain is offered only to these users or in debug builds.
-        if (YoModel.licenseManager.isRussianNotEmigrantUser || DebugFlags.isDebug) {
+        if (YoModel.licenseManager.isRussianNotEmigrantUser || DebugFlags.enabled) {
             names.add("regional.example")
         }
         run {

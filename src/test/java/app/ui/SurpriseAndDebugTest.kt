@@ -47,8 +47,6 @@ class SurpriseAndDebugTest {
     }
 
     private fun serverChoice(which: Int?): List<CharSequence> {
-        openDebug()
-        clickDialogItem(latestDialog(), 0)
         val dialog = latestDialog()
         val names = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it) as CharSequence }
         if (which != null) clickDialogItem(dialog, which)
@@ -57,11 +55,16 @@ class SurpriseAndDebugTest {
 
     @Test
     fun debugHelperOffersTheServerChoice() {
-        assertEquals(listOf("Auto", "primary.example"), serverChoice(1))
+        openDebug()
+        clickDialogItem(latestDialog(), 0)
+        assertEquals(listOf("Auto", "primary.example", "regional.example"), serverChoice(1))
         assertEquals("primary.example", GeneralOptions.userRootDomain)
-        serverChoice(0)
+        DebugFlags.enabled = false
+        RootDomainDialog.showServerDialog(MainScreen().activity)
+        assertEquals(2, serverChoice(0).size)
         assertNull(GeneralOptions.userRootDomain)
         Locale.setDefault(Locale("ru", "RU"))
+        RootDomainDialog.showServerDialog(MainScreen().activity)
         assertEquals(3, serverChoice(2).size)
         assertEquals("regional.example", GeneralOptions.userRootDomain)
     }

@@ -1,14 +1,19 @@
-// Stand-in for the GL surface view and its renderer: there is no GL context; the surface counts as
-// created when the view is attached to its window, and nothing is drawn on it.
+// Stand-in for the GL surface view: there is no GL context. Its renderer is the app's MpPixiRenderer over the
+// stand-in GlSurface, which makes the stage (the app's WeatherStage) once the view has a size; nothing is drawn.
 package yo.lib.gl.stage
 
 import android.content.Context
 import android.view.View
+import app.landscape.WeatherStage
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
 
 open class YoGLSurfaceView(context: Context) : View(context) {
     val renderer = Renderer(context.resources.displayMetrics.density)
 
-    class Renderer(dpiScale: Float) {
+    class Renderer(dpiScale: Float) : MpPixiRenderer(object : PixiStage.Factory {
+        override fun create(renderer: MpPixiRenderer): PixiStage = WeatherStage(renderer)
+    }) {
         val uiManager = UiManager(dpiScale)
     }
 
@@ -21,5 +26,15 @@ open class YoGLSurfaceView(context: Context) : View(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         doGlSurfaceCreated()
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (w > 0 && h > 0) renderer.surface.setSize(w, h)
+    }
+
+    override fun onDetachedFromWindow() {
+        renderer.dispose()
+        super.onDetachedFromWindow()
     }
 }

@@ -17,7 +17,7 @@ object LandscapeTrial {
             // one day back plus five minutes
             landscapeInfo.setTrialTimestamp(Platform.currentTimeMillis() - 86400000L + 300000L)
 
-            if (DebugFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 // Debug builds shorten this so the trial expires after about one minute.
                 landscapeInfo.setTrialTimestamp(Platform.currentTimeMillis() - 86400000L + 60000L)
             }

@@ -21,11 +21,11 @@ class LandscapeTrialTest {
         LandscapeTrial.applyTrial(info, false)
         assertEquals(1, info.getTrialDaysCounter())
         assertEquals(300000.0, (info.getTrialTimestamp() + 86400000L - System.currentTimeMillis()).toDouble(), 2000.0)
-        DebugFlags.isDebug = true
+        DebugFlags.enabled = true
         try {
             LandscapeTrial.applyTrial(info, false)
         } finally {
-            DebugFlags.isDebug = false
+            DebugFlags.enabled = false
         }
         assertEquals(60000.0, (info.getTrialTimestamp() + 86400000L - System.currentTimeMillis()).toDouble(), 2000.0)
         assertEquals(3, applied)
