@@ -1,0 +1,10 @@
+package rs.lib.mp.file
+
+/**
+ * A file to download: its URL and the folder it goes to.
+ */
+class DownloadPair(private val url: String, private val file: MpFile) {
+    fun url(): String = url
+
+    fun file(): MpFile = file
+}
