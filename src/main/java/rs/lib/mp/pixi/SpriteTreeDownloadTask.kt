@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import i18n.LocalizedStrings
-import log.AppLog
+import core.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileLoadTask
@@ -163,7 +163,7 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
 		 * failure path calls errorFinish before the final errorFinish too.
 		 */
 		private fun failWithError(message: String, details: String) {
-			AppLog.warn("SpriteTreeServerLoadTask.unzipFiles(), $message, zipUrl=$resultFile, $details")
+			AppLog.warning("SpriteTreeServerLoadTask.unzipFiles(), $message, zipUrl=$resultFile, $details")
 			try {
 				AppLog.debug("b, resultFile=$resultFile")
 				val zipFile = checkNotNull(resultFile)
