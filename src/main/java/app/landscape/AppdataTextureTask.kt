@@ -13,7 +13,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ThreadedTask
+import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 /**
@@ -92,7 +92,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         }
         // The prepare step and the download run on a background thread from the platform thread
         // controller.
-        val mainTask = ThreadedTask(Platform.getThreadController(), object : TaskBuilder {
+        val mainTask = ThreadTask(Platform.getThreadController(), object : TaskBuilder {
             override fun build(): Task {
                 val task = CompositeTask()
                 task.setName("AppdataTextureDownloadTask.c")

@@ -4,7 +4,7 @@ import core.AppLog
 import core.DebugFlags
 import core.Platform
 import i18n.LocalizedStrings
-import reporting.ErrorReporter
+import errors.ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FileSystem
@@ -24,7 +24,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
     RenderTask(renderer) {
     var retryCount = 0
     private var mainThreadTask: ThreadTask? = null
-    val onLoadStarted = Signal<Any>()
+    val onLoadStarted = Signal<Any?>()
     /**
      * Lazy, so the retry suffix reflects retryCount at first use only; changing retryCount
      * afterwards leaves the URL unchanged. Example: "trees", 3, retryCount 2 gives
@@ -60,7 +60,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
         // The creation stack and stage name are kept only for debug reports about parallel loads.
         if (DebugFlags.enabled) {
             creationStack = RuntimeException()
-            stageName = (renderer.getStage() ?: error("Required value was null.")).name
+            stageName = (renderer.stage ?: error("Required value was null.")).name
         }
         setUserCanRetryAfterError(true)
     }
@@ -86,7 +86,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
 
     override fun doInit() {
         setName("SpriteTreeDownloadTask(), $zipUrl")
-        val stage = renderer.getStage() ?: error("Required value was null.")
+        val stage = renderer.stage ?: error("Required value was null.")
         if (DebugFlags.enabled) {
             creationStack = RuntimeException()
             stageName = stage.name
@@ -96,21 +96,21 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             // load the same zip.
             if (pending != null && pending.renderer.hashCode() == renderer.hashCode()) {
                 with(ErrorReporter) {
-                    putString("stageName", stageName)
-                    putString("zipUrl", zipUrl)
-                    putBoolean("pending.finished", pending.isFinished())
-                    putBoolean("pending.cancelled()", pending.isCancelled())
-                    putString("pending.error", "${pending.getError()}")
-                    putInt("renderer.hash", renderer.hashCode())
-                    putInt("pending.renderer.hash", pending.renderer.hashCode())
-                    pending.creationStack?.let { putString("pending.stack", AppLog.formatStackTrace(it, true)) }
+                    setExtra("stageName", stageName)
+                    setExtra("zipUrl", zipUrl)
+                    setExtra("pending.finished", pending.isFinished())
+                    setExtra("pending.cancelled()", pending.isCancelled())
+                    setExtra("pending.error", "${pending.getError()}")
+                    setExtra("renderer.hash", renderer.hashCode())
+                    setExtra("pending.renderer.hash", pending.renderer.hashCode())
+                    pending.creationStack?.let { setExtra("pending.stack", AppLog.formatStackTrace(it, true)) }
                     report(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
                 }
             }
             pendingByUrl[zipUrl] = this
         }
         // The load runs on the main thread; the disk read is later moved to the renderer thread.
-        val localTask = ThreadTask(Platform.mainThread(), LoadTaskFactory())
+        val localTask = ThreadTask(Platform.getMainThreadController(), LoadTaskFactory())
         localTask.setName("SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl")
         localTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
@@ -135,7 +135,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
         // task.
         val factory = LoadTaskFactory()
         factory.setManual(manual)
-        val localTask = ThreadTask(Platform.mainThread(), factory)
+        val localTask = ThreadTask(Platform.getMainThreadController(), factory)
         localTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl")
         add(localTask)
         mainThreadTask = localTask
@@ -164,12 +164,12 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             if (isSuccess()) {
                 val diskTask = diskTask ?: error("Required value was null.")
                 val diskLoadTask = diskTask.getTask() as SpriteTreeDiskLoadTask
-                this@SpriteTreeDownloadTask2.pendingTask = diskLoadTask.spriteTree
+                this@SpriteTreeDownloadTask2.pendingTask = diskLoadTask.pendingTask
                 if (this@SpriteTreeDownloadTask2.pendingTask == null) {
                     with(ErrorReporter) {
-                        putString("diskLoadTask.error", diskLoadTask.getError()?.toString())
-                        putBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
-                        putBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted())
+                        setExtra("diskLoadTask.error", diskLoadTask.getError()?.toString())
+                        setExtra("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
+                        setExtra("diskLoadTask.isStarted", diskLoadTask.isStarted())
                         report(IllegalStateException("spriteTree is null, while isSuccess"))
                     }
                 }
@@ -231,7 +231,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
 
                             if (!binFile2.exists()) {
                                 // missing in the extra load dir too
-                                ErrorReporter.putString("filePath", binFilePath)
+                                ErrorReporter.setExtra("filePath", binFilePath)
                                 ErrorReporter.report(IllegalStateException("SpriteTree bin file missing even in cache"))
                                 errorFinish(RsError("error", LocalizedStrings.get("Error")))
                                 return

@@ -35,4 +35,9 @@ open class ThreadTask(private val threadController: ThreadController, private va
             if (t.isRunning()) t.cancel()
         }
     }
+
+    /**
+     * The task built on the other thread, once it has been built.
+     */
+    fun getTask(): Task? = task
 }
