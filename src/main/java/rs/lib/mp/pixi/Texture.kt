@@ -52,4 +52,14 @@ open class Texture(val atlas: BmpTextureAtlas) {
     fun release() {
         dispose()
     }
+
+    /**
+     * Makes a task that loads this texture again.
+     */
+    var loadTaskFactory: TextureLoadTask.Factory? = null
+        private set
+
+    fun setLoadTaskFactory(value: TextureLoadTask.Factory?) {
+        loadTaskFactory = value
+    }
 }

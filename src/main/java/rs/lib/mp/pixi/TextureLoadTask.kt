@@ -1,12 +1,12 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.CompositeTask
 
 /**
  * Loads a texture; [texture] is set once it is loaded (or given beforehand to be loaded into). The settings are
  * read when the load starts.
  */
-abstract class TextureLoadTask : Task() {
+abstract class TextureLoadTask : CompositeTask() {
     /**
      * Makes a task that loads the same texture again.
      */

@@ -9,9 +9,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import rs.lib.mp.file.Downloads.waitFor
-import rs.lib.mp.file.Downloads.zip
 import rs.lib.mp.file.MpFile
+import rs.lib.mp.file.zip
 import server.FileServer
 import java.io.File
 
@@ -31,7 +30,7 @@ class SpriteTreeDownloadTaskTest {
         val task = SpriteTreeDownloadTask("tree", 3, "${server.url}/tree_3.zip?q=1", dir)
         task.downloadTask.extraLoadDir = extraDir
         task.start()
-        waitFor(task)
+        runUntil { task.isFinished() }
         return task
     }
 
