@@ -26,14 +26,11 @@ class FbLoadTask(private val locator: ResourceLocator, private val type: String)
     fun getResult(): Any? = result
 
     override fun doRun() {
-        val value = try {
+        result = try {
             DataInputStream(locator.openStream().buffered()).use { read(it) }
         } catch (e: Exception) {
-            val error = RsError("error", "Can't read $type", "$locator: $e")
-            threadController.post { if (!isFinished()) errorFinish(error) }
-            return
+            throw RsError("error", "Can't read $type", "$locator: $e")
         }
-        threadController.post { result = value }
     }
 
     private fun read(input: DataInputStream): Any = when (type) {

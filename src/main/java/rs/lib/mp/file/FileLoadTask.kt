@@ -3,8 +3,7 @@ package rs.lib.mp.file
 import core.Platform
 import i18n.LocalizedStrings
 import rs.lib.mp.RsError
-import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.task.WorkerTask
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -12,14 +11,15 @@ import java.net.URL
 
 /**
  * Downloads [url] over HTTP into [dir] on the worker thread, naming the file by the URL's last path part, and
- * finishes on the thread that started it. A subclass may skip the download when [isResultReady] and handle the
+ * finishes on the thread that created it. A subclass may skip the download when [isResultReady] and handle the
  * file in [onFileReady].
  */
-open class FileLoadTask : Task() {
+open class FileLoadTask : WorkerTask(Platform.getWorkerThreadController()) {
     lateinit var url: String
     lateinit var dir: MpFile
     var secondaryDir: MpFile? = null
     var resultFile: MpFile? = null
+    private lateinit var file: MpFile
 
     protected open fun isResultReady(): Boolean = false
 
@@ -34,34 +34,30 @@ open class FileLoadTask : Task() {
             done()
             return
         }
-        val origin = ThreadController.current()
-        val file = MpFile(dir, URL(url).path.substringAfterLast("/"))
-        Platform.getWorkerThreadController().post {
-            val error = download(file)
-            origin.post {
-                if (isFinished()) return@post
-                if (error != null) {
-                    errorFinish(error)
-                    return@post
-                }
-                resultFile = file
-                onFileReady()
-                if (!isFinished()) done()
-            }
-        }
+        file = MpFile(dir, URL(url).path.substringAfterLast("/"))
+        super.doStart()
+    }
+
+    override fun doRun() {
+        download(file)
+    }
+
+    override fun doRunFinish() {
+        resultFile = file
+        onFileReady()
     }
 
     /**
      * Writes the response to a part file first, so a failed download leaves no file of that name.
      */
-    private fun download(file: MpFile): RsError? {
+    private fun download(file: MpFile) {
         val partFile = File(file.path + ".part")
         try {
             val connection = URL(url).openConnection() as HttpURLConnection
             try {
                 val status = connection.responseCode
                 if (status != HttpURLConnection.HTTP_OK) {
-                    return RsError("error", LocalizedStrings.get("Download error"), "url=$url, status=$status")
+                    throw RsError("error", LocalizedStrings.get("Download error"), "url=$url, status=$status")
                 }
                 dir.mkdirs()
                 connection.inputStream.use { input -> partFile.outputStream().use { input.copyTo(it) } }
@@ -69,10 +65,9 @@ open class FileLoadTask : Task() {
                 connection.disconnect()
             }
             if (!partFile.renameTo(file)) throw IOException("rename failed, file=$file")
-            return null
         } catch (e: IOException) {
             partFile.delete()
-            return RsError("error", LocalizedStrings.get("Download error"), "url=$url, $e")
+            throw RsError("error", LocalizedStrings.get("Download error"), "url=$url, $e")
         }
     }
 }

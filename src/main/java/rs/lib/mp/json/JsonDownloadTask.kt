@@ -4,36 +4,21 @@ import core.Platform
 import i18n.LocalizedStrings
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.RsError
-import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.task.WorkerTask
 import java.net.URL
 
 /**
  * Downloads [url] on the worker thread and parses the answer as JSON into [json]; finishes on the thread that
- * started it.
+ * created it.
  */
-class JsonDownloadTask(private val url: String) : Task() {
+class JsonDownloadTask(private val url: String) : WorkerTask(Platform.getWorkerThreadController()) {
     var json: JsonElement? = null
 
-    override fun doStart() {
-        val origin = ThreadController.current()
-        Platform.getWorkerThreadController().post {
-            var result: JsonElement? = null
-            var error: RsError? = null
-            try {
-                result = JsonUtils.parse(URL(url).readText())
-            } catch (e: Exception) {
-                error = RsError("error", LocalizedStrings.get("Download error"), "url=$url, $e")
-            }
-            origin.post {
-                if (isFinished()) return@post
-                if (error != null) {
-                    errorFinish(error)
-                    return@post
-                }
-                json = result
-                done()
-            }
+    override fun doRun() {
+        json = try {
+            JsonUtils.parse(URL(url).readText())
+        } catch (e: Exception) {
+            throw RsError("error", LocalizedStrings.get("Download error"), "url=$url, $e")
         }
     }
 }

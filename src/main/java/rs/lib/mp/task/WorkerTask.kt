@@ -1,9 +1,11 @@
 package rs.lib.mp.task
 
+import rs.lib.mp.RsError
 import rs.lib.mp.thread.ThreadController
 
 /**
- * Runs [doRun] on the worker's thread, then finishes on the thread that created the task.
+ * Runs [doRun] on the worker's thread, then finishes on the thread that created the task: with the [RsError] that
+ * [doRun] threw, or else after [doRunFinish].
  */
 abstract class WorkerTask(private val workerController: ThreadController) : Task() {
     /**
@@ -13,10 +15,27 @@ abstract class WorkerTask(private val workerController: ThreadController) : Task
 
     protected abstract fun doRun()
 
+    /**
+     * Runs on [threadController]'s thread after a [doRun] that threw no error, before the task finishes.
+     */
+    protected open fun doRunFinish() {
+    }
+
     override fun doStart() {
         workerController.post {
-            doRun()
+            val error = try {
+                doRun()
+                null
+            } catch (e: RsError) {
+                e
+            }
             threadController.post {
+                if (isFinished()) return@post
+                if (error != null) {
+                    errorFinish(error)
+                    return@post
+                }
+                doRunFinish()
                 if (!isFinished()) done()
             }
         }
