@@ -53,7 +53,8 @@ class MainController(private val fragment: MainFragment) {
 
     fun getThreadController(): ThreadController = Platform.getMainThreadController()
 
-    private val site: String
+    /** The address of the app's site, on the server root domain. */
+    val site: String
         get() = "http://" + YoModel.getRootDomain()
 
     fun openSurprise(id: String) {
@@ -76,7 +77,7 @@ class MainController(private val fragment: MainFragment) {
     /** The app's store page, with its screenshots. */
     inner class StoreShotsController {
         fun open() {
-            UrlLauncher.openUrl("market://details?id=" + fragment.requireContext().packageName)
+            fragment.openRateApp()
         }
     }
 

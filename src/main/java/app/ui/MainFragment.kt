@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import browser.UrlLauncher
 import i18n.LocalizedStrings
 import main.MainController
-import yo.lib.mp.model.YoModel
 
 /**
  * The main screen: the GL surface with the overflow menu button over it. The screens that are not
@@ -87,16 +86,13 @@ class MainFragment : Fragment() {
 
     fun getNavigator(): Navigator = navigator
 
-    private val site: String
-        get() = "http://" + YoModel.getRootDomain()
-
     fun openLocationSearch() {
-        UrlLauncher.openUrl("$site/search")
+        UrlLauncher.openUrl("${mainController.site}/search")
     }
 
     fun openWeather() {
         val id = mainController.getLocationModel().getLocation().mainResolvedId ?: "#home"
-        UrlLauncher.openUrl("$site/weather?location_id=" + Uri.encode(id))
+        UrlLauncher.openUrl("${mainController.site}/weather?location_id=" + Uri.encode(id))
     }
 
     fun openSettings() {
@@ -104,7 +100,7 @@ class MainFragment : Fragment() {
     }
 
     fun openHelp() {
-        UrlLauncher.openUrl("$site/help")
+        UrlLauncher.openUrl("${mainController.site}/help")
     }
 
     fun openRateApp() {
@@ -118,7 +114,7 @@ class MainFragment : Fragment() {
     fun share() {
         val send = Intent(Intent.ACTION_SEND)
         send.type = "text/plain"
-        send.putExtra(Intent.EXTRA_TEXT, "$site/")
+        send.putExtra(Intent.EXTRA_TEXT, "${mainController.site}/")
         UrlLauncher.start(Intent.createChooser(send, LocalizedStrings.get("Share")))
     }
 }
