@@ -1,5 +1,7 @@
 // Stands in for the landscape and appdata servers: a small HTTP server on loopback that serves the files of one
-// folder (GET <url>/<path> gives <folder>/<path>, the query string is ignored; 404 for what is not there).
+// folder (GET <url>/<path> gives <folder>/<path>, the query string is ignored; 404 for what is not there). A
+// landscape's files are in <folder>/l/<short id>/; the random landscape script, RANDOM_LANDSCAPE_PATH, answers
+// {"id": ...} with the short id of one of those folders picked at random ({} when there is none).
 // Start it alone with: java -cp <classes>:<kotlin-stdlib.jar> server.FileServer <folder> [port]
 package server
 
@@ -26,8 +28,15 @@ class FileServer(folder: File, port: Int = 0) {
             exchange.use {
                 requests.add(it.requestURI.toString())
                 val file = File(root, it.requestURI.path).canonicalFile
-                if (file.isFile && file.path.startsWith(root.path + File.separator)) {
-                    val bytes = file.readBytes()
+                val bytes = if (it.requestURI.path == RANDOM_LANDSCAPE_PATH) {
+                    val id = File(root, "l").listFiles { f -> f.isDirectory }.orEmpty().randomOrNull()?.name
+                    (if (id == null) "{}" else "{\"id\": \"$id\"}").toByteArray()
+                } else if (file.isFile && file.path.startsWith(root.path + File.separator)) {
+                    file.readBytes()
+                } else {
+                    null
+                }
+                if (bytes != null) {
                     it.sendResponseHeaders(200, bytes.size.toLong())
                     it.responseBody.write(bytes)
                 } else {
@@ -47,6 +56,8 @@ class FileServer(folder: File, port: Int = 0) {
     }
 
     companion object {
+        const val RANDOM_LANDSCAPE_PATH = "/api/random_landscape"
+
         @JvmStatic
         fun main(args: Array<String>) {
             val server = FileServer(File(args[0]), args.getOrNull(1)?.toInt() ?: 8080).start()

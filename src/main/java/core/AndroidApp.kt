@@ -2,11 +2,18 @@ package core
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 
 /**
  * The application object, named in the manifest; it gives the app's context to code that has none.
  */
-class AndroidApp : Application() {
+class AndroidApp : Application(), Configuration.Provider {
+    /**
+     * WorkManager starts on its first use with this configuration.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         instance = this

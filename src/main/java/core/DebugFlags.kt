@@ -12,4 +12,11 @@ object DebugFlags {
 
     @JvmField
     var trace = false
+
+    /**
+     * Failed background downloads are retried after seconds instead of hours; on with [enabled].
+     */
+    @JvmStatic
+    val fastRetry: Boolean
+        get() = enabled
 }

@@ -1,5 +1,7 @@
 package core
 
+import androidx.work.WorkManager
+import rs.lib.android.system.FileDownloadWorker
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -39,5 +41,21 @@ object Platform {
     @JvmStatic
     fun onUserAction() {
         lastUserActionTime = currentTimeMillis()
+    }
+
+    /**
+     * Runs [block] on the app's thread, where the model and its tasks live, after what that thread is doing now.
+     */
+    @JvmStatic
+    fun runWhenReady(block: () -> Unit) {
+        getThreadController().post(block)
+    }
+
+    /**
+     * Cancels the file downloads that WorkManager holds and has not finished.
+     */
+    @JvmStatic
+    fun cancelPendingDownloads() {
+        WorkManager.getInstance(AndroidApp.getContext()).cancelAllWorkByTag(FileDownloadWorker.TAG)
     }
 }

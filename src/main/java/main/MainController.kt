@@ -41,6 +41,9 @@ class MainController(private val fragment: MainFragment) {
             (stage as WeatherStage).landscape.tasks.start()
             AtlasTextureTask(glSurface.renderer).start()
         }
+        // Once the model has loaded, the next random landscape downloads in the background.
+        YoModel.loadTask.runWhenFinished { if (it.isSuccess()) YoModel.landscapeManager.randomController.scheduleNextDownload(0) }
+        YoModel.loadTask.start()
     }
 
     fun surfaceContext(): Context = fragment.requireActivity()

@@ -63,6 +63,13 @@ open class Task {
     }
 
     /**
+     * Calls [block] with this task once it has finished, or at once when it has.
+     */
+    fun runWhenFinished(block: (Task) -> Unit) {
+        if (finished) block(this) else onFinishSignal.addOnce { block(this) }
+    }
+
+    /**
      * Starts the task; a task that has started already is left as it is.
      */
     fun start() {

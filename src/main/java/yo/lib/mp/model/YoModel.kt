@@ -3,6 +3,7 @@ package yo.lib.mp.model
 import android.content.Intent
 import android.provider.AlarmClock
 import core.AndroidApp
+import rs.lib.mp.task.Task
 import store.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.config.RemoteConfig
@@ -11,7 +12,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 
 /**
- * The app's model: licence, billing, remote config and locations.
+ * The app's model: licence, billing, remote config, locations and landscapes.
  */
 object YoModel {
     const val DEFAULT_ROOT_DOMAIN = "primary.example"
@@ -20,6 +21,18 @@ object YoModel {
     val licenseManager = LicenseManager()
     val billingModel = BillingModel()
     val locationManager = LocationManager()
+    val landscapeManager = LandscapeManager()
+
+    /**
+     * Loads what the model keeps on the disk: the random landscape controller's state. The main controller starts
+     * it; a task that needs the model waits for it.
+     */
+    val loadTask: Task = object : Task() {
+        override fun doStart() {
+            landscapeManager.randomController.load()
+            done()
+        }
+    }
 
     /** Ads are offered unless remote config turns them off. */
     fun isAdsAvailable(): Boolean = remoteConfig.getBoolean("ads_available")

@@ -18,7 +18,7 @@ class AndroidRandomLandscapeController(manager: LandscapeManager): RandomLandsca
     override fun doScheduleNextDownload(delay: Long) {
         // Pending downloads are cancelled before rescheduling, so an older chain cannot finish
         // after the new one.
-        Platform.get().cancelPendingDownloads()
+        Platform.cancelPendingDownloads()
         var builder = DownloadRandomLandscapeWorker.createRequestBuilder()
         // Debug retry uses a 10 second linear backoff instead of the hourly one set by the
         // builder.
@@ -26,7 +26,7 @@ class AndroidRandomLandscapeController(manager: LandscapeManager): RandomLandsca
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         }
         builder.setInitialDelay(delay, TimeUnit.MILLISECONDS)
-        var workManager = WorkManager.getInstance(AndroidApp.context())
+        var workManager = WorkManager.getInstance(AndroidApp.getContext())
         if (FeatureFlags.enqueueWork)
         {
             // REPLACE under one unique name keeps at most one pending random download; a new

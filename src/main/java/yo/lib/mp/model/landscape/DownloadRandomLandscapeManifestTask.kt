@@ -6,12 +6,12 @@ import kotlinx.serialization.json.jsonObject
 
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.LoadEvent
+import rs.lib.mp.task.TaskEvent as LoadEvent
 import rs.lib.mp.file.DownloadPair
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileUtils
-import rs.lib.mp.file.LocalFile
-import rs.lib.mp.file.TaskLauncher
+import rs.lib.mp.file.MpFile as LocalFile
+import rs.lib.mp.file.FileTaskQueue as TaskLauncher
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
@@ -36,7 +36,7 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
     private var randomizeVistaLandscapeAttemptCount = 0
 
     init {
-        name = "DownloadRandomLandscapeManifestTask"
+        setName("DownloadRandomLandscapeManifestTask")
     }
 
     private fun downloadManifest(shortId: String) {
@@ -45,9 +45,9 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
         val destinationDirFile = LocalFile(destinationDir)
 
         val downloadManifestTask = FileDownloadTask(url, destinationDirFile)
-        downloadManifestTask.onFinishCallback = object : Task.OnFinishListener {
+        downloadManifestTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
-                if (!downloadManifestTask.isSuccess) return
+                if (!downloadManifestTask.isSuccess()) return
                 val file = checkNotNull(downloadManifestTask.resultFile)
                 onManifestDownloadDone(file)
             }
@@ -74,12 +74,12 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
      * manifest null and stops here.
      */
     internal fun onManifestDownloadDone(file: LocalFile) {
-        val loadManifestTask = LandscapeManifestDiskLoadTask("file://" + FileUtils.normalize(file.path()))
-        loadManifestTask.onFinishSignal.listen(object : EventListener<LoadEvent> {
+        val loadManifestTask = LandscapeManifestDiskLoadTask("file://" + FileUtils.normalize(file.path))
+        loadManifestTask.onFinishSignal.add(object : EventListener<LoadEvent?> {
             override fun onEvent(event: LoadEvent?) {
-                val isFinishedWell = loadManifestTask.isSuccess
+                val isFinishedWell = loadManifestTask.isSuccess()
                 if (!isFinishedWell) {
-                    AppLog.info("onManifestLoadDone(), error=${loadManifestTask.error}, isCancelled=${loadManifestTask.isCancelled}")
+                    AppLog.info("onManifestLoadDone(), error=${loadManifestTask.getError()}, isCancelled=${loadManifestTask.isCancelled()}")
                     return
                 }
                 AppLog.info("DownloadRandomLandscapeManifestTask, onFinish(), landscapeShortId=${landscapeShortId}")
@@ -193,13 +193,13 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
         url += "&counter=${controller.counter}"
 
         val downloadTask = JsonDownloadTask(url)
-        downloadTask.onFinishCallback = object : Task.OnFinishListener {
+        downloadTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
-                AppLog.info("downloadTask.onFinishCallback(), success=${downloadTask.isSuccess}")
-                if (!downloadTask.isSuccess) return
+                AppLog.info("downloadTask.onFinishCallback(), success=${downloadTask.isSuccess()}")
+                if (!downloadTask.isSuccess()) return
                 val json = checkNotNull(downloadTask.json)
                 val jsonObject = json.jsonObject
-                val vistaShortId = JsonUtils.getString(jsonObject, "id")
+                val vistaShortId = JsonUtils.getStringOrNull(jsonObject, "id")
                 // A reply without "id" ends the task with an error, which the worker turns into a
                 // retry.
                 if (vistaShortId == null) {
@@ -221,7 +221,7 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
         // The random pick waits until the model has loaded; if loading fails nothing is requested
         // and the task finishes without a landscape.
         yom.loadTask.runWhenFinished {
-            if (!it.isSuccess) return@runWhenFinished
+            if (!it.isSuccess()) return@runWhenFinished
             val controller = YoModel.landscapeManager.randomController
 
             randomizeVistaLandscapeOnServer(controller.currentId)

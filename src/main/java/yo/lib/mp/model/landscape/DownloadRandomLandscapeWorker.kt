@@ -59,7 +59,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      * flag.
      */
     private fun createFileDownloadRequest(pair: DownloadPair): OneTimeWorkRequest {
-        val builder = FileDownloadWorker.createRequest(pair.url(), pair.file().name())
+        val builder = FileDownloadWorker.createRequest(pair.url(), pair.file().path)
         builder.setBackoffCriteria(
             BackoffPolicy.LINEAR,
             1,
@@ -88,7 +88,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             fileRequests.add(request)
         }
 
-        val context = AndroidApp.context()
+        val context = AndroidApp.getContext()
         if (FeatureFlags.enqueueWork)
         {
             // All file requests start in parallel as one batch; none depends on another.
@@ -104,9 +104,9 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      * Cancellation runs once the platform is ready and only if startWork has created the task.
      */
     override fun onStopped() {
-        Platform.get().runWhenReady {
+        Platform.runWhenReady {
             if (::compositeTask.isInitialized) {
-                if (compositeTask.isRunning) {
+                if (compositeTask.isRunning()) {
                     compositeTask.cancel()
                 }
             }
@@ -120,16 +120,16 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             AppLog.info(method)
 
             worker.compositeTask = DownloadRandomLandscapeManifestTask()
-            worker.compositeTask.onFinishCallback = object : Task.OnFinishListener {
+            worker.compositeTask.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
-                    if (!worker.compositeTask.isSuccess) {
-                        AppLog.info("random-landscape error=${worker.compositeTask.error}, cancelled=${worker.compositeTask.isCancelled}")
+                    if (!worker.compositeTask.isSuccess()) {
+                        AppLog.info("random-landscape error=${worker.compositeTask.getError()}, cancelled=${worker.compositeTask.isCancelled()}")
                     }
                     // Cancellation is checked before the error, so a cancelled task is never
                     // retried.
-                    if (worker.compositeTask.isCancelled) {
+                    if (worker.compositeTask.isCancelled()) {
                         completer.setCancelled()
-                    } else if (worker.compositeTask.error != null) {
+                    } else if (worker.compositeTask.getError() != null) {
                         // Errors ask WorkManager to retry using the hourly backoff from
                         // createRequestBuilder.
                         completer.set(Result.retry())
@@ -142,7 +142,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             try {
                 worker.compositeTask.start()
             } catch (e: Exception) {
-                ErrorReporter.instance.report(e)
+                ErrorReporter.report(e)
                 completer.set(Result.failure())
             }
 

@@ -1,0 +1,11 @@
+package features
+
+/**
+ * Switches of features that a build may leave out.
+ */
+object FeatureFlags {
+    /**
+     * Background downloads are handed to WorkManager.
+     */
+    val enqueueWork = true
+}
