@@ -2,6 +2,7 @@ package time
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
@@ -13,11 +14,16 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
     private var handler: Handler? = null
     private var running = false
     private var count = 0
+    private var lastTickTime = 0L
+    private var deltaMs = 0L
 
     private val tickRunnable = object : Runnable {
         override fun run() {
             if (!running) return
             count++
+            val now = SystemClock.uptimeMillis()
+            deltaMs = now - lastTickTime
+            lastTickTime = now
             if (repeatCount != 0 && count >= repeatCount) {
                 running = false
             } else {
@@ -29,9 +35,15 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
 
     fun isRunning(): Boolean = running
 
+    /**
+     * The time from the previous tick (or the start) to the last one, in ms.
+     */
+    fun getDeltaMs(): Long = deltaMs
+
     fun start() {
         if (running) return
         running = true
+        lastTickTime = SystemClock.uptimeMillis()
         val h = Handler(Looper.myLooper() ?: Looper.getMainLooper())
         handler = h
         h.postDelayed(tickRunnable, delay)

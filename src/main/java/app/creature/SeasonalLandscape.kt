@@ -10,12 +10,12 @@ import text.TextFormat
 import rs.lib.mp.pixi.CircleGraphics
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.LineGraphics
-import util.Point2F
+import geom.Vector2 as Point2F
 import bounds.BoundsPart
 import balloon.BalloonsPart
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.core.LandscapeBase
-import yo.lib.mp.gl.landscape.core.LandscapeLayer
+import yo.lib.mp.gl.landscape.core.Landscape as LandscapeBase
+import yo.lib.mp.gl.landscape.core.LandscapePart as LandscapeLayer
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
@@ -46,7 +46,7 @@ class SeasonalLandscape: LandscapeBase() {
             val v1 = checkNotNull(walkGraph.getVertex(edge.getToId())).getPosition()
             val line = LineGraphics()
             line.setColor(0xFFFFFF)
-            line.setAlpha(0.2f)
+            line.alpha = 0.2f
             // Screen Y is taken with x = 0, because in the projector vertical position depends
             // only on depth.
             line.setStart(Vector2(getProjector().toScreenX(v0.getX(), v0.getY()), getProjector().toScreenY(0f, v0.getY())))
@@ -63,7 +63,7 @@ class SeasonalLandscape: LandscapeBase() {
             val ws = vertex.getPosition()
             val g = CircleGraphics()
             g.setColor(0xFFFFFF)
-            g.setAlpha(0.4f)
+            g.alpha = 0.4f
             g.setRadius(10f)
             val actor = LandscapeActor(getView(), g)
             actor.name = "debug_node"
@@ -78,9 +78,9 @@ class SeasonalLandscape: LandscapeBase() {
             tf.setText(id.toString())
             tf.setX(- g.getRadius() / 2)
             tf.setY(- g.getRadius() * 6 / 8)
-            tf.setPivotY(g.getPivotY())
+            tf.pivotY = g.pivotY
             tf.setColor(0)
-            tf.setAlpha(1f)
+            tf.alpha = 1f
             tf.validate()
             actor.addChild(tf)
         }
@@ -218,7 +218,7 @@ class SeasonalLandscape: LandscapeBase() {
         if (debugEnabled) {
             // Runs after content is ready, because the view and projector are needed for screen
             // positions.
-            addDebugGraph(life.getContainer())
+            addDebugGraph(life.container)
         }
     }
 

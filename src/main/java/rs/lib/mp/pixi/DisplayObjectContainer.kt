@@ -31,6 +31,13 @@ open class DisplayObjectContainer : DisplayObject() {
 
     fun getChildAt(index: Int): DisplayObject = children[index]
 
+    /**
+     * The first child named [name], or null.
+     */
+    fun getChildByNameOrNull(name: String): DisplayObject? = children.firstOrNull { it.name == name }
+
+    fun getChildByName(name: String): DisplayObject = checkNotNull(getChildByNameOrNull(name)) { "child missing, name=$name" }
+
     override fun setStageRoot(value: PixiStage?) {
         super.setStageRoot(value)
         for (child in children.toList()) {

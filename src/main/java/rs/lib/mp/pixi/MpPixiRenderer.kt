@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.animation.ValueAnimator
 import gl.GlSurface
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
@@ -57,4 +58,9 @@ open class MpPixiRenderer(private val stageFactory: PixiStage.Factory) : GlSurfa
     }
 
     fun getThread(): ThreadController = threadController
+
+    /**
+     * Animations are off on the device (its animator duration scale is 0), so changes show at once.
+     */
+    fun isAnimationDisabled(): Boolean = !ValueAnimator.areAnimatorsEnabled()
 }

@@ -37,7 +37,8 @@ open class CompositeTask : Task() {
 
     private fun startChildren() {
         for (child in children.toList()) {
-            if (!isRunning()) return
+            // A child added while the composite is being cancelled is not started.
+            if (!isRunning() || isCancelled()) return
             if (child.isStarted()) continue
             if (child in successive && children.takeWhile { it !== child }.any { !it.isFinished() }) return
             child.start()

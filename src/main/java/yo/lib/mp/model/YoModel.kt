@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.AlarmClock
 import core.AndroidApp
 import store.BillingController
+import yo.lib.mp.model.appdata.AppdataRepo
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.config.RemoteConfig
 import yo.lib.mp.model.license.LicenseManager
@@ -20,6 +21,7 @@ object YoModel {
     val licenseManager = LicenseManager()
     val billingModel = BillingModel()
     val locationManager = LocationManager()
+    val appdataRepo = AppdataRepo()
 
     /** Ads are offered unless remote config turns them off. */
     fun isAdsAvailable(): Boolean = remoteConfig.getBoolean("ads_available")

@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.landscape.parts
 
-import landscapecontext.ColorTransforms
-import landscapecontext.LandscapeContextDelta
-import rs.lib.mp.event.EventDispatcher
+import yo.lib.mp.gl.landscape.context.ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -32,7 +32,7 @@ open class SpriteTreeBook : LandscapePart {
     private val handleTap: TapListener.Handler
 
     constructor(name: String, distance: Float) : super(name) {
-        super.distance = distance
+        setDistance(distance)
         handleTap = object : TapListener.Handler {
             override fun handle(e: PointerEvent) {
                 onTap.dispatch(e)
@@ -49,7 +49,7 @@ open class SpriteTreeBook : LandscapePart {
             if (interactive) {
                 val hitRect = hitRect
                 if (hitRect != null) {
-                    dob.setHitRect(hitRect)
+                    dob.hitRect = hitRect
                 }
                 tapListener.attach(dob, handleTap)
             }
@@ -70,6 +70,7 @@ open class SpriteTreeBook : LandscapePart {
     }
 
     protected open fun doUpdate() {
+        val distance = getDistance()
         var mat = material
         if (snowAlways || snowInWinter && context.getSeasonState().seasonId == "winter") {
             mat = "snow"

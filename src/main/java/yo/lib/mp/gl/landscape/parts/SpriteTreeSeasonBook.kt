@@ -1,9 +1,9 @@
 package yo.lib.mp.gl.landscape.parts
 
 import errors.ErrorReporter
-import platform.AppLog
-import platform.DebugFlags
-import platform.Platform
+import core.AppLog
+import core.DebugFlags
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -46,7 +46,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     protected var showStub = true
 
 
-    private val onStageReadyListener = object : EventListener<Any> {
+    private val onStageReadyListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Loading needs the attached display; if the stage is ready earlier, doAttach starts
             // the load from the pending flag.
@@ -58,23 +58,23 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
     }
 
-    private val loadStartListener = object : EventListener<Event> {
+    private val loadStartListener = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
             seasonLoadStarted = true
             if (isDisposed) {
-                ErrorReporter.reportError(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
+                ErrorReporter.report(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
                 return
             }
             landscape.onPartLoadStart()
         }
     }
 
-    private val loadFinishListener = object : Task.FinishListener {
+    private val loadFinishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // Finish without a recorded start is only logged; the flag is reset so the next load
             // starts clean.
             if (!seasonLoadStarted) {
-                AppLog.warn("Season load start is not recorded, path=${path}")
+                AppLog.warning("Season load start is not recorded, path=${path}")
             }
             seasonLoadStarted = false
             applyLoadedSeasonTree()
@@ -83,8 +83,8 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
 
         private fun applyLoadedSeasonTree() {
             val task = checkNotNull(seasonLoadTask)
-            check(!task.isRunning) { "seasonLoadTask is running" }
-            check(task.isStarted) { "seasonLoadTask was not started" }
+            check(!task.isRunning()) { "seasonLoadTask is running" }
+            check(task.isStarted()) { "seasonLoadTask was not started" }
             val loadedSeasonId = loadingSeasonId ?: throw IllegalStateException("SeasonBook, loadingSeasonId is null, skipped, this=$this")
             task.onStartSignal.remove(loadStartListener)
             task.onFinishCallback = null
@@ -92,7 +92,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             loadingSeasonId = null
             // Listeners and task fields are cleared before this check, so a failed load leaves the
             // previous tree and seasonId in place.
-            if (!task.isSuccess) return
+            if (!task.isSuccess()) return
             // The part can be disposed while the task finishes; the loaded tree is then owned by
             // no one and must be disposed here.
             if (isDisposed) {
@@ -109,10 +109,10 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
                 error(
                     "spriteTree is null" +
                         ", loadedSeasonId=" + loadedSeasonId +
-                        ", landscape=" + landscapeInfo.getId() +
-                        ", task.error=" + task.error +
-                        ", task.isSuccess=" + task.isSuccess +
-                        ", task.isCancelled=" + task.isCancelled
+                        ", landscape=" + landscapeInfo.id +
+                        ", task.error=" + task.getError() +
+                        ", task.isSuccess=" + task.isSuccess() +
+                        ", task.isCancelled=" + task.isCancelled()
                 )
             }
             if (isAttached) {
@@ -121,7 +121,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
     }
 
-    private val fadeInTickListener = object : EventListener<Event> {
+    private val fadeInTickListener = object : EventListener<Event?> {
         override fun onEvent(event: Event?) {
             val timer = checkNotNull(seasonFadeInTimer)
             // Alpha grows by elapsed time over 600 ms, so with 16 ms ticks the fade takes about 38
@@ -148,10 +148,10 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         renderer.onStageReady.remove(onStageReadyListener)
         val task = seasonLoadTask
         if (task != null) {
-            AppLog.info("seasonLoadTask.isRunning()=" + task.isRunning)
+            AppLog.info("seasonLoadTask.isRunning()=" + task.isRunning())
             // A running task is cancelled; an idle one just has its listeners removed so a late
             // callback cannot reach a disposed part.
-            if (task.isRunning) {
+            if (task.isRunning()) {
                 task.cancel()
             } else {
                 task.onStartSignal.remove(loadStartListener)
@@ -202,7 +202,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     private fun attachSpriteTree() {
         isContainerReady = true
         val spriteTree = checkNotNull(spriteTree)
-        val container = checkNotNull(spriteTree.root)
+        val container = checkNotNull(spriteTree.getRoot())
         ((dob as DisplayObjectContainer)).addChild(container)
         setContainer(container)
         if (landscapeStub != null) startFadeIn()
@@ -247,7 +247,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
         // Usage marks keep the downloaded season file alive: 12 h in debug builds, 7 days
         // otherwise, so the half-day tick renews it in debug too.
-        val duration = if (DebugFlags.isDebug) 12 * 60 * 60 * 1000L // half a day
+        val duration = if (DebugFlags.enabled) 12 * 60 * 60 * 1000L // half a day
         else 7 * 24 * 60 * 60 * 1000L // a week
         YoModel.appdataRepo.markFileUsage(path, duration)
     }
@@ -259,14 +259,14 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         val folderPath = "appdata/landscape/" + nativeLandscapePath
         val task = SpriteTreeDownloadTask2(renderer, path, assetVersion, url, folderPath)
         // Season downloads run with a fixed priority of 12.
-        task.setPriority(12)
+        task.priority = 12
         // The file is marked as used only once the download actually starts.
-        task.onLoadStarted.once(object : EventListener<Any> {
+        task.onLoadStarted.addOnce(object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 markSeasonFileUsage(relativePath)
             }
         })
-        task.onStartSignal.once(object : EventListener<Event> {
+        task.onStartSignal.addOnce(object : EventListener<Event?> {
             override fun onEvent(event: Event?) {
                 landscape.addDownloadTask(task)
             }
@@ -298,7 +298,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
 
     private fun applyCustomContainerAlpha() {
         val container = checkNotNull(customContainer)
-        container.setAlpha(seasonFadeAlpha)
+        container.alpha = seasonFadeAlpha
     }
 
     override fun buildDobForKeyOrNull(key: String?): DisplayObject? {
@@ -318,7 +318,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             if (showStub) createLandscapeStub()
             return
         }
-        if (tree.root == null) {
+        if (tree.getRoot() == null) {
             throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=" + seasonId + ", path=" + path)
         }
         attachSpriteTree()
@@ -384,6 +384,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         if (landscapeStub != null) {
             throw RuntimeException("landscapeStub is not null")
         }
+        val view = getView()
         val landscapeStub = LandscapeStub(view)
         val baseY = view.getBaseY()
         ((dob as DisplayObjectContainer)).addChild(landscapeStub)
@@ -421,7 +422,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         seasonFadeAlpha = 0f
         applyCustomContainerAlpha()
         if (seasonFadeInTimer != null) {
-            ErrorReporter.reportError(IllegalStateException("seasonFadeInTimer != null"))
+            ErrorReporter.report(IllegalStateException("seasonFadeInTimer != null"))
         }
         var timer = Timer(16L)
         timer.onTick.add(fadeInTickListener)
@@ -432,7 +433,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     fun setNativeLandscape(landscape: Landscape, version: Int) {
         // Switches loading from bundled assets to appdata downloads for this landscape.
         fileResidence = 2
-        nativeLandscapePath = AppdataServer.resolveNativeLandscapePath(landscape.getInfo().getId())
+        nativeLandscapePath = AppdataServer.resolveNativeLandscapePath(landscape.getInfo().id)
         assetVersion = version
     }
 

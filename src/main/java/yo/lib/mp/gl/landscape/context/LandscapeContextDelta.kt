@@ -1,0 +1,15 @@
+package yo.lib.mp.gl.landscape.context
+
+/**
+ * What changed in a [LandscapeContext]: everything, the season or the light.
+ */
+class LandscapeContextDelta {
+    @JvmField
+    var all = false
+
+    @JvmField
+    var season = false
+
+    @JvmField
+    var light = false
+}
