@@ -34,8 +34,6 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
         positionInvalid = true
     }
 
-    fun getWorldY(): Float = worldY
-
     fun setWorldY(value: Float) {
         worldY = value
         positionInvalid = true

@@ -35,8 +35,7 @@ open class Landscape {
     private var play = false
     private var pendingLoadCount = 0
     private val downloadTasks = ArrayList<Task>()
-    var isAttached = false
-        private set
+    private var isAttached = false
     private var disposed = false
 
     private val contextListener = EventListener<Event> { event ->
