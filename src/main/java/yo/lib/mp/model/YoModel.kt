@@ -5,6 +5,7 @@ import android.provider.AlarmClock
 import core.AndroidApp
 import rs.lib.mp.task.Task
 import store.BillingController
+import yo.lib.mp.model.appdata.AppdataRepo
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.config.RemoteConfig
 import yo.lib.mp.model.license.LicenseManager
@@ -33,6 +34,8 @@ object YoModel {
             done()
         }
     }
+
+    val appdataRepo = AppdataRepo()
 
     /** Ads are offered unless remote config turns them off. */
     fun isAdsAvailable(): Boolean = remoteConfig.getBoolean("ads_available")
