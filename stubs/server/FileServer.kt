@@ -1,4 +1,4 @@
-// Stands in for the landscape and appdata servers: a small HTTP server on loopback that serves the files of one
+// Stands in for the landscape, appdata and weather servers: a small HTTP server on loopback that serves the files of one
 // folder (GET <url>/<path> gives <folder>/<path>, the query string is ignored; 404 for what is not there).
 // Start it alone with: java -cp <classes>:<kotlin-stdlib.jar> server.FileServer <folder> [port]
 package server

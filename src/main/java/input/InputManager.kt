@@ -1,7 +1,9 @@
 package input
 
+import device.DeviceProfile
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageInputRouter
+import ui.Theme
 import ui.UiFocusManager
 
 /**
@@ -17,6 +19,16 @@ class InputManager(private val stage: PixiStage) {
     private val uiFocusManager by lazy { UiFocusManager(stage) }
 
     fun getFocusManager(): UiFocusManager = uiFocusManager
+
+    /**
+     * Stage pixels per dp.
+     */
+    val scale: Float
+        get() = DeviceProfile.getDpScale()
+
+    fun getDpiScale(): Float = scale
+
+    fun getFonts(): Theme.Fonts = stage.getTheme().getFonts()
 
     /**
      * The stage's input router while an object holds a press, or null.

@@ -1,16 +1,37 @@
 package main
 
 import core.AppLog
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.location.LocationModel
+import yo.lib.mp.model.moment.MomentModel
 
 /**
- * The app's model as the main controller holds it: the landscape shown and the weather.
+ * The app's model as the main controller holds it: the landscape shown and the weather at the selected location,
+ * loaded once [start]ed and again for another location.
  */
-class AppModel {
+class AppModel(locationModel: LocationModel) {
     val landscapeModel = LandscapeModel()
+    private val momentModel = MomentModel(locationModel.getLocation())
+    private val locationManagerListener = EventListener<Event> { reloadWeather() }
+
+    fun getMomentModel(): MomentModel = momentModel
+
+    fun start() {
+        YoModel.locationManager.onChange.add(locationManagerListener)
+        reloadWeather()
+    }
 
     fun reloadWeather() {
         AppLog.log("AppModel.reloadWeather()")
+        momentModel.loadWeather()
+    }
+
+    fun dispose() {
+        YoModel.locationManager.onChange.remove(locationManagerListener)
+        momentModel.dispose()
     }
 
     class LandscapeModel {

@@ -10,8 +10,11 @@ import app.landscape.WeatherStage
 import app.ui.MainFragment
 import browser.UrlLauncher
 import core.Platform
+import device.DeviceProfile
 import guide.AndroidGuideController
+import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ThreadController
+import ui.ThemeManager
 import ui.surface.AppSurfaceView
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
@@ -19,11 +22,14 @@ import yo.lib.mp.model.location.LocationModel
 
 /**
  * The main screen's controller: the model, the selected location, the GL surface and the screens
- * opened from the menus.
+ * opened from the menus. Once the surface has made the stage and the UI atlas is loaded, the main
+ * window's UI is built on the stage.
  */
 class MainController(private val fragment: MainFragment) {
-    val appModel = AppModel()
     private val locationModel = LocationModel()
+    val appModel = AppModel(locationModel)
+    private val themeManager = ThemeManager(DeviceProfile.getDpScale())
+    private val commands = Commands()
     private val guideController = AndroidGuideController(fragment.requireActivity())
     val glSurface = AppSurfaceView(this)
     val radarController = RadarController()
@@ -36,10 +42,21 @@ class MainController(private val fragment: MainFragment) {
         // The location asked for by the launch intent, else home.
         val input = (fragment.activity as? MainActivity)?.input
         input?.locationId?.let { YoModel.locationManager.select(it) }
+        appModel.start()
         // The stage's landscape textures and the UI atlas load once the surface has made the stage.
         glSurface.renderer.onStageReady.add { stage ->
             (stage as WeatherStage).landscape.tasks.start()
-            AtlasTextureTask(glSurface.renderer).start()
+            stage.setTheme(themeManager.getTheme())
+            val atlasTask = AtlasTextureTask(glSurface.renderer)
+            atlasTask.onFinishSignal.add {
+                val atlas = atlasTask.texture
+                // The UI finds its stage as the thread's current one, which a newer surface may have taken.
+                if (atlas != null && PixiStage.stagesById[Platform.uniqueId()] === stage) {
+                    stage.setUiAtlas(atlas)
+                    (fragment.requireActivity() as MainActivity).mainWindow.createUi(this, stage)
+                }
+            }
+            atlasTask.start()
         }
     }
 
@@ -52,6 +69,20 @@ class MainController(private val fragment: MainFragment) {
     fun getGuideController(): AndroidGuideController = guideController
 
     fun getThreadController(): ThreadController = Platform.getMainThreadController()
+
+    fun getThemeManager(): ThemeManager = themeManager
+
+    /**
+     * [LAYOUT_TV] on a TV, where the header shows a search icon; else [LAYOUT_TOUCH].
+     */
+    fun getLayoutMode(): Int = if (DeviceProfile.isTv()) LAYOUT_TV else LAYOUT_TOUCH
+
+    fun getCommands(): Commands = commands
+
+    fun dispose() {
+        appModel.dispose()
+        locationModel.dispose()
+    }
 
     /** The address of the app's site, on the server root domain. */
     val site: String
@@ -81,6 +112,11 @@ class MainController(private val fragment: MainFragment) {
         }
     }
 
+    /** What the UI on the stage asks the main screen to do. */
+    inner class Commands {
+        fun getOpenLocationSearch(): () -> Unit = { fragment.openLocationSearch() }
+    }
+
     inner class VideoCaptureController {
         fun start() {
             UrlLauncher.start(Intent(MediaStore.ACTION_VIDEO_CAPTURE))
@@ -89,5 +125,7 @@ class MainController(private val fragment: MainFragment) {
 
     companion object {
         const val STATE_RUNNING = 1
+        const val LAYOUT_TOUCH = 0
+        const val LAYOUT_TV = 1
     }
 }

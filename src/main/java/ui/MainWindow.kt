@@ -3,16 +3,20 @@ package ui
 import android.content.Context
 import android.content.res.Configuration
 import android.widget.FrameLayout
+import app.landscape.WeatherStage
 import core.MpContext
 import device.Screen
+import main.AppModel
+import main.MainController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.PixiRenderTarget
 import yo.lib.mp.ad.BannerController
 
 /**
  * The app's main window as the host drives it: started and stopped, resumed and paused, turned, and on or off
  * the screen. Its ads strip, [adsContainer], holds the banner that [getBannerController] runs; the host puts
- * it in its layout.
+ * it in its layout. Its UI on the stage, [createUi], is the header and the weather detail rows of its model.
  */
 class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     val onAdClick = Signal<Any?>()
@@ -31,6 +35,10 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     private var paused = true
     private var portrait = context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
     private var bannerController: BannerController? = null
+    private var model: AppModel? = null
+    var uiAtlas: PixiRenderTarget? = null
+        private set
+    private var uiRoot: UiRoot? = null
 
     private val screenOnListener = EventListener<Any?> { onScreenOn.dispatch(this) }
     private val screenOffListener = EventListener<Any?> { onScreenOff.dispatch(this) }
@@ -44,6 +52,19 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
         bannerController ?: WindowBannerController(MpContext(context), adsContainer).also { bannerController = it }
 
     fun getMode(): Int = mode
+
+    fun getModel(): AppModel = model ?: error("Required value was null.")
+
+    /**
+     * Builds the window's UI on [stage], which has its UI atlas, for the model of [controller].
+     */
+    fun createUi(controller: MainController, stage: WeatherStage) {
+        model = controller.appModel
+        uiAtlas = stage.getUiAtlas()
+        val root = UiRoot(controller, stage)
+        stage.addChild(root)
+        uiRoot = root
+    }
 
     fun isStopped(): Boolean = stopped
 
@@ -82,6 +103,7 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     }
 
     fun dispose() {
+        uiRoot?.dispose()
         Screen.screenOnSignal().remove(screenOnListener)
         Screen.screenOffSignal().remove(screenOffListener)
     }

@@ -4,7 +4,7 @@ import controls.BaseButton
 import core.AppLog
 import core.Platform
 import device.DeviceProfile
-import i18n.Localization
+import i18n.LocalizedStrings as Localization
 import app.landscape.WeatherStage
 import main.MainController
 import rs.lib.mp.event.Event
@@ -12,8 +12,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiImage
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.thread.ThreadController
-import telemetry.Analytics
-import telemetry.ErrorReporter
+import analytics.Analytics
+import errors.ErrorReporter
 import text.TextField
 import text.TextFieldFactory
 import ui.AlphaSkin
@@ -228,11 +228,11 @@ class HeaderLocationButton(
     override fun doLayout() {
         // Layout before the button has a width would give a negative text width, so it waits for a
         // sized pass.
-        if (width == 0f) return
+        if (getWidth() == 0f) return
         val isRtl = Localization.isRtl
         val uiScale = requireStage().getTheme().getUiScale()
         val gap = (8 * uiScale)
-        var maxWidth = width - contentInset
+        var maxWidth = getWidth() - contentInset
         val smallGap = 12 * uiScale
         searchIcon?.let {
             maxWidth -= it.getWidth() + 2 * smallGap
@@ -247,7 +247,7 @@ class HeaderLocationButton(
         if (maxWidth < 10f) {
             ErrorReporter.report(
                 IllegalStateException(
-                    "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=$width, gap=$gap, searchIcon=${
+                    "HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=${getWidth()}, gap=$gap, searchIcon=${
                         searchIcon?.getWidth() ?: "null"
                     }, geoLocationIcon=${geoLocationIcon.getWidth()}"
                 )
@@ -292,7 +292,7 @@ class HeaderLocationButton(
         }
         // TV centres the icon, text and search icon as one block, for example width 400 and
         // buttonWidth 200 give iconX 100.
-        if (DeviceProfile.isTv()) iconX = width / 2 - buttonWidth / 2
+        if (DeviceProfile.isTv()) iconX = getWidth() / 2 - buttonWidth / 2
 
         geoLocationIcon.let { geoLocationIcon ->
             if (geoLocationIcon.isVisible()) {
@@ -326,7 +326,7 @@ class HeaderLocationButton(
                 }
             }
         } else {
-            titleTxt.setY(height / 2 - titleTxt.getHeight() / 2)
+            titleTxt.setY(getHeight() / 2 - titleTxt.getHeight() / 2)
         }
 
         // The icon is centred on the first text line using the font size, not on the full title
@@ -340,11 +340,11 @@ class HeaderLocationButton(
         searchIcon?.let {
             // The search icon sits one smallGap in from the right edge, or from the centred
             // block's edge on TV. In RTL it moves to the left edge.
-            var searchIconX = if (DeviceProfile.isTv()) width / 2 + buttonWidth / 2 else width
+            var searchIconX = if (DeviceProfile.isTv()) getWidth() / 2 + buttonWidth / 2 else getWidth()
             searchIconX -= it.getWidth() + smallGap
-            if (isRtl) searchIconX = -width + smallGap
+            if (isRtl) searchIconX = -getWidth() + smallGap
             it.setX(searchIconX)
-            it.setY(height / 2 - it.getHeight() / 2)
+            it.setY(getHeight() / 2 - it.getHeight() / 2)
         }
     }
 
@@ -416,7 +416,7 @@ class HeaderLocationButton(
         // A stub location shows a prompt in place of its own title. Any real location ends the
         // initial-search highlight, so the highlight lasts only until a location is chosen.
         val summary = if (location.isStubLocation) {
-            title = Localization.translate("Tap to search for a location")
+            title = Localization.get("Tap to search for a location")
             null
         } else {
             // exitInitialSearch calls refreshText again. This is bounded because initialSearch is
@@ -448,16 +448,16 @@ class HeaderLocationButton(
     private fun updateColors() {
         // Before the button joins a stage there is no theme, so colour updates from early location
         // events are skipped. The geo icon is drawn at 70% of the theme alpha.
-        val stage = this.getStage() ?: return
+        val stage = this.stage ?: return
         val style = stage.getTheme()
         updateTextColors()
         val color = style.getInt("color")
         val alpha = style.getFloat("alpha")
         geoLocationIcon.setColor(color)
-        geoLocationIcon.setAlpha(0.7f * alpha)
+        geoLocationIcon.alpha = 0.7f * alpha
         searchIcon?.let {
             it.setColor(color)
-            it.setAlpha(alpha)
+            it.alpha = alpha
         }
     }
 
@@ -466,9 +466,9 @@ class HeaderLocationButton(
         val color = style.getInt("color")
         val alpha = style.getFloat("alpha")
         titleTxt.setMultColor(color)
-        titleTxt.setAlpha(alpha)
+        titleTxt.alpha = alpha
         summaryTxt.setMultColor(color)
-        summaryTxt.setAlpha(alpha)
+        summaryTxt.alpha = alpha
     }
 
     companion object {

@@ -3,6 +3,8 @@ package app.landscape
 import clock.ClockView
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiImage
+import rs.lib.mp.pixi.PixiRenderTarget
 import rs.lib.mp.pixi.PixiStage
 import ui.UiFocusManager
 import yo.lib.mp.model.ui.WeatherIconPicker
@@ -11,6 +13,26 @@ class WeatherStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val landscape = LandscapeTextureRepo(renderer)
     val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
     val clockView: ClockView by lazy { ClockView() }
+
+    private var uiAtlas: PixiRenderTarget? = null
+
+    /**
+     * The UI atlas, once AtlasTextureTask has loaded it.
+     */
+    fun getUiAtlas(): PixiRenderTarget = uiAtlas ?: error("Required value was null.")
+
+    fun setUiAtlas(value: PixiRenderTarget) {
+        uiAtlas = value
+    }
+
+    /**
+     * Images of the UI atlas by name.
+     */
+    val textures = Textures()
+
+    inner class Textures {
+        fun get(name: String): PixiImage = getUiAtlas().createImage(name)
+    }
 
     override fun doDispose() {
         // An active input handler is cancelled before the textures are freed, so it cannot keep

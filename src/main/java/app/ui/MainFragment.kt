@@ -70,6 +70,7 @@ class MainFragment : Fragment() {
 
     override fun onDestroy() {
         overflowMenuController.dispose()
+        mainController.dispose()
         super.onDestroy()
     }
 

@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.runUntil
+import ui.UiRoot
 import yo.activity.MainActivity
 import yo.app.R
 
@@ -52,3 +54,10 @@ fun clickDialogItem(dialog: AlertDialog, index: Int) {
 }
 
 fun logged(text: String): Boolean = ShadowLog.getLogsForTag("app").any { it.msg.contains(text) }
+
+/** The main window's UI on the stage, once the program has built it. */
+fun MainScreen.ui(): UiRoot {
+    val renderer = fragment.mainController.glSurface.renderer
+    runUntil { renderer.stage?.children?.any { it is UiRoot } == true }
+    return renderer.requireStage().children.first { it is UiRoot } as UiRoot
+}

@@ -1,6 +1,6 @@
 package app.weather.detail
 
-import reporting.ErrorReporter
+import errors.ErrorReporter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -1,9 +1,9 @@
 package app.weather.detail
 
-import core.YoStage
+import app.landscape.WeatherStage as YoStage
 import i18n.LocalizedStrings
 import layout.HorizontalLayout
-import platform.AppLog
+import core.AppLog
 import rs.lib.mp.pixi.DisplayObject
 import text.TextField
 import ui.LayoutContainer
@@ -29,7 +29,7 @@ class PressureItem : DetailElement() {
         val stage = inspector.requireStage() as YoStage
         val scale = stage.inputManager.scale
         val image = stage.textures.get("arrow1").apply {
-            sourceMode = 2
+            setSourceMode(2)
         }
         PressureArrow(image).apply {
             pivotX = -2.5f * scale
@@ -44,7 +44,7 @@ class PressureItem : DetailElement() {
         // Arrow angle in degrees: points up (-90) and tilts more for a steeper trend
         fun trendToAngle(trend: Float): Float {
             if (trend.isNaN()) {
-                AppLog.warn("PressureArrow, trend is Float.NaN, trend=$trend")
+                AppLog.warning("PressureArrow, trend is Float.NaN, trend=$trend")
                 return Float.NaN
             }
             val absA = abs(trend)
@@ -60,7 +60,7 @@ class PressureItem : DetailElement() {
     private fun applyColors() {
         valueText.setMultColor(inspector.multColor)
         valueText.alpha = inspector.alpha
-        arrow.image.color = color
+        arrow.image.setColor(color)
         arrow.image.alpha = alpha * inspector.alpha
     }
 
@@ -95,7 +95,7 @@ class PressureItem : DetailElement() {
             s += "?"
         }
         valueText.setText(s)
-        arrow.visible = showArrow
+        arrow.setVisible(showArrow)
         applyColors()
         // Text width changes with the value, so the horizontal layout must be recomputed.
         container.invalidate()

@@ -1,6 +1,6 @@
 package app.weather.detail
 
-import core.YoStage
+import app.landscape.WeatherStage as YoStage
 import i18n.LocalizedStrings
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject

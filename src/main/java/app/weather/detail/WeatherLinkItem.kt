@@ -1,10 +1,10 @@
 package app.weather.detail
 
-import browser.LinkOpener
+import browser.UrlLauncher as LinkOpener
 import controls.WeatherLinkButton
-import core.YoStage
+import app.landscape.WeatherStage as YoStage
 import i18n.LocalizedStrings
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -22,7 +22,7 @@ class WeatherLinkItem : DetailElement() {
         WeatherLinkButton().apply {
             name = "yo-transparent-button"
             init()
-            this.interactive = true
+            setInteractive(true)
             this.colorMode = 0
 
             this.alphaProperty = "alpha"
@@ -32,8 +32,8 @@ class WeatherLinkItem : DetailElement() {
             paddingRight = padding
             paddingTop = padding
             paddingBottom = padding
-            this.x = 0f
-            this.y = 0f
+            setX(0f)
+            setY(0f)
             this.size = 50 * scale
         }
     }
@@ -46,7 +46,7 @@ class WeatherLinkItem : DetailElement() {
         antennaSprite?.let { return it }
         val stage = inspector.requireStage() as YoStage
         val image = stage.textures.get("antenna").apply {
-            sourceMode = 2
+            setSourceMode(2)
         }
         antennaSprite = image
         return image
@@ -61,8 +61,8 @@ class WeatherLinkItem : DetailElement() {
                 if (url != null) {
                     // Opening is posted to the platform executor rather than run inside the event
                     // callback.
-                    Platform.executor().post {
-                        LinkOpener.open(url)
+                    Platform.getMainThreadController().post {
+                        LinkOpener.openUrl(url)
                     }
                 }
             }
@@ -73,7 +73,7 @@ class WeatherLinkItem : DetailElement() {
         // The listener is added here and removed in release(), so each attach/detach pair must
         // stay balanced.
         button.setIconColor(inspector.getButtonColor())
-        button.events.addEventListener(linkListener)
+        button.events.add(linkListener)
     }
 
     override fun update() {
@@ -103,7 +103,7 @@ class WeatherLinkItem : DetailElement() {
     }
 
     override fun release() {
-        button.events.removeEventListener(linkListener)
+        button.events.remove(linkListener)
     }
 
     override val view: DisplayObject

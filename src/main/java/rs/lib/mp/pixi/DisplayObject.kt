@@ -112,6 +112,8 @@ open class DisplayObject {
 
     fun requireParent(): DisplayObjectContainer = parent ?: error("Required value was null.")
 
+    fun requireStage(): PixiStage = stage ?: error("Required value was null.")
+
     /**
      * The transform from local to stage coordinates as a, c, tx, b, d, ty: x' = a*x + c*y + tx,
      * y' = b*x + d*y + ty.

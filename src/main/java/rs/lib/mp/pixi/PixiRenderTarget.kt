@@ -23,4 +23,8 @@ open class PixiRenderTarget(val texture: Texture) {
     }
 
     fun getTexture(name: String): SubTexture = subTextures[name] ?: error("texture not found, name=$name")
+
+    fun findTexture(name: String): SubTexture? = subTextures[name]
+
+    fun createImage(name: String): PixiImage = PixiImage(getTexture(name))
 }

@@ -9,6 +9,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.GlDisplay
 import texture.TextureManager
 import time.Timer
+import ui.Theme
 
 /**
  * Root display container for one renderer, registered globally under its unique id until disposed.
@@ -27,6 +28,17 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     fun setRenderTarget(value: PixiRenderTarget) {
         renderTarget = value
         textureManager.setRenderTarget(value)
+    }
+
+    private var theme: Theme? = null
+
+    /**
+     * The look of the UI on this stage: its colours, alpha, fonts and scale.
+     */
+    fun getTheme(): Theme = theme ?: error("Required value was null.")
+
+    fun setTheme(value: Theme) {
+        theme = value
     }
 
     var portrait: Boolean = false

@@ -4,9 +4,9 @@ import rs.lib.mp.event.Event
 
 /**
  * A pointer action at a stage point; actions are Android's MotionEvent ones (0 down, 1 up, 2 move, 3 cancel,
- * 5 and 6 another pointer down and up).
+ * 5 and 6 another pointer down and up). [button] is the mouse button, 1 to 3 (3 the secondary one), 0 for touch.
  */
-class PointerEvent(val action: Int, val x: Float, val y: Float) : Event("pointer") {
+class PointerEvent(val action: Int, val x: Float, val y: Float, private val button: Int = 0) : Event("pointer") {
     var target: DisplayObject? = null
     /**
      * A handler sets this to let the event go on to the next interactive parent.
@@ -16,6 +16,8 @@ class PointerEvent(val action: Int, val x: Float, val y: Float) : Event("pointer
     private var downPoint: Point? = null
     private var draggedX = false
     private var draggedY = false
+
+    fun getButton(): Int = button
 
     fun isDown(): Boolean = action == DOWN
 

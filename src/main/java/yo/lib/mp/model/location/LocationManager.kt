@@ -10,6 +10,7 @@ class LocationManager {
     val onChange = Signal<Event>()
     private var homeId: String? = null
     private var selectedId: String? = "#home"
+    private var geoLocationEnabled = false
 
     fun getSelectedId(): String? = selectedId
 
@@ -26,6 +27,15 @@ class LocationManager {
     }
 
     fun resolveHomeId(): String? = homeId
+
+    /** Home is the place where the device is. */
+    fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
+
+    fun setGeoLocationEnabled(value: Boolean) {
+        if (geoLocationEnabled == value) return
+        geoLocationEnabled = value
+        onChange.dispatch(Event("change"))
+    }
 
     fun resolveId(id: String?): String? = if (id == "#home") homeId else id
 
