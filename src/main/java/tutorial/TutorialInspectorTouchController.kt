@@ -1,74 +1,74 @@
 package tutorial
 
-import app.AppWindow
+import ui.MainWindow as AppWindow
 import controls.TextLabel
-import diagnostics.Analytics
-import diagnostics.ErrorReporter
+import analytics.Analytics
+import errors.ErrorReporter
 import hud.TemperatureIndicator
 import i18n.LocalizedStrings
 import inspector.InspectorFolder
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.min
-import platform.Platform
+import core.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
-import scheduler.Timer
+import time.Timer
 import yo.lib.mp.model.options.GeneralOptions
 
 class TutorialInspectorTouchController(private val win: AppWindow) {
-    var finished = Signal<Event>()
+    var finished = Signal<Event?>()
         private set
 
-    private val momentListener = object : EventListener<Event>() {
+    private val momentListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             updateVisibility()
         }
     }
 
-    private val layoutListener = object : EventListener<Event>() {
+    private val layoutListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             updateFingerPosition()
         }
     }
 
-    private val indicatorListener = object : EventListener<Event>() {
+    private val indicatorListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             updateFingerPosition()
         }
     }
 
-    private val indicatorVisibilityListener = object : EventListener<Any>() {
+    private val indicatorVisibilityListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             updateVisibility()
         }
     }
 
-    private val completionListener = object : EventListener<Any>() {
+    private val completionListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             complete()
         }
     }
 
-    private val stageListener = object : EventListener<Any>() {
-        override fun onEvent(event: Any) {
+    private val stageListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateFingerPosition()
         }
     }
 
-    private val controlListener = object : EventListener<Any>() {
+    private val controlListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             updateVisibility()
         }
     }
 
-    private val pulseTimerListener = object : EventListener<Event>() {
+    private val pulseTimerListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Pulses the folder alpha between 0.2 and 1 once per second
-            val milliseconds = (Platform.getTimeMillis() % 1000).toFloat()
+            val milliseconds = (Platform.currentTimeMillis() % 1000).toFloat()
             // At 0 ms the alpha is |0 - 0.5| * 1.6 + 0.2 = 1.0, and at 500 ms it is 0.2, so the
             // fade is a triangle wave: bright, dim, then bright again.
             val f = abs(milliseconds / 1000 - 0.5f) * 0.8f * 2 + 0.2f
@@ -84,9 +84,9 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
     private var started: Boolean = false
 
     private fun complete() {
-        Analytics.log("tut_inspector_touch_done", null)
+        Analytics.logEvent("tut_inspector_touch_done", null)
         // The option is written on a later main-thread turn, not inside this event callback.
-        Platform.getMainThread().post(SetInspectorCompleteAction)
+        Platform.getMainThreadController().post(SetInspectorCompleteAction)
         finish()
     }
 
@@ -140,20 +140,20 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val uiRoot = view.getUiRoot()
         val dip = stage.inputManager.getDpiScale()
         indicator.validate()
-        var x = indicator.x
+        var x = indicator.getX()
         // In right-to-left layouts the finger points at the indicator's right edge instead of its
         // left edge.
         if (LocalizedStrings.isRtl) {
-            x = indicator.x + indicator.width
+            x = indicator.getX() + indicator.getWidth()
         }
         // The anchor sits 2 dip below the indicator's bottom edge.
-        val point = Point(x, indicator.y + indicator.height + 2 * dip)
+        val point = Point(x, indicator.getY() + indicator.getHeight() + 2 * dip)
         // The point is mapped from the indicator's parent space to global space, then into the
         // finger's parent space, because the two live in different containers.
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
-        fingerImage.x = point.x
-        fingerImage.y = point.y
+        fingerImage.setX(point.x)
+        fingerImage.setY(point.y)
         // The finger is tilted 45 degrees and mirrored for right-to-left layouts.
         fingerImage.rotation = if (LocalizedStrings.isRtl) -PI.toFloat() / 4 else PI.toFloat() / 4
         descriptionLabel.apply()
@@ -167,10 +167,10 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         descriptionLabel.invalidate()
         descriptionLabel.apply()
         val centerX = stage.viewWidth / 2
-        descriptionLabel.x = (centerX - descriptionLabel.getWidth() / 2).toInt().toFloat()
+        descriptionLabel.setX((centerX - descriptionLabel.getWidth() / 2).toInt().toFloat())
         // Header height plus 25 dip, and 50 dip, are truncated separately. For example, header
         // 40.5, dip 1.5: 78 + 75 = 153.
-        descriptionLabel.y = ((uiRoot.getHeader().getHeight() + 25 * dip).toInt() + (50 * dip).toInt()).toFloat()
+        descriptionLabel.setY(((uiRoot.getHeader().getHeight() + 25 * dip).toInt() + (50 * dip).toInt()).toFloat())
     }
 
     private fun setup() {
@@ -201,7 +201,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         }
         uiRoot.addChild(descriptionLabel)
 
-        val tap = LocalizedStrings.translate("Tap the temperature to reveal weather information")
+        val tap = LocalizedStrings.get("Tap the temperature to reveal weather information")
         descriptionLabel.setText(tap)
 
         stage.onResize.add(stageListener)
@@ -244,11 +244,11 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         // A second start is only reported and then goes ahead, which registers every listener
         // again.
         if (started) {
-            ErrorReporter.reportError(IllegalStateException("TutorialInspectorTouchController.start() for the second time"))
+            ErrorReporter.report(IllegalStateException("TutorialInspectorTouchController.start() for the second time"))
         }
 
         started = true
-        Analytics.log("tut_inspector_touch_start", null)
+        Analytics.logEvent("tut_inspector_touch_start", null)
         val view = win.getView()
         val uiRoot = view.getUiRoot()
         indicator = uiRoot.getPanels().getTemperatureIndicator()

@@ -11,12 +11,15 @@ import main.MainController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.PixiRenderTarget
+import tutorial.TutorialInspectorTouchController
 import yo.lib.mp.ad.BannerController
+import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The app's main window as the host drives it: started and stopped, resumed and paused, turned, and on or off
  * the screen. Its ads strip, [adsContainer], holds the banner that [getBannerController] runs; the host puts
- * it in its layout. Its UI on the stage, [createUi], is the header and the weather detail rows of its model.
+ * it in its layout. Its UI on the stage, [createUi], is the header and the weather of its model, with the
+ * inspector-touch tutorial until the user has done it.
  */
 class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     val onAdClick = Signal<Any?>()
@@ -38,7 +41,11 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     private var model: AppModel? = null
     var uiAtlas: PixiRenderTarget? = null
         private set
-    private var uiRoot: UiRoot? = null
+    private var view: View? = null
+
+    /** The inspector-touch tutorial, when the window started one. */
+    var tutorial: TutorialInspectorTouchController? = null
+        private set
 
     private val screenOnListener = EventListener<Any?> { onScreenOn.dispatch(this) }
     private val screenOffListener = EventListener<Any?> { onScreenOff.dispatch(this) }
@@ -55,6 +62,8 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
 
     fun getModel(): AppModel = model ?: error("Required value was null.")
 
+    fun getView(): View = view ?: error("Required value was null.")
+
     /**
      * Builds the window's UI on [stage], which has its UI atlas, for the model of [controller].
      */
@@ -63,7 +72,23 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
         uiAtlas = stage.getUiAtlas()
         val root = UiRoot(controller, stage)
         stage.addChild(root)
-        uiRoot = root
+        val overlayController = OverlayController()
+        stage.addChild(overlayController.getOverlay())
+        view = View(root, stage, overlayController)
+        if (!GeneralOptions.isTutorialInspectorComplete()) {
+            tutorial = TutorialInspectorTouchController(this).apply { start() }
+        }
+    }
+
+    /**
+     * The window's UI on the stage.
+     */
+    class View(private val uiRoot: UiRoot, private val stage: WeatherStage, private val overlayController: OverlayController) {
+        fun getUiRoot(): UiRoot = uiRoot
+
+        fun getStage(): WeatherStage = stage
+
+        fun getOverlayController(): OverlayController = overlayController
     }
 
     fun isStopped(): Boolean = stopped
@@ -103,7 +128,7 @@ class MainWindow(val context: Context, private val mode: Int = MODE_MAIN) {
     }
 
     fun dispose() {
-        uiRoot?.dispose()
+        view?.getUiRoot()?.dispose()
         Screen.screenOnSignal().remove(screenOnListener)
         Screen.screenOffSignal().remove(screenOffListener)
     }

@@ -45,7 +45,7 @@ class DetailInspectorTest {
     private fun start(locationId: String) {
         GeneralOptions.setUserRootDomain(server.url.removePrefix("http://"))
         screen = MainScreen(Intent().putExtra("locationId", locationId))
-        inspector = screen.ui().inspector
+        inspector = screen.ui().getPanels().getInspectorFolder().apply { open() }.inspector
     }
 
     private fun text(key: String) = inspector.findTextField(key).let { if (it.isVisible()) it.getText() else null }

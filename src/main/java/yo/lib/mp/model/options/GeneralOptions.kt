@@ -22,6 +22,9 @@ object GeneralOptions {
         MpOptionsDatabaseAccess.db.setValue(RATE_CLICKED_GMT, value.toString())
     }
 
+    fun isTutorialInspectorComplete(): Boolean =
+        MpOptionsDatabaseAccess.db.selectValue(TUTORIAL_INSPECTOR_COMPLETE).executeAsOneOrNull() == "true"
+
     fun setTutorialInspectorComplete(value: Boolean) {
         MpOptionsDatabaseAccess.db.setValue(TUTORIAL_INSPECTOR_COMPLETE, value.toString())
     }
