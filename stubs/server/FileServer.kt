@@ -1,4 +1,4 @@
-// Stands in for the landscape and appdata servers: a small HTTP server on loopback that serves the files of one
+// Stands in for the landscape, appdata and weather servers: a small HTTP server on loopback that serves the files of one
 // folder (GET <url>/<path> gives <folder>/<path>, the query string is ignored; 404 for what is not there). A
 // landscape's files are in <folder>/l/<short id>/; the random landscape script, RANDOM_LANDSCAPE_PATH, answers
 // {"id": ...} with the short id of one of those folders picked at random ({} when there is none).
