@@ -14,6 +14,18 @@ object DebugFlags {
     var trace = false
 
     /**
+     * The landscape's life stands still: no new creatures come.
+     */
+    @JvmField
+    var isFrozen = false
+
+    /**
+     * Parts load all they may show in their preload, instead of later.
+     */
+    @JvmField
+    var isPreloadForced = false
+
+    /**
      * Failed background downloads are retried after seconds instead of hours; on with [enabled].
      */
     @JvmStatic

@@ -43,7 +43,7 @@ public class ArmatureAnimator(container: DisplayObjectContainer, private val arm
     }
 
     private val loopListener = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             getOnLoopComplete().dispatch(null)
         }
     }

@@ -10,4 +10,9 @@ object DisplayInfo {
     fun getDensityLevel(): Int {
         return PixiDensity.levelForScale(AndroidApp.getContext().resources.displayMetrics.density)
     }
+
+    /**
+     * The screen's dots per inch.
+     */
+    fun getDpi(): Int = AndroidApp.getContext().resources.displayMetrics.densityDpi
 }

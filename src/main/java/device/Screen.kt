@@ -23,6 +23,14 @@ object Screen {
         }
     }
 
+    /**
+     * The screen's width divided by its height.
+     */
+    fun getRatio(): Float {
+        val metrics = AndroidApp.getContext().resources.displayMetrics
+        return metrics.widthPixels.toFloat() / metrics.heightPixels
+    }
+
     fun isScreenOn(): Boolean {
         val manager = AndroidApp.getContext().getSystemService(Context.POWER_SERVICE) as PowerManager
         return manager.isInteractive

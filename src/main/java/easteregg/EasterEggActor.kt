@@ -1,11 +1,11 @@
 package easteregg
 
+import app.landscape.WeatherStage
 import device.DeviceProfile
-import host.Host
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.TapInteractor
+import rs.lib.mp.gl.display.TapListener as TapInteractor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
@@ -21,7 +21,7 @@ class EasterEggActor(
     landscapeView: LandscapeView
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(Host.instance().resources().landscapeAssets().spriteTree).createByKey("EasterEggSymbol")
+    checkNotNull(WeatherStage.getInstance().landscape.landscapeShareTask.pendingTask).getRequiredByKey("EasterEggSymbol")
 ) {
     private val interactor = TapInteractor()
     private val colorLayer: DisplayObject
@@ -31,13 +31,13 @@ class EasterEggActor(
     /**
      * Re-evaluated on every egg change; a found egg stays hidden even while the hunt is active.
      */
-    private val visibilityListener: EventListener<Any?> = object : EventListener<Any?>() {
+    private val visibilityListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             setVisible(egg.isFound == false && landscapeView.context.isEggHuntActive())
         }
     }
 
-    private val touchHandler: TapInteractor.Callback = object : TapInteractor.Callback {
+    private val touchHandler: TapInteractor.Handler = object : TapInteractor.Handler {
         override fun handle(e: PointerEvent) {
             // Marking the egg found fires egg.onChange, whose listener also hides the actor.
             egg.isFound = true
@@ -46,7 +46,7 @@ class EasterEggActor(
         }
     }
 
-    private val deltaListener: EventListener<Event> = object : EventListener<Event>() {
+    private val deltaListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             if (isDisposed()) return
             // Assumes every context change event is a DeltaEvent carrying a LandscapeContextDelta;
@@ -71,11 +71,11 @@ class EasterEggActor(
         egg.onChange.add(visibilityListener)
 
         colorLayer = getContainer().getChildByName("colorLayer")
-        colorLayer.setColorLight(egg.color)
+        colorLayer.setColor(egg.color)
 
         spots = getContainer().getChildByName("spots")
         spots.setVisible(egg.spotsVisible)
-        spots.setColorLight(egg.spotColor)
+        spots.setColor(egg.spotColor)
 
         outline = getContainer().getChildByName("outline")
         outline.setVisible(false)
@@ -83,7 +83,7 @@ class EasterEggActor(
         val context = landscapeView.context
 
         setVisible(!egg.isFound && context.isEggHuntActive())
-        interactor.add(this, touchHandler)
+        interactor.attach(this, touchHandler)
         setInteractive(true)
         context.onChange.add(deltaListener)
     }
@@ -91,7 +91,7 @@ class EasterEggActor(
     private fun makeTapSound() {
         val sound = landscapeView.context.getSoundManager() ?: return
         // Stereo pan from -1 (left edge) to 1 (right edge)
-        val pan = screenX / landscapeView.getViewportWidth() * 2 - 1
+        val pan = getX() / landscapeView.getWidth() * 2 - 1
         sound.playSound("yolib/bike_bell-01", SoundVolume.current() * .05f, pan, 0)
     }
 
@@ -104,7 +104,7 @@ class EasterEggActor(
     override fun doDispose() {
         // Unsubscribes before super.doDispose so no listener runs on a disposed actor.
         egg.onChange.remove(visibilityListener)
-        interactor.dispose()
+        interactor.detach()
         landscapeView.context.onChange.remove(deltaListener)
         super.doDispose()
     }
@@ -120,7 +120,7 @@ class EasterEggActor(
         // root-to-container conversion.
         val scale = getLandscapeVectorScale()
         val point = Point(x * scale, y * scale)
-        checkNotNull(landscapeView.rootPart.dob).localToGlobal(point, point)
+        checkNotNull(landscapeView.parts.dob).localToGlobal(point, point)
         container.globalToLocal(point, point)
         setWorldX(point.x)
         setWorldY(point.y)

@@ -1,28 +1,28 @@
 package horses
 
-import g3.RandomSource
+import kotlin.random.Random as RandomSource
 
-import nc.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.VectorSource
 import rs.lib.mp.pixi.PixiRenderTarget
-import rs.lib.mp.pixi.PixiUnits
+import rs.lib.mp.pixi.PixiDensity as PixiUnits
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
 import rs.lib.mp.task.Task
 
-import s6.MathUtil
+import math.MathUtil
 
-import u5.AppLog
-import u5.DebugFlags
+import core.AppLog
+import core.DebugFlags
 
-import u6.ErrorReporter
+import errors.ErrorReporter
 
-import x6.Units
+import device.DisplayInfo as Units
 
-import y6.Timer
+import time.Timer
 
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -55,9 +55,9 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
    * doAttach.
    */
   private val ignitePreloadListener = object : EventListener<Event> {
-    override fun onEvent(e: Event?) {
+    override fun onEvent(e: Event) {
       if (roleToPreload == -1) {
-        AppLog.i("WalkingHorsesPart.tickIgnitePreload(), myRoleToPreload is -1, skipped")
+        AppLog.info("WalkingHorsesPart.tickIgnitePreload(), myRoleToPreload is -1, skipped")
         return
       }
       loadSource(roleToPreload, vectorSourceCallback)
@@ -70,7 +70,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
       if (!isAttached) return
       if (source == null) return
       if (roleToPreload == -1) {
-        AppLog.i("WalkingHorsesPart.onMovieClipVectorSourceReady(), myRoleToPreload = -1, skipped")
+        AppLog.info("WalkingHorsesPart.onMovieClipVectorSourceReady(), myRoleToPreload = -1, skipped")
         return
       }
       // The finished source is stored under roleToPreload as it is now, not under the index that
@@ -84,7 +84,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   private val updateListener =
       object : EventListener<Event> {
-          override fun onEvent(e: Event?) {
+          override fun onEvent(e: Event) {
               if (DebugFlags.isFrozen) return
               addHorseAndPlay()
               updateSpawnTimer()
@@ -110,7 +110,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     }
     // The timer is touched only when its wanted state differs from its current one, so repeated
     // calls never restart a pending countdown.
-    if (wantTimer == walkTimer.running) {
+    if (wantTimer == walkTimer.isRunning()) {
       return
     }
     if (!wantTimer) {
@@ -157,7 +157,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     if (c1) {
       // With source 0 loaded, role 1 is picked on a coin flip only if source 1 is loaded and
       // marfaCount is not exactly 1; every other case picks role 0.
-      if (!((RandomSource.next() < 0.5f) && (c3 != 0))) {
+      if (!((RandomSource.nextFloat() < 0.5f) && (c3 != 0))) {
         millieCount++
       } else {
         marfaCount++
@@ -181,12 +181,12 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
         }
         // Each label check below can override the colour set before it, so the last matching check
         // decides the colour passed to setColor.
-        if (RandomSource.next() < 0.05f) {
+        if (RandomSource.nextFloat() < 0.05f) {
             val x = "Oilly"
             part.addLabel(x)
             color = 0x555555
         }
-        if (getContext().time.day.isWeekend) {
+        if (context.isWeekend()) {
             val x = "Billy"
             part.addLabel(x)
             color = 0xbf9260
@@ -208,7 +208,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   // Horses are shown in every season except winter
   private fun isNotWinter(): Boolean {
-    return getContext().seasonInfo.seasonId != "winter"
+    return context.getSeasonState().seasonId != "winter"
   }
 
   private fun hasSources():Boolean {
@@ -268,7 +268,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   override fun doAttach() {
     var role = -1
-    if (RandomSource.next() < 0.5f) {
+    if (RandomSource.nextFloat() < 0.5f) {
         role = 0
     } else {
         role = 1
@@ -279,16 +279,16 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     loadedSources[1] = getSource(1)
     if (loadedSources[0] == null) {
       if (role == -1) {
-        ErrorReporter.instance.report(IllegalStateException("role is -1"))
+        ErrorReporter.report(IllegalStateException("role is -1"))
       }
       roleToPreload = role
-      spawnTimer.tick.add(ignitePreloadListener)
+      spawnTimer.onTick.add(ignitePreloadListener)
       spawnTimer.start()
     }
     if (isNotWinter() && hasSources() && !DebugFlags.isFrozen) {
         spawnInitialHorse()
     }
-    walkTimer.tick.add(updateListener)
+    walkTimer.onTick.add(updateListener)
     updateSpawnTimer()
   }
 
@@ -305,9 +305,9 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   override fun doDetach() {
     removeAllHorses()
-    spawnTimer.tick.remove(ignitePreloadListener)
+    spawnTimer.onTick.remove(ignitePreloadListener)
     spawnTimer.stop()
-    walkTimer.tick.remove(updateListener)
+    walkTimer.onTick.remove(updateListener)
     walkTimer.stop()
   }
 
@@ -316,20 +316,20 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     // successful load.
     if (horseAtlasTasks[0] != null) {
       val task = horseAtlasTasks[0]!!
-      if (!task.isFinished) {
+      if (!task.isFinished()) {
           task.cancel()
       }
-      if (task.isSuccess) {
-          task.atlas.dispose()
+      if (task.isSuccess()) {
+          task.getAtlas().dispose()
       }
     }
     if (horseAtlasTasks[1] != null) {
       val task = horseAtlasTasks[1]!!
-      if (!task.isFinished) {
+      if (!task.isFinished()) {
           task.cancel()
       }
-      if (task.isSuccess) {
-          task.atlas.dispose()
+      if (task.isSuccess()) {
+          task.getAtlas().dispose()
       }
     }
     if (horseSources[0] != null) {
@@ -344,7 +344,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     if (!hasSources()) return
     // Only season or day changes matter: season controls winter removal, day controls weekend
     // labels.
-    if (!delta.isSeasonChanged && !delta.isDayChanged) return
+    if (!delta.season && !delta.day) return
     totalUpdate()
   }
 
@@ -381,7 +381,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     val part = WalkingHorsePart(this, area, index, dList, "horse" + (n + 1) )
     part.setDistance(getDistance())
     var tileScale = 1.0f
-    val textureId = dList[0].subTextures[0].texture.id
+    val textureId = dList[0].subTextures[0].texture.level
     // Rescales so the horse looks the same size whichever texture scale the atlas was loaded at,
     // relative to scale 1.
     if (textureId != -1) {
@@ -409,7 +409,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     if (horseAtlasTasks[index] == null) return
     val task = horseAtlasTasks[index]!!
     val e = object: EventListener<Event> {
-      override fun onEvent(e: Event?) {
+      override fun onEvent(e: Event) {
         // Removes itself first so a later finish signal never calls back twice.
         task.onFinishSignal.remove(this)
         waitForAtlas(index, task, callback)
@@ -417,12 +417,12 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     }
     // A task that has already finished raises no further signal, so the callback is made straight
     // away.
-    if (task.isFinished) {
+    if (task.isFinished()) {
         waitForAtlas(index, task, callback)
         return
     }
     task.onFinishSignal.add(e)
-    if (!task.isRunning) {
+    if (!task.isRunning()) {
         task.start()
     }
   }
@@ -432,9 +432,9 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
   }
 
   private fun waitForAtlas(index: Int, task: TextureAtlasLoadTask, callback: VectorSource.Callback) {
-    task.onAtlasReady(
+    task.requestAtlas(
       object : TextureAtlasLoadTask.AtlasCallback {
-        override fun onAtlasLoaded(renderTarget: PixiRenderTarget?) {
+        override fun onResult(renderTarget: PixiRenderTarget?) {
           if (renderTarget == null) {
             callback.onSourceLoaded(null)
             return

@@ -1,14 +1,14 @@
 package lightning
 
 import java.util.HashMap
-import log.AppLog
+import core.AppLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiImage
 import rs.lib.mp.pixi.PixiRenderTarget
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import screen.ScreenInfo
+import device.Screen as ScreenInfo
 import sky.Sky
 import sky.SkyPart
 import util.StringUtil
@@ -58,11 +58,11 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
             }
             sprite.scaleX = scale
             sprite.scaleY = scale
-            sprite.y = -sprite.getBody().getHeight() * .1f
+            sprite.setY(-sprite.getBody().getHeight() * .1f)
         }
     }
 
-    private val contextListener = object : EventListener<ThunderboltEvent>() {
+    private val contextListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             // The first bolt only starts the atlas load and is not drawn; later bolts draw once
             // loading succeeds.
@@ -73,7 +73,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val contextChangeListener = object : EventListener<ThunderboltEvent>() {
+    private val contextChangeListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (texture == null) {
                 return
@@ -81,7 +81,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val boltStartListener = object : EventListener<ThunderboltEvent>() {
+    private val boltStartListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (texture == null) return
             val bolt = event.getBolt()
@@ -102,18 +102,18 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
                 boltIndex = 1
             }
             if (boltToLightening.get(bolt.toString()) != null) {
-                AppLog.i("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                AppLog.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
             // A reused uin replaces the earlier sprite in the map without detaching it.
             boltToLightening.put(bolt.getUin(), sprite)
             addChild(sprite)
             val w2 = sprite.getBody().getWidth()
             // bolt.x in -1..1 maps across the part width, with the sprite centered on that point.
-            sprite.setX(width * (bolt.x + 1) / 2 - w2 / 2)
+            sprite.setX(getWidth() * (bolt.x + 1) / 2 - w2 / 2)
             invalidate()
         }
     }
-    private val boltFinishListener = object : EventListener<ThunderboltEvent>() {
+    private val boltFinishListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (texture == null) return
             val bolt = event.getBolt()
@@ -125,7 +125,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
             if (sprite.parent != null) {
                 removeChild(sprite)
             } else {
-                AppLog.i("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getUin())
+                AppLog.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getUin())
             }
             boltToLightening.remove(bolt.getUin())
         }
@@ -141,7 +141,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         if (texture != null) {
             return texture!!
         }
-        val renderer = checkNotNull(view.getStage()).getRenderer()
+        val renderer = checkNotNull(stage).renderer
         // Load completion arrives through textureLoadListener, which sets atlas only on success.
         texture = TextureAtlasLoadTask(renderer, "landscape/sky/lightening", 2)
         texture?.onFinishCallback = textureLoadListener
@@ -150,13 +150,13 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         return texture!!
     }
 
-    private val textureLoadListener = object : Task.Callback() {
+    private val textureLoadListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = checkNotNull(texture)
             if (task.getError() == null) {
                 atlas = task.getAtlas()
             } else {
-                AppLog.i("LighteningBox texture load error...\n" + task.getError())
+                AppLog.info("LighteningBox texture load error...\n" + task.getError())
             }
         }
     }

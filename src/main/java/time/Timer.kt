@@ -16,6 +16,8 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
     private var count = 0
     private var lastTickTime = 0L
     private var deltaMs = 0L
+    private var playing = true
+    private var heldMs = 0L
 
     private val tickRunnable = object : Runnable {
         override fun run() {
@@ -46,7 +48,8 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
         lastTickTime = SystemClock.uptimeMillis()
         val h = Handler(Looper.myLooper() ?: Looper.getMainLooper())
         handler = h
-        h.postDelayed(tickRunnable, delay)
+        heldMs = 0
+        if (playing) h.postDelayed(tickRunnable, delay)
     }
 
     fun stop() {
@@ -57,6 +60,24 @@ class Timer(private var delay: Long, private val repeatCount: Int = 0) {
 
     fun setRunning(value: Boolean) {
         if (value) start() else stop()
+    }
+
+    /**
+     * While not playing, a running timer holds: the time left to its next tick waits until it plays again.
+     */
+    fun setPlaying(value: Boolean) {
+        if (value == playing) return
+        playing = value
+        val h = handler ?: return
+        if (!running) return
+        val now = SystemClock.uptimeMillis()
+        if (!value) {
+            h.removeCallbacks(tickRunnable)
+            heldMs = now - lastTickTime
+            return
+        }
+        lastTickTime = now - heldMs
+        h.postDelayed(tickRunnable, (delay - heldMs).coerceAtLeast(0))
     }
 
     /**

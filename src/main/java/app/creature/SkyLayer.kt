@@ -1,16 +1,26 @@
 package app.creature
 
+import lightning.LightningBox
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObject
+import sky.Sky
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
- * The sky above the landscape's ground line, a placeholder of sky colour.
+ * The sky above the landscape's ground line, a placeholder of sky colour, with its lightning.
  */
 class SkyLayer : LandscapePart("sky") {
-    override fun createDob(): DisplayObject = ColorRect().apply { setColor(0x8ab8e6) }
+    private val background = ColorRect().apply { setColor(0x8ab8e6) }
+
+    override fun createDob(): DisplayObject {
+        val sky = Sky(context)
+        sky.addChild(background)
+        sky.addChild(LightningBox(sky))
+        return sky
+    }
 
     override fun doLayout() {
         checkNotNull(dob).setSize(getView().getWidth(), getView().getBaseY())
+        background.setSize(getView().getWidth(), getView().getBaseY())
     }
 }

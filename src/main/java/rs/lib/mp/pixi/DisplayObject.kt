@@ -39,6 +39,11 @@ open class DisplayObject {
      */
     var isUpdateEnabled = false
 
+    /**
+     * When set, the object is disposed once it is removed from its parent.
+     */
+    var autodispose = false
+
     var colorTransform: FloatArray? = null
         set(value) {
             field = value

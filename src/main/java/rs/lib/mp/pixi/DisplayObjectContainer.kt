@@ -27,6 +27,7 @@ open class DisplayObjectContainer : DisplayObject() {
         if (!children.remove(child)) return
         child.parent = null
         child.setStageRoot(null)
+        if (child.autodispose) child.dispose()
     }
 
     fun getChildAt(index: Int): DisplayObject = children[index]

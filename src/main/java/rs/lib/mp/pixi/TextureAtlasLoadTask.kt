@@ -26,7 +26,7 @@ class TextureAtlasLoadTask : CompositeTask {
     var scale: Float = 1.0f
     private lateinit var textureTask: TextureLoadTask
     private lateinit var binLoadTask: FbLoadTask
-    private var priority = 1
+    var priority = 1
     private var smoothing = false
 
     fun interface AtlasCallback {

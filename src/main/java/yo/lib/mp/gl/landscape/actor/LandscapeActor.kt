@@ -5,22 +5,30 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * Shows [content] at a point of the landscape's world (x to the right, y up, z depth). Once placed, the actor
- * follows its world position and the view's projector on every frame; with z-order update on, the nearer of the
- * sibling actors that have it on are drawn over the farther. A tap on an interactive actor is told through [onTap].
+ * follows its world position and the view's projector on every frame; an actor that was given no depth stays in the
+ * view's plane, its world x and y in the view's pixels. With z-order update on, the nearer of the sibling actors that
+ * have it on are drawn over the farther. A tap on an interactive actor is told through [onTap].
  */
 open class LandscapeActor(protected val landscapeView: LandscapeView, val content: DisplayObject) : DisplayObjectContainer() {
     private var worldX = 0f
     private var worldY = 0f
     private var worldZ = 0f
+    private var hasDepth = false
     private var zOrderUpdateEnabled = false
     private var positionInvalid = false
     private var projector: Projector? = null
 
     val onTap = Signal<PointerEvent>()
+
+    /**
+     * The distance its tint is worked out for.
+     */
+    var distance = Float.NaN
 
     init {
         addChild(content)
@@ -43,7 +51,19 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
 
     fun setWorldZ(value: Float) {
         worldZ = value
+        hasDepth = true
         positionInvalid = true
+    }
+
+    fun getContainer(): DisplayObjectContainer = content as DisplayObjectContainer
+
+    fun getLandscapeVectorScale(): Float = landscapeView.getVectorScale()
+
+    /**
+     * Makes the actor a [width] by [height] box, centred on its point, for hits.
+     */
+    fun autoSizeAndHitArea(width: Int, height: Int) {
+        hitRect = Rectangle(-width / 2f, -height / 2f, width.toFloat(), height.toFloat())
     }
 
     fun setZOrderUpdateEnabled(value: Boolean) {
@@ -57,8 +77,8 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
         val projector = landscapeView.getProjector()
         this.projector = projector
         positionInvalid = false
-        setX(projector.toScreenX(worldX, worldZ))
-        setY(projector.toScreenY(worldY, worldZ))
+        setX(if (hasDepth) projector.toScreenX(worldX, worldZ) else worldX)
+        setY(if (hasDepth) projector.toScreenY(worldY, worldZ) else worldY)
         if (zOrderUpdateEnabled) updateZOrder()
     }
 

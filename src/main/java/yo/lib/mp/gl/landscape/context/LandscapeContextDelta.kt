@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.context
 
 /**
- * What changed in a [LandscapeContext]: everything, the season or the light.
+ * What changed in a [LandscapeContext]: everything, the season, the light or the day.
  */
 class LandscapeContextDelta {
     @JvmField
@@ -12,4 +12,7 @@ class LandscapeContextDelta {
 
     @JvmField
     var light = false
+
+    @JvmField
+    var day = false
 }

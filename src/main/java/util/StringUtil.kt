@@ -1,0 +1,5 @@
+package util
+
+object StringUtil {
+    fun intToString(value: Int): String = value.toString()
+}

@@ -1,0 +1,37 @@
+package yo.lib.mp.gl.landscape.context.thunder
+
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.event.Signal
+
+/**
+ * The thunder of the landscape's weather. A bolt is told through its start, its flash's start and finish, and its
+ * finish, on the thread that struck it.
+ */
+class ThunderContext {
+    val onBoltStart = Signal<ThunderboltEvent>()
+    val onBoltFlashStart = Signal<ThunderboltEvent>()
+    val onBoltFlashFinish = Signal<ThunderboltEvent>()
+    val onBoltFinish = Signal<ThunderboltEvent>()
+    private var boltCount = 0
+
+    /**
+     * Strikes a bolt at [x] (-1 to 1): it flashes after [FLASH_DELAY_MS] for [FLASH_MS], and is over [FINISH_MS]
+     * after its start.
+     */
+    fun strike(x: Float): Thunderbolt {
+        val event = ThunderboltEvent(Thunderbolt("bolt" + ++boltCount, x))
+        val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        onBoltStart.dispatch(event)
+        handler.postDelayed({ onBoltFlashStart.dispatch(event) }, FLASH_DELAY_MS)
+        handler.postDelayed({ onBoltFlashFinish.dispatch(event) }, FLASH_DELAY_MS + FLASH_MS)
+        handler.postDelayed({ onBoltFinish.dispatch(event) }, FINISH_MS)
+        return event.getBolt()
+    }
+
+    companion object {
+        const val FLASH_DELAY_MS = 100L
+        const val FLASH_MS = 150L
+        const val FINISH_MS = 500L
+    }
+}
