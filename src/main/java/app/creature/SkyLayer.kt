@@ -11,16 +11,17 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  */
 class SkyLayer : LandscapePart("sky") {
     private val background = ColorRect().apply { setColor(0x8ab8e6) }
-
-    override fun createDob(): DisplayObject {
-        val sky = Sky(context)
-        sky.addChild(background)
-        sky.addChild(LightningBox(sky))
-        return sky
+    private val sky by lazy {
+        Sky(context).apply {
+            addChild(background)
+            addChild(LightningBox(this))
+        }
     }
 
+    override fun createDob(): DisplayObject = sky
+
     override fun doLayout() {
-        checkNotNull(dob).setSize(getView().getWidth(), getView().getBaseY())
+        sky.setSize(getView().getWidth(), getView().getBaseY())
         background.setSize(getView().getWidth(), getView().getBaseY())
     }
 }
