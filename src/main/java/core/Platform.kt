@@ -26,6 +26,12 @@ object Platform {
     fun currentTimeMillis(): Long = System.currentTimeMillis()
 
     /**
+     * A seed for a random generator, another on every call.
+     */
+    @JvmStatic
+    fun randomSeed(): Long = System.nanoTime()
+
+    /**
      * An id of the calling thread: things kept per thread (a renderer's stage) are found under it.
      */
     @JvmStatic

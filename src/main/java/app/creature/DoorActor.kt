@@ -1,13 +1,13 @@
 package app.creature
 
-import d7.MathUtil
-import h6.Vec2
-import kd.WorldActor
+import math.MathUtil
+import geom.Vector2 as Vec2
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import kotlin.math.min
 import rs.lib.mp.pixi.DisplayObjectContainer
-import s2.Command
-import w6.AnimationTrack
-import w6.CharacterModel
+import kotlin.Pair as Command
+import spine.AnimTrack as AnimationTrack
+import spine.SpineObject as CharacterModel
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -20,11 +20,11 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
     private val runSpeedScale = 1.5f
     private val walkSpeed2 = 1.3f
 
-    override fun applyState(state: Int, stateArg: Int) {
+    override fun setState(state: Int, stateArg: Int) {
         // States below FS_WALK, such as FS_TO_DOOR and FS_NEXT_COMMAND, go to the base class.
         // FS_TO_DOOR is 1, so the case below it is never reached from here.
         if (state < FS_WALK) {
-            super.applyState(state, stateArg)
+            super.setState(state, stateArg)
             return
         }
         val prevState = this.state
@@ -36,7 +36,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                 // node id.
                 if (currentCmd.first != CT_PROPERTY) return
                 targetPos = Vec2(actor.getWorldX(), actor.getWorldZ())
-                val doorPoint = walkGraph.getNode(currentCmd.second)!!.getPoint()
+                val doorPoint = walkGraph.getVertex(currentCmd.second)!!.getPosition()
                 computeDisplacement(targetPos, doorPoint)
                 phase = 1
             }
@@ -44,7 +44,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
             FS_WALK -> {
                 currentAnim = ""
                 spineObject.loadSkeleton("fisherman")
-                playAnimation("walk/walk")
+                runBaseAnimation("walk/walk")
                 advanceCommandQueue(prevState)
             }
             FS_GO_HOME_IN -> {
@@ -72,7 +72,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
             FS_GO_VILLAGE -> {
                 currentAnim = ""
                 spineObject.loadSkeleton("village2/man.skel")
-                playAnimation("walk/walk")
+                runBaseAnimation("walk/walk")
                 advanceCommandQueue(prevState)
             }
         }
@@ -85,13 +85,13 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
         }
         val dt = deltaSec.toFloat() * 0.001f
         when(state) {
-            FS_WALK -> applyState(FS_NEXT_COMMAND)
+            FS_WALK -> setState(FS_NEXT_COMMAND)
             FS_GO_HOME_IN -> {
                 // For the first second, track time acts as the lerp factor. At 0.5 the actor moves
                 // halfway from its current spot to the door, and velocity is halved.
                 if (animTrack.getTrackTime() <= 1f) {
                     // Pull the actor onto the door point during the first second
-                    val doorPoint = checkNotNull(walkGraph.getNode(2)).getPoint()
+                    val doorPoint = checkNotNull(walkGraph.getVertex(2)).getPosition()
                     val progress = animTrack.getTrackTime()
                     actor.setWorldX(MathUtil.lerp(actor.getWorldX(), doorPoint.x, progress))
                     actor.setWorldZ(MathUtil.lerp(actor.getWorldZ(), doorPoint.y, progress))
@@ -100,27 +100,27 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                     // Depth is fixed behind the door, then alpha fades from 1 to 0 over the last
                     // second before time 6.4333334.
                     actor.setWorldZ(457f)
-                    spineObject.setAlpha(1f - min((animTrack.getTrackTime() - 6.4333334f + 1f) / 1f, 1f))
+                    spineObject.alpha = 1f - min((animTrack.getTrackTime() - 6.4333334f + 1f) / 1f, 1f)
                 }
                 if (animTrack.isComplete()) {
-                    applyState(FS_NEXT_COMMAND)
+                    setState(FS_NEXT_COMMAND)
                 }
             }
             FS_GO_HOME_OUT -> {
                 // The 0.2f / 1f is evaluated first, so alpha is (t - 0.2) / 0.5, capped at 1. At t
                 // = 0.45 alpha is 0.5, and it is full from t = 0.7.
-                spineObject.setAlpha(min((animTrack.getTrackTime() - 0.2f / 1f) / 0.5f, 1f))
+                spineObject.alpha = min((animTrack.getTrackTime() - 0.2f / 1f) / 0.5f, 1f)
                 if (animTrack.getTrackTime() > 1f) {
                     actor.setWorldZ(455f)
                 }
                 if (animTrack.isComplete()) {
-                    applyState(FS_NEXT_COMMAND)
+                    setState(FS_NEXT_COMMAND)
                 }
             }
             FS_TO_DOOR  -> {
                 if (currentCmd.first != CT_PROPERTY) return
                 val prevPos = Vec2(actor.getWorldX(), actor.getWorldZ())
-                val targetPos = walkGraph.getNode(currentCmd.second)!!.getPoint()
+                val targetPos = walkGraph.getVertex(currentCmd.second)!!.getPosition()
                 // this.targetPos holds the start position saved when FS_TO_DOOR was applied; uTEMP
                 // spans from there to the goal node.
                 val uTEMP = targetPos.sub(this.targetPos)
@@ -136,7 +136,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                 this.stepIndex = if (dir.y > -0.1f || heading < 11) 4 else 3
                 // Also ends when the span is near zero length, which keeps the division above from
                 // being used.
-                if (v >= 1f || uTEMP.length() < 1e-6f) applyState(FS_NEXT_COMMAND)
+                if (v >= 1f || uTEMP.length() < 1e-6f) setState(FS_NEXT_COMMAND)
                 else {
                     applyForce(targetPos.sub(prevPos).normalize().mul(100f), 2f, dt)
                     when(phase) {
@@ -153,10 +153,10 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                                         "walk/walk_face"
                                     }
                                 }
-                                playAnimation(anim)
+                                runBaseAnimation(anim)
                             }
                             else if (this.stepIndex == 3 && stepIndex == 4) {
-                                playAnimation("rotation/rotation_22_to_from_22", false)
+                                runBaseAnimation("rotation/rotation_22_to_from_22", false)
                             }
                             else if (currentAnim != "rotation/rotation_22_to_from_22" || animTrack.isComplete()) {
                                 if (heading >= 11) {
@@ -168,7 +168,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                                         "walk/walk_back"
                                     }
                                 }
-                                playAnimation(anim)
+                                runBaseAnimation(anim)
                             }
                         }
 
@@ -206,17 +206,17 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
         when(cmd.first) {
             1001 -> {
                 state = index
-                applyState(FS_WALK)
+                setState(FS_WALK)
             }
             1003 -> {
                 direction = if (cmd.second == 1) 2 else 1
                 state = index
-                applyState(FS_NEXT_COMMAND)
+                setState(FS_NEXT_COMMAND)
             }
         }
     }
 
-    override fun playAnimation(name: String, isLooping: Boolean, stopLast: Boolean): AnimationTrack {
+    override fun runBaseAnimation(name: String, isLooping: Boolean, stopLast: Boolean): AnimationTrack {
         // Asking for the clip already playing returns the current track and does not restart it.
         if (name == currentAnim) return animTrack
         animTrack = spineObject.startAnimation(0, name, isLooping, stopLast)
@@ -241,7 +241,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
     }
 
     private fun getDoorSprite(): CharacterModel? {
-        return findDoorActor()?.getBody()?.getDisplayObject() as CharacterModel?
+        return findDoorActor()?.content as CharacterModel?
     }
 
     override val speedScale: Float

@@ -1,13 +1,13 @@
 package app.creature
 
-import anim.AnimTrack
-import geom.Vec2
-import numeric.MathUtil
-import platform.Platform
-import rng.seededRandom
+import spine.AnimTrack
+import geom.Vector2 as Vec2
+import math.MathUtil
+import core.Platform
+import kotlin.random.Random as seededRandom
 import rs.lib.mp.pixi.DisplayObjectContainer
-import skeleton.WorldActor
-import tuple.ValuePair
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import kotlin.Pair as ValuePair
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.pow
 
@@ -48,18 +48,18 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
         runSpeed = v
     }
 
-    override fun applyState(command: Int, arg: Int) {
+    override fun setState(command: Int, arg: Int) {
         // Commands below 1000 belong to the base walker. Only the entrance and idle states from
         // 1000 up are handled here.
         if (command < 1000) {
-            super.applyState(command, arg)
+            super.setState(command, arg)
             return
         }
-        setState(command)
+        state = command
         stateArg = arg
         when (state) {
             1000 -> {
-                playAnimation("walk/turn", false)
+                runBaseAnimation("walk/turn", false)
                 elapsedTime = 0f
                 duration = animTrack.timeLeft()
             }
@@ -77,14 +77,14 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                     playScript("entrance_script/walking", 0)
                 }
                 playScript("entrance_script/turn_walking_start", 0)
-                val point = walkGraph.findPoint(10)
+                val point = walkGraph.getVertex(10)
                 // Walk graph point 10 must exist, or the entrance cannot start.
                 if (point == null) throw IllegalStateException("Required value was null.")
-                startPosition = worldToIso(point.position)
+                startPosition = worldToIso(point.getPosition())
                 // The velocity is the distance to home divided by the scaled sequence time, so
                 // every playScript call must come before this line. For example, 300 units over 6
                 // s at speedScale 2 gives 100 units per second.
-                setVelocity(worldToIso(homePosition).sub(startPosition).divide(duration / speedScale))
+                velocity = worldToIso(homePosition).sub(startPosition).divide(duration / speedScale)
             }
             1003 -> {
                 elapsedTime = 0f
@@ -96,25 +96,25 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 duration = elapsedTime
                 // The second leg starts wherever the actor ended up after coasting, not at a fixed
                 // point.
-                startPosition = worldToIso(Vec2(actor.worldX, actor.worldZ))
+                startPosition = worldToIso(Vec2(actor.getWorldX(), actor.getWorldZ()))
                 playScript("entrance_script/turn_walking_end", 2)
                 playScript("entrance_script/turn_start_run_profile", 2)
             }
-            1005 -> playAnimation("run/end", false, true)
+            1005 -> runBaseAnimation("run/end", false, true)
             1006 -> {
-                setDefaultAnim("run")
+                defaultAnim = "run"
                 // maxSpeed returns runSpeed, so from here on forces in the run states push toward
                 // 220 instead of 100.
                 setRunSpeed(targetSpeed)
-                playAnimation("run/start", false, true)
+                runBaseAnimation("run/start", false, true)
             }
-            1007 -> playAnimation("jump/default", false, true)
-            1008 -> playAnimation("idle/peeing", false, true)
-            1009 -> playAnimation("idle/seat", false, true)
-            1010 -> playAnimation("idle/scratching_behind_the_ear", false, true)
+            1007 -> runBaseAnimation("jump/default", false, true)
+            1008 -> runBaseAnimation("idle/peeing", false, true)
+            1009 -> runBaseAnimation("idle/seat", false, true)
+            1010 -> runBaseAnimation("idle/scratching_behind_the_ear", false, true)
             1011 -> {
-                setVelocity(Vec2(0f))
-                playAnimation("idle/getting_up", false, true)
+                velocity = Vec2(0f)
+                runBaseAnimation("idle/getting_up", false, true)
             }
         }
     }
@@ -185,21 +185,21 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
 
     // Plays the animation and adds its length to the scripted duration
     fun playScript(name: String, index: Int): AnimTrack {
-        val a = playAnimation(name, false, true)
+        val a = runBaseAnimation(name, false, true)
         duration += a.timeLeft()
         return a
     }
 
     override fun doStart() {
-        val point = walkGraph.findPoint(10)
+        val point = walkGraph.getVertex(10)
         if (point == null) throw IllegalStateException("Required value was null.")
-        val pos = point.position
-        actor.worldX = pos.x
+        val pos = point.getPosition()
+        actor.setWorldX(pos.x)
         // The actor spawns 2 units in z past point 10.
-        actor.worldZ = pos.y + 2f
-        isSpeedScaled = true
+        actor.setWorldZ(pos.y + 2f)
+        speedScaled = true
         spineObject.tracks.clear()
-        spineObject.skeleton.setSkin("")
+        spineObject.getSkeleton().setSkin("")
         // The queue is cleared so the entrance states run before any refill.
         cmdQueue.clear()
         cmdQueue.add(ValuePair(2, 100))
@@ -220,7 +220,7 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 // Progress comes from the animation clock, so it stays in step with the turn
                 // animation even if frames are dropped.
                 elapsedTime = duration - animTrack.timeLeft()
-                val dir = (if (getDirection() == 2) -1 else 1).toFloat()
+                val dir = (if (direction == 2) -1 else 1).toFloat()
                 val a = MathUtil.clamp01(elapsedTime / duration)
                 // Between 50% and 85% of the turn, the x component of the force is scaled by 2.56
                 // instead of 0.16.
@@ -231,9 +231,9 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 if (animTrack.isComplete()) {
                     // Direction toggles between 1 and 2, and the skeleton's X scale is flipped to
                     // match the new facing.
-                    setDirection(if (getDirection() == 2) 1 else 2)
-                    spineObject.skeleton.setScaleX((if (getDirection() != 1) -1 else 1).toFloat()) // flip X
-                    applyState(2)
+                    direction = if (direction == 2) 1 else 2
+                    spineObject.getSkeleton().setScaleX((if (direction != 1) -1 else 1).toFloat()) // flip X
+                    setState(2)
                 }
             }
             1002 -> {
@@ -247,12 +247,12 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 // curve. Velocity decays by exp(-2·dt), about 0.968 per 16 ms frame.
                 if (a > 0.9f) {
                     // near the end, coast on a decaying velocity
-                    setVelocity(velocity.mul(Math.exp((-2f * dtSec).toDouble()).toFloat()))
+                    velocity = velocity.mul(Math.exp((-2f * dtSec).toDouble()).toFloat())
                     val tmp = velocity.mul(dtSec)
-                    val point = worldToIso(Vec2(actor.worldX, actor.worldZ)).add(tmp)
+                    val point = worldToIso(Vec2(actor.getWorldX(), actor.getWorldZ())).add(tmp)
                     val pos = isoToWorld(point).copy()
-                    actor.worldX = pos.x
-                    actor.worldZ = pos.y
+                    actor.setWorldX(pos.x)
+                    actor.setWorldZ(pos.z)
                 } else {
                     // The two axes use different easings. At a=0.5, x has moved about 26.8% of the
                     // way and y 25%, so the path curves slightly.
@@ -261,82 +261,82 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                             MathUtil.lerp(startPosition.y, end.y, a * a)
                     )
                     val pos = isoToWorld(p).copy()
-                    actor.worldX = pos.x
-                    actor.worldZ = pos.y
+                    actor.setWorldX(pos.x)
+                    actor.setWorldZ(pos.z)
                 }
                 if (a >= 1) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1003 -> {
                 elapsedTime += dtSec
                 val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
                 if (a >= 1) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1004 -> {
                 elapsedTime += dtSec
                 val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
-                val point = walkGraph.findPoint(0)
+                val point = walkGraph.getVertex(0)
                 if (point == null) throw IllegalStateException("Required value was null.")
                 // The second leg ends at walk graph point 0, which must exist.
-                val end = worldToIso(point.position)
+                val end = worldToIso(point.getPosition())
                 val p = Vec2(
                         MathUtil.lerp(startPosition.x, end.x, a.pow(1.9f)),
                         MathUtil.lerp(startPosition.y, end.y, a * a)
                 )
                 val pos = isoToWorld(p).copy()
-                actor.worldX = pos.x
-                actor.worldZ = pos.y
+                actor.setWorldX(pos.x)
+                actor.setWorldZ(pos.z)
                 if (a >= 1) {
-                    applyState(2)
+                    setState(2)
                     // Leaving with a rightward velocity of 140 avoids a standstill when normal
                     // walking takes over.
-                    setVelocity(Vec2(140f, 0.0f))
+                    velocity = Vec2(140f, 0.0f)
                 }
             }
             1005 -> {
                 applyForce(Vec2(maxSpeed, 0.0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1006 -> {
                 applyForce(Vec2(maxSpeed, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1007 -> {
                 // Jumping pushes toward a fixed 200, not toward maxSpeed.
                 applyForce(Vec2(200f, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1008 -> {
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1009 -> {
                 // The idle states pull velocity toward zero while the animation plays.
                 applyForce(Vec2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1010 -> {
                 applyForce(Vec2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
             1011 -> {
                 applyForce(Vec2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    applyState(2)
+                    setState(2)
                 }
             }
         }

@@ -1,12 +1,12 @@
 package app.creature
 
-import g3.RandomFactory
-import h6.Vec2
-import kd.WorldActor
+import kotlin.random.Random
+import geom.Vector2 as Vec2
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import rs.lib.mp.pixi.DisplayObjectContainer
-import s2.Command
-import s6.WeightedChooser
-import u5.Platform
+import kotlin.Pair as Command
+import math.WeightedChooser
+import core.Platform
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -17,16 +17,16 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
     override fun doStart() {
         // Starts 2 units past door node 2 in z and fully transparent; the home_out animation fades
         // it in.
-        val doorPoint = checkNotNull(walkGraph.getNode(2)).getPoint()
+        val doorPoint = checkNotNull(walkGraph.getVertex(2)).getPosition()
         actor.setWorldX(doorPoint.x)
         actor.setWorldZ(doorPoint.y + 2)
-        spineObject.setAlpha(0f)
+        spineObject.alpha = 0f
         spineObject.setFadeLevel(0f)
         // Opening script: switch to the fisherman skeleton, wait 1000, then step out of the door.
         cmdQueue.add(Command(CT_STATE, FS_DOOR_OPENED))
         cmdQueue.add(Command(CT_WAIT, 1000))
         cmdQueue.add(Command(CT_STATE, FS_GO_HOME_OUT))
-        applyState(FS_NEXT_COMMAND)
+        setState(FS_NEXT_COMMAND)
     }
 
     override fun doTick(deltaSec: Long) {
@@ -42,7 +42,7 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
                 // Damps velocity toward zero while turning to face the boat.
                 applyForce(Vec2(0f), 4f, dt)
                 if (animTrack.isComplete()) {
-                    applyState(FS_NEXT_COMMAND)
+                    setState(FS_NEXT_COMMAND)
                 }
             }
 
@@ -51,7 +51,7 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
                     // Set only once the turn to land finishes, so the sprite does not flip
                     // mid-animation.
                     direction = 1
-                    applyState(FS_NEXT_COMMAND)
+                    setState(FS_NEXT_COMMAND)
                 }
             }
 
@@ -59,15 +59,15 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
             // runs.
             FS_SITTING_IDLE, FS_SITTING_MORNING, FS_SITTING_FISHING_SUCCESS, FS_SITTING_FISHING_FAILED -> {
                 if (animTrack.isComplete()) {
-                    applyState(FS_NEXT_COMMAND)
+                    setState(FS_NEXT_COMMAND)
                 }
             }
         }
     }
 
-    override fun applyState(state: Int, stateArg: Int) {
+    override fun setState(state: Int, stateArg: Int) {
         if (state < FS_DOOR_OPENED) {
-            super.applyState(state, stateArg)
+            super.setState(state, stateArg)
             return
         }
         when (state) {
@@ -79,7 +79,7 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
                 // already playing.
                 currentAnim = ""
                 spineObject.loadSkeleton("fisherman")
-                playAnimation("walk_normal")
+                runBaseAnimation("walk_normal")
                 advanceCommandQueue(prevState)
             }
 
@@ -137,7 +137,7 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
         cmdQueue.add(Command(CT_PROPERTY, 3))
         cmdQueue.add(Command(CT_PROPERTY, 18))
         cmdQueue.add(Command(CT_STATE, FS_FACE_BOAT))
-        val rnd = RandomFactory.create(Platform.currentTimeMillis())
+        val rnd = Random(Platform.currentTimeMillis())
         // Number of sitting animations before heading home, picked by weight
         val k = WeightedChooser(
             arrayOf(

@@ -1,21 +1,20 @@
 package app.creature
 
-import geom.SphericalCoords
+import geom.Vector3 as SphericalCoords
 import geom.Vector2
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.min
-import math.Interpolation
+import math.MathUtil as Interpolation
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEvent
-import s2.p_2
+import kotlin.Pair as p_2
 import spine.AnimTrack
-import spine.CharacterModel
-import t2.o_2
-import world.WorldActor
+import spine.SpineObject as CharacterModel
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 abstract class SpineWalkerActor(
@@ -32,7 +31,7 @@ abstract class SpineWalkerActor(
 
     protected val spineActor = actor.content as CharacterModel
     private var state = 4
-    protected val routeData = view.getLandscape().getRouteData()
+    protected val routeData = view.getLandscape().getWalkGraph()
         ?: throw IllegalStateException("Required value was null.")
     private var phase = 1
     private var moveMode = 4
@@ -101,7 +100,7 @@ abstract class SpineWalkerActor(
 
     // A command is (kind, argument)
     private fun applyCommand(cmd: p_2<Int, Int>, prevState: Int) {
-        when (cmd.e()) {
+        when (cmd.first) {
             0 -> {
                 state = prevState
                 setState(1)
@@ -119,7 +118,7 @@ abstract class SpineWalkerActor(
 
             4 -> {
                 state = prevState
-                setState(cmd.f())
+                setState(cmd.second)
             }
 
             5 -> {
@@ -127,11 +126,11 @@ abstract class SpineWalkerActor(
                 setState(9)
                 // The wait starts after setState(9), so the countdown uses the command's argument
                 // as milliseconds.
-                waitTimeMs = cmd.f().toLong()
+                waitTimeMs = cmd.second.toLong()
             }
 
             6 -> {
-                phase = if (cmd.f() == 1) 2 else 1
+                phase = if (cmd.second == 1) 2 else 1
                 state = prevState
                 setState(4)
             }
@@ -145,9 +144,9 @@ abstract class SpineWalkerActor(
     }
 
     private fun toSphericalCoords(local: Vector2): SphericalCoords {
-        val latitude = view.getProjector().toLatitude(local.getY())
-        val longitude = view.getProjector().toLongitude(local.getX(), latitude)
-        val elevation = view.getProjector().toElevation(local.getY(), latitude)
+        val latitude = view.getProjector().screenYToZ(local.getY())
+        val longitude = view.getProjector().unprojectX(local.getX(), latitude)
+        val elevation = view.getProjector().unprojectY(local.getY(), latitude)
         return SphericalCoords(longitude, elevation, latitude)
     }
 
@@ -170,10 +169,10 @@ abstract class SpineWalkerActor(
 
         when (state) {
             1 -> {
-                if (currentCmd.e() != 0) return
+                if (currentCmd.first != 0) return
 
                 val pos = Vector2(actor.getWorldX(), actor.getWorldZ())
-                val cmd = routeData.getPoint(currentCmd.f())!!
+                val cmd = routeData.getVertex(currentCmd.second)!!
                 val target = cmd.getPosition()
 
                 // distance projection
@@ -228,7 +227,7 @@ abstract class SpineWalkerActor(
             7 -> {
                 // animation home_in
                 if (animTrack.getTrackTime() <= 1f) {
-                    val targetPos = checkNotNull(routeData.getPoint(2)).getPosition()
+                    val targetPos = checkNotNull(routeData.getVertex(2)).getPosition()
                     val t = animTrack.getTrackTime()
 
                     val startX = actor.getWorldX()
@@ -245,7 +244,7 @@ abstract class SpineWalkerActor(
                     // 6.4333. Before 5.4333 the progress is negative, so alpha is above 1.
                     val progress =
                         min((animTrack.getTrackTime() - HOME_IN_START_TIME + HOME_OUT_DURATION) / HOME_IN_DURATION, 1f)
-                    spineActor.setAlpha((1f - progress))
+                    spineActor.alpha = (1f - progress)
                 }
 
                 if (animTrack.isComplete()) {
@@ -256,7 +255,7 @@ abstract class SpineWalkerActor(
             8 -> {
                 // animation home_out
                 val progress = (animTrack.getTrackTime() - 0.2f) / 0.5f
-                spineActor.setAlpha(min(progress, 1f))
+                spineActor.alpha = min(progress, 1f)
                 if (animTrack.getTrackTime() > 1f) {
                     actor.setWorldZ(455f)
                 }
@@ -277,7 +276,7 @@ abstract class SpineWalkerActor(
         }
         currentCmd = commandQueue[0]
         // The queue is read before this call, so the command is already held in currentCmd.
-        o_2.A(commandQueue)
+        commandQueue.removeFirst()
 
         applyCommand(currentCmd, prevState)
     }
@@ -287,7 +286,7 @@ abstract class SpineWalkerActor(
         // it. This lets callers repeat the request every step.
         if (name == currentAnim) return animTrack
 
-        animTrack = spineActor.playAnimation(0, name, loop, instant)
+        animTrack = spineActor.startAnimation(0, name, loop, instant)
         // Smooth transition speed based on animation change
         animTrack.setMixDuration(getTransitionSpeed(currentAnim, name))
         animTrack.setTimeScale(animSpeed)
@@ -302,10 +301,10 @@ abstract class SpineWalkerActor(
             1 -> {
                 // States 1 and doTick state 1 act only on kind-0 (move-to-route-point) commands.
                 // Any other current command leaves state 1 with nothing to do.
-                if (currentCmd.e() != 0) return
+                if (currentCmd.first != 0) return
 
                 lastPosition = Vector2(actor.getWorldX(), actor.getWorldZ())
-                val cmd = routeData.getPoint(currentCmd.f())!!
+                val cmd = routeData.getVertex(currentCmd.second)!!
 
                 val targetPos = cmd.getPosition()
                 val offset = getRelativeOffset(lastPosition, targetPos)
@@ -324,7 +323,7 @@ abstract class SpineWalkerActor(
                         // currentAnim is set to the rotation name, so later transitions and
                         // getRotationAnimation see the rotation as the previous animation.
                         currentAnim = rotation
-                        animTrack = spineActor.playAnimation(0, rotation, false, false)
+                        animTrack = spineActor.startAnimation(0, rotation, false, false)
                         animTrack.setTimeScale(animSpeed * speedScale)
                         animTrack.setMixDuration(0.3f)
                         animTrack.setListener(object : SpineAnimationStateListener {
@@ -389,14 +388,14 @@ abstract class SpineWalkerActor(
                 // currentAnim is cleared so that runBaseAnimation does not skip "walk/walk" on the
                 // new skeleton when the name is unchanged.
                 currentAnim = ""
-                spineActor.changeSkeleton("fisherman")
+                spineActor.loadSkeleton("fisherman")
                 runBaseAnimation("walk/walk")
                 startNextCommand(oldState)
             }
 
             12 -> {
                 currentAnim = ""
-                spineActor.changeSkeleton("village2/man.skel")
+                spineActor.loadSkeleton("village2/man.skel")
                 runBaseAnimation("walk/walk")
                 startNextCommand(oldState)
             }
@@ -405,7 +404,7 @@ abstract class SpineWalkerActor(
             5 -> {
                 // stretch
                 velocity = Vector2(0f)
-                animTrack = spineActor.playAnimation(0, "stretch", false, false)
+                animTrack = spineActor.startAnimation(0, "stretch", false, false)
                 animTrack.setMixDuration(0.5f)
                 animTrack.setTimeScale(animSpeed)
             }
@@ -416,12 +415,12 @@ abstract class SpineWalkerActor(
                 spineActor.getSkeleton().setScaleX(
                     if (phase != 1) -1f else 1f
                 )
-                animTrack = spineActor.playAnimation(0, "home_in", false, false)
+                animTrack = spineActor.startAnimation(0, "home_in", false, false)
                 animTrack.setMixDuration(0.3f)
                 animTrack.setTimeScale(animSpeed)
 
                 val door = getDoorActor()
-                val doorAnim = door?.let { it.playAnimation(0, "open_home_in", false, false) }
+                val doorAnim = door?.let { it.startAnimation(0, "open_home_in", false, false) }
                 doorAnim?.setTimeScale(animSpeed)
             }
 
@@ -436,7 +435,7 @@ abstract class SpineWalkerActor(
                 animTrack.setTimeScale(animSpeed)
 
                 val door = getDoorActor()
-                val doorAnim = door?.let { it.playAnimation(0, "open_home_out", false, false) }
+                val doorAnim = door?.let { it.startAnimation(0, "open_home_out", false, false) }
                 doorAnim?.setTimeScale(animSpeed)
             }
 
@@ -455,7 +454,7 @@ abstract class SpineWalkerActor(
         velocity = velocity.add(force.mul(dt).mul(walkSpeedFactor()))
 
         velocity = velocity.mul(exp(-dt * friction))
-        velocity.clampLength(50f)
+        velocity.limit(50f)
 
         // No movement happens when world x is above 10000 or the speed is near zero.
         if (actor.getWorldX() > 10000 || velocity.lengthSquared() <= 1e-6f) return
@@ -488,8 +487,8 @@ abstract class SpineWalkerActor(
         // projection sets the world x and z.
         val nextWorld = localStart.add(arcDelta.mul(dt).mul(scale))
         val nextSpherical = toSphericalCoords(nextWorld)
-        val testNext = nextSpherical.getLongitude()
-        val testNext2 = nextSpherical.getLatitude()
+        val testNext = nextSpherical.getX()
+        val testNext2 = nextSpherical.getZ()
 
         actor.setWorldX(testNext)
         actor.setWorldZ(testNext2)
@@ -530,7 +529,7 @@ abstract class SpineWalkerActor(
     private fun getDoorActor(): CharacterModel? {
         // This returns null when the container has no child named "door", and the door animation
         // is then skipped.
-        return getDoorObject()?.getView()?.getContent() as CharacterModel?
+        return getDoorObject()?.content as CharacterModel?
     }
 
     private fun getDoorObject(): WorldActor? {

@@ -1,20 +1,19 @@
 package app.creature
 
-import kd.WorldActor
-import ld.CharacterAnimation
-import l6.ResourceHub
-import r6.TextFieldFactory
-import r6.TextFormat
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import resource.ResourceHub
+import text.TextFieldFactory
+import text.TextFormat
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorHelper
-import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.CircleGraphics as Circle
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
-import w6.AssetLoadTask
-import w6.CharacterModel
+import spine.AssetLoadTask
+import spine.SpineObject as CharacterModel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -24,7 +23,7 @@ public class VillageController(path: String) : LandscapePart(path) {
      */
     private var counter: Int = 0
 
-    private val outfitCycler = object : EventListener<RsMotionEvent> {
+    private val outfitCycler = object : EventListener<RsMotionEvent?> {
         override fun onEvent(value: RsMotionEvent?) {
             // Taps cycle through five skins in order, starting with "holiday", which is also the
             // skin set at attach, so the first tap shows no change.
@@ -55,17 +54,17 @@ public class VillageController(path: String) : LandscapePart(path) {
             setRadius(20f)
             // Pivot at the radius puts the ball's origin on its bottom edge, so world Y places it
             // on the ground.
-            setPivotY(getRadius())
+            pivotY = getRadius()
         }
         ball = LandscapeActor(getView(), overlayColor)
         ball.name = "ball"
         ball.setZOrderUpdateEnabled(true)
-        val textFormat = TextFormat(ResourceHub.getDefaultFont(), 0xf)
+        val textFormat = TextFormat(ResourceHub.getFont(), 0xf)
         val label = TextFieldFactory.create(textFormat)
         label.setText("")
         label.setX(10f)
         // The label shares the circle's pivot so it stays level with the ball.
-        label.setPivotY(overlayColor.getPivotY())
+        label.pivotY = overlayColor.pivotY
         ball.addChild(label)
         container.addChild(ball)
         ball.setWorldZ(210f)
@@ -78,7 +77,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         val houseButton = buttonsContainer.getChildByName("house")
         houseButton.setInteractive(true)
         val self0 = this
-        houseButton.getOnMotion().subscribe( fun(e: RsMotionEvent?) {
+        houseButton.onMotion.add( fun(e: RsMotionEvent?) {
             // The cast assumes the motion signal always delivers a non-null event; a null would
             // throw here.
             if ((e as RsMotionEvent).isTap()) {
@@ -88,7 +87,7 @@ public class VillageController(path: String) : LandscapePart(path) {
 
         val fishButton = buttonsContainer.getChildByName("fish")
         fishButton.setInteractive(true)
-        fishButton.getOnMotion().subscribe( fun(e: RsMotionEvent?) {
+        fishButton.onMotion.add( fun(e: RsMotionEvent?) {
             if ((e as RsMotionEvent).isTap()) {
                 oldmanActor.runScript(FishermanActor(oldmanActor, self0.getView(), self0.container))
             }
@@ -96,7 +95,7 @@ public class VillageController(path: String) : LandscapePart(path) {
 
         val dogButton = buttonsContainer.getChildByName("dog")
         dogButton.setInteractive(true)
-        dogButton.getOnMotion().subscribe( fun(e: RsMotionEvent?) {
+        dogButton.onMotion.add( fun(e: RsMotionEvent?) {
             if ((e as RsMotionEvent).isTap()) {
                 dogActor.runScript(EntranceCreature(dogActor, self0.getView(), self0.container))
             }
@@ -106,9 +105,9 @@ public class VillageController(path: String) : LandscapePart(path) {
     override fun doAfterAttach() {
         super.doAfterAttach()
         ActorHelper.init(container)
-        // The debug ball is created only for VillageLandscape2 with debug on; the cast throws for
+        // The debug ball is created only for SeasonalLandscape with debug on; the cast throws for
         // any other landscape.
-        if ((landscape as VillageLandscape2).isDebugEnabled()) {
+        if ((landscape as SeasonalLandscape).debugEnabled) {
             createBall()
         }
 
@@ -119,8 +118,8 @@ public class VillageController(path: String) : LandscapePart(path) {
         items.forEach {
             when (it.name) {
                 "door" -> {
-                    val animation = CharacterAnimation(it)
-                    animation.setAnimation("idle")
+                    val animation = it
+                    animation.startAnimation(0, "idle", true, false)
                     val actor = WorldActor(getView(), animation)
                     actor.name = it.name
                     actor.setZOrderUpdateEnabled(true)
@@ -132,8 +131,8 @@ public class VillageController(path: String) : LandscapePart(path) {
                     container.addChild(actor)
                 }
                 "dog" -> {
-                    val animation = CharacterAnimation(it)
-                    animation.setAnimation("walk/default")
+                    val animation = it
+                    animation.startAnimation(0, "walk/default", true, false)
                     dogActor = WorldActor(getView(), animation)
                     dogActor.name = it.name
                     dogActor.setZOrderUpdateEnabled(true)
@@ -162,8 +161,8 @@ public class VillageController(path: String) : LandscapePart(path) {
                     // old man.
                     oldman = it
 
-                    val animation = CharacterAnimation(it)
-                    animation.setAnimation("walk/walk")
+                    val animation = it
+                    animation.startAnimation(0, "walk/walk", true, false)
                     oldmanActor = WorldActor(getView(), animation)
                     oldmanActor.name = it.name
                     oldmanActor.setZOrderUpdateEnabled(true)
@@ -195,16 +194,16 @@ public class VillageController(path: String) : LandscapePart(path) {
     override fun doCreatePreloadTask(): Task {
         val task = CompositeTask()
 
-        val dog = AssetLoadTask(getRenderer(), "landscape/village2/dog/dog", arrayOf<String>("landscape/village2/dog/dog.skel"))
+        val dog = AssetLoadTask(renderer, "landscape/village2/dog/dog", arrayOf<String>("landscape/village2/dog/dog.skel"))
         dog.onFinishSignal.addOnce(DogLoadListener(dog, this))
         task.add(dog)
 
         // The door loads from the old_man folder, not a folder of its own.
-        val door = AssetLoadTask(getRenderer(), "landscape/village2/old_man", arrayOf<String>("landscape/village2/door.skel"))
+        val door = AssetLoadTask(renderer, "landscape/village2/old_man", arrayOf<String>("landscape/village2/door.skel"))
         door.onFinishSignal.addOnce(DoorLoadListener(door, this))
         task.add(door)
 
-        val oldman = AssetLoadTask(getRenderer(), "landscape/village2/old_man", arrayOf<String>("landscape/village2/man.skel", "landscape/village2/fisherman.skel"))
+        val oldman = AssetLoadTask(renderer, "landscape/village2/old_man", arrayOf<String>("landscape/village2/man.skel", "landscape/village2/fisherman.skel"))
         oldman.onFinishSignal.addOnce(OldmanLoadListener(oldman, this))
         task.add(oldman)
 
@@ -218,10 +217,10 @@ public class VillageController(path: String) : LandscapePart(path) {
         super.doDetach()
     }
 
-    class DogLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event> {
+    class DogLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event?> {
         override fun onEvent(event: Event?) {
             // A cancelled or failed load adds nothing, so no dog actor is built.
-            if (task.isCancelled() || !task.isSuccess) {
+            if (task.isCancelled() || !task.isSuccess()) {
                 return
             }
             // A successful task is expected to hold a model; a null one throws here instead of
@@ -232,9 +231,9 @@ public class VillageController(path: String) : LandscapePart(path) {
         }
     }
 
-    class DoorLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event> {
+    class DoorLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            if (task.isCancelled() || !task.isSuccess) {
+            if (task.isCancelled() || !task.isSuccess()) {
                 return
             }
             val character = checkNotNull(task.getModel())
@@ -243,9 +242,9 @@ public class VillageController(path: String) : LandscapePart(path) {
         }
     }
 
-    class OldmanLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event> {
+    class OldmanLoadListener(private val task: AssetLoadTask, private val controller: VillageController) : EventListener<Event?> {
         override fun onEvent(event: Event?) {
-            if (task.isCancelled() || !task.isSuccess) {
+            if (task.isCancelled() || !task.isSuccess()) {
                 return
             }
             val character = checkNotNull(task.getModel())

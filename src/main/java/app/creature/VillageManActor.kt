@@ -1,17 +1,17 @@
 package app.creature
 
-import kd.WorldActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import rs.lib.mp.pixi.DisplayObjectContainer
-import s2.Command
+import kotlin.Pair as Command
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 class VillageManActor(obj: WorldActor, view: LandscapeView, container: DisplayObjectContainer): SpineWalkerActor(obj, view, container) {
     override fun doStart() {
         // Starts invisible 2 units in front of door node 2, like FishermanActor.
-        val doorPoint = checkNotNull(routeData.getNode(2)).getPoint()
+        val doorPoint = checkNotNull(routeData.getVertex(2)).getPosition()
         actor.setWorldX(doorPoint.x)
         actor.setWorldZ(doorPoint.y + 2)
-        spineActor.setAlpha(0f)
+        spineActor.alpha = 0f
         spineActor.setFadeLevel(0f)
         // Opening: command type 4 with 12, a wait of 1000 with type 5, then type 4 with 8, before
         // the first walking loop.

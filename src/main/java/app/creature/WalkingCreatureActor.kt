@@ -1,15 +1,15 @@
 package app.creature
 
-import creature.WorldActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import geom.Vector2
 import geom.Vector3
 import graph.WalkGraph
 import math.MathUtil
-import rs.lib.mp.gl.actor.GlActor
+import rs.lib.mp.gl.actor.ActorScript as GlActor
 import rs.lib.mp.pixi.DisplayObjectContainer
 import spine.AnimTrack
 import spine.SpineObject
-import util.AppLog
+import core.AppLog
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 import kotlin.math.exp
@@ -53,7 +53,7 @@ abstract class WalkingCreatureActor(private val skeletonCreature: WorldActor, op
     protected open val speedScale = 1f
     protected open var defaultAnim = "walk"
     protected var velocity = Vector2(0f)
-    protected open var maxSpeed = 100f
+    protected open val maxSpeed = 100f
     protected open val runThreshold = 50f
     protected open val walkSpeed = 35f
     protected open val turnSpeed = 20f
@@ -138,7 +138,7 @@ abstract class WalkingCreatureActor(private val skeletonCreature: WorldActor, op
         // Re-requesting the playing animation without restart keeps the current track and its
         // progress.
         if (name==currentAnim && restart==false) return animTrack
-        animTrack = spineObject.setAnimation(0, name, loop, restart)
+        animTrack = spineObject.startAnimation(0, name, loop, restart)
         // The blend time is looked up before currentAnim changes, so it is taken from the old
         // animation to the new one.
         animTrack.setMixDuration(getBlendTime(currentAnim, name))
@@ -174,7 +174,7 @@ abstract class WalkingCreatureActor(private val skeletonCreature: WorldActor, op
         val s1 = MathUtil.clamp(t, 0f, 0.5f)
         // The speed is scaled by the projector scale at the actor depth, so distant creatures
         // cover fewer screen pixels.
-        var speed = MathUtil.mix(walkSpeed, turnSpeed, s1) * view.getProjector().scaleAt(posWS.getY())
+        var speed = MathUtil.lerp(walkSpeed, turnSpeed, s1) * view.getProjector().scaleAt(posWS.getY())
         // The speed grows with velocity up to runThreshold, the cap set above when runThreshold
         // exceeds 1.
         speed *= velocity.length() / runThreshold

@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.actor
 
 import geom.Projector
 import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
@@ -11,6 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * Shows [content] at a point of the landscape's world (x to the right, y up, z depth). Once placed, the actor
  * follows its world position and the view's projector on every frame; with z-order update on, the nearer of the
  * sibling actors that have it on are drawn over the farther. A tap on an interactive actor is told through [onTap].
+ * A script moves the actor ([runScript]).
  */
 open class LandscapeActor(protected val landscapeView: LandscapeView, val content: DisplayObject) : DisplayObjectContainer() {
     private var worldX = 0f
@@ -19,6 +21,13 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
     private var zOrderUpdateEnabled = false
     private var positionInvalid = false
     private var projector: Projector? = null
+
+    /**
+     * The horizontal speed.
+     */
+    var vx = 0f
+    var script: ActorScript? = null
+        private set
 
     val onTap = Signal<PointerEvent>()
 
@@ -48,6 +57,19 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
 
     fun setZOrderUpdateEnabled(value: Boolean) {
         zOrderUpdateEnabled = value
+    }
+
+    /**
+     * Starts [script] in place of the one running.
+     */
+    fun runScript(script: ActorScript) {
+        this.script?.finish()
+        this.script = script
+        script.start()
+    }
+
+    internal fun tickScript(deltaMs: Long) {
+        script?.tick(deltaMs)
     }
 
     /**
