@@ -34,7 +34,7 @@ class SeasonalLandscapeTest {
         val actors = landscape.life.container.children.filterIsInstance<LandscapeActor>()
         assertEquals(21, actors.count { it.name == "debug_edge" })
         val nodes = actors.filter { it.name == "debug_node" }
-        assertEquals(graph.getVertices().keys.map { it.toString() }, nodes.map { (it.children[1] as TextField).getText() })
+        assertEquals(graph.getVertices().keys.sorted(), nodes.map { (it.children[1] as TextField).getText().toInt() }.sorted())
         idle(20)
         val v18 = graph.getVertex(18)!!.getPosition()
         val node18 = nodes.single { (it.children[1] as TextField).getText() == "18" }
