@@ -81,7 +81,7 @@ class VillageCreaturesTest {
             arrived += vertexId
         }
 
-        fun tick(ms: Long) = doTick(ms)
+        fun advance(ms: Long) = doTick(ms)
 
         fun push(force: Vector2, damping: Float, dt: Float) = applyForce(force, damping, dt)
     }
@@ -228,21 +228,21 @@ class VillageCreaturesTest {
         val walker = Walker(dog, landscape.getView(), landscape.life.container, mutableListOf(2 to 120, 0 to 23))
         dog.runScript(walker)
         // a long frame counts 50 ms of the wait
-        walker.tick(1000)
-        walker.tick(1000)
+        walker.advance(1000)
+        walker.advance(1000)
         assertEquals(STATE_WAIT, walker.currentState)
-        walker.tick(1000)
+        walker.advance(1000)
         assertEquals(STATE_SPECIAL, walker.currentState)
         // far to the side of the way, the walker is there once it has passed the vertex along the way
         dog.setWorldX(v23.x - 1f)
         dog.setWorldZ(v23.y + 40f)
-        walker.tick(0)
+        walker.advance(0)
         assertEquals(emptyList<Int>(), walker.arrived)
         dog.setWorldX(v23.x + 1f)
-        walker.tick(0)
+        walker.advance(0)
         assertEquals(listOf(23), walker.arrived)
         // the refill gives nothing more: the walker stays roaming
-        walker.tick(16)
+        walker.advance(16)
         assertEquals(STATE_ROAM, walker.currentState)
 
         // a step of the capped speed covers the same ground near and far: the screen speed follows the depth
