@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.actor
 
 import geom.Projector
 import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointerEvent
@@ -13,6 +14,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * follows its world position and the view's projector on every frame; an actor that was given no depth stays in the
  * view's plane, its world x and y in the view's pixels. With z-order update on, the nearer of the sibling actors that
  * have it on are drawn over the farther. A tap on an interactive actor is told through [onTap].
+ * A script moves the actor ([runScript]).
  */
 open class LandscapeActor(protected val landscapeView: LandscapeView, val content: DisplayObject) : DisplayObjectContainer() {
     private var worldX = 0f
@@ -22,6 +24,13 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
     private var zOrderUpdateEnabled = false
     private var positionInvalid = false
     private var projector: Projector? = null
+
+    /**
+     * The horizontal speed.
+     */
+    var vx = 0f
+    var script: ActorScript? = null
+        private set
 
     val onTap = Signal<PointerEvent>()
 
@@ -68,6 +77,19 @@ open class LandscapeActor(protected val landscapeView: LandscapeView, val conten
 
     fun setZOrderUpdateEnabled(value: Boolean) {
         zOrderUpdateEnabled = value
+    }
+
+    /**
+     * Starts [script] in place of the one running.
+     */
+    fun runScript(script: ActorScript) {
+        this.script?.finish()
+        this.script = script
+        script.start()
+    }
+
+    internal fun tickScript(deltaMs: Long) {
+        script?.tick(deltaMs)
     }
 
     /**
