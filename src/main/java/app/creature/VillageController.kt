@@ -171,6 +171,7 @@ public class VillageController(path: String) : LandscapePart(path) {
                     oldmanActor.setWorldZ(400f)
                     oldmanActor.update()
                     oldmanActor.onTap.add(outfitCycler)
+                    oldmanActor.setInteractive(true)
 
                     // The old man starts in the fisherman script; the house button switches him to
                     // VillageManActor.

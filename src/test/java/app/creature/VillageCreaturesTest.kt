@@ -123,17 +123,17 @@ class VillageCreaturesTest {
         val entrance = life.dogActor.script as EntranceCreature
         val fisherman = life.oldmanActor.script as FishermanActor
 
-        val buttons = container.getChildByName("buttons") as DisplayObjectContainer
-        tap(buttons.getChildByName("house"))
-        assertTrue(fisherman.isFinished)
-        assertTrue(life.oldmanActor.script is VillageManActor)
-        // out of the door and on his way, the old man changes his clothes at each tap
+        // out of the door and fishing, the old man changes his clothes at each tap
         idle(5000)
         val skins = (1..6).map {
             tap((life.oldmanActor.content as SpineObject).children[0])
             life.oldman.getSkeleton().getSkin()
         }
         assertEquals(listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "holiday"), skins)
+        val buttons = container.getChildByName("buttons") as DisplayObjectContainer
+        tap(buttons.getChildByName("house"))
+        assertTrue(fisherman.isFinished)
+        assertTrue(life.oldmanActor.script is VillageManActor)
         tap(buttons.getChildByName("fish"))
         assertTrue(life.oldmanActor.script is FishermanActor)
         tap(buttons.getChildByName("dog"))
