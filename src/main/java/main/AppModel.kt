@@ -1,8 +1,10 @@
 package main
 
+import app.creature.SeasonalLandscape
 import core.AppLog
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.location.LocationModel
@@ -43,11 +45,9 @@ class AppModel(locationModel: LocationModel) {
     }
 
     class LandscapeHolder {
-        val landscape = Landscape()
-    }
-
-    /** The landscape on the stage; [info] is null until one is loaded. */
-    class Landscape {
-        var info: LandscapeInfo? = null
+        /**
+         * The landscape on the stage: the village, whose assets are in landscape/village2.
+         */
+        val landscape: Landscape = SeasonalLandscape().apply { info = LandscapeInfo("village2") }
     }
 }

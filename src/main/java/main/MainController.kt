@@ -9,6 +9,7 @@ import app.landscape.AtlasTextureTask
 import app.landscape.WeatherStage
 import app.ui.MainFragment
 import browser.UrlLauncher
+import core.AppLog
 import core.Platform
 import device.DeviceProfile
 import guide.AndroidGuideController
@@ -37,6 +38,7 @@ class MainController(private val fragment: MainFragment) {
     val videoCaptureController = VideoCaptureController()
     var controllerState = STATE_RUNNING
         private set
+    private var landscapeStarted = false
 
     init {
         // The location asked for by the launch intent, else home.
@@ -57,6 +59,7 @@ class MainController(private val fragment: MainFragment) {
                 }
             }
             atlasTask.start()
+            startLandscape(stage)
         }
         // Once the model has loaded, the next random landscape downloads in the background.
         YoModel.loadTask.runWhenFinished { if (it.isSuccess()) YoModel.landscapeManager.randomController.scheduleNextDownload(0) }
@@ -82,7 +85,25 @@ class MainController(private val fragment: MainFragment) {
 
     fun getCommands(): Commands = commands
 
+    /**
+     * The landscape of the model goes on the stage, under the window's UI, once its parts have loaded, and plays.
+     */
+    private fun startLandscape(stage: WeatherStage) {
+        val landscape = appModel.landscapeModel.stage.landscapeHolder.landscape
+        landscape.init(glSurface.renderer)
+        landscapeStarted = true
+        val preload = landscape.createPreloadTask()
+        preload.onFinishSignal.add {
+            if (stage.isDisposed()) return@add
+            stage.addChildAt(landscape.getView(), 0)
+            landscape.setPlay(true)
+            AppLog.log("Landscape loaded: " + landscape.getInfo().id)
+        }
+        preload.start()
+    }
+
     fun dispose() {
+        if (landscapeStarted) appModel.landscapeModel.stage.landscapeHolder.landscape.dispose()
         appModel.dispose()
         locationModel.dispose()
     }

@@ -87,6 +87,7 @@ class OverflowMenuTest {
     fun videoCaptureNeedsALandscapeThatIsNotAPicture() {
         val screen = MainScreen()
         val landscape = screen.fragment.mainController.appModel.landscapeModel.stage.landscapeHolder.landscape
+        landscape.info = LandscapeInfo("a").apply { manifest.type = "picture" }
         screen.openMenu()
         assertFalse(screen.fragment.overflowMenuController.viewModel.items.any { it.id == "video_capture" })
         screen.popup()!!.dismiss()

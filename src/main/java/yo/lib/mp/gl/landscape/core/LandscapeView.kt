@@ -103,7 +103,15 @@ class LandscapeView(private val landscape: Landscape) : DisplayObjectContainer()
         viewWidth = stage.viewWidth.toFloat()
         viewHeight = stage.viewHeight.toFloat()
         stage.onResize.add(resizeListener)
-        landscape.attach(stage)
+    }
+
+    /**
+     * The landscape attaches once the whole view, its parts' content too, is on the stage.
+     */
+    override fun setStageRoot(value: PixiStage?) {
+        val added = value != null && stage !== value
+        super.setStageRoot(value)
+        if (added) landscape.attach(checkNotNull(attachedStage))
     }
 
     override fun doStageRemoved() {

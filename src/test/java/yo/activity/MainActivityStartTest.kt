@@ -1,0 +1,102 @@
+package yo.activity
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.creature.EntranceCreature
+import app.creature.FishermanActor
+import app.creature.SeasonalLandscape
+import app.creature.VillageManActor
+import app.ui.MainScreen
+import app.ui.nextStarted
+import app.ui.ui
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.runUntil
+import server.FileServer
+import spine.SpineObject
+import text.TextField
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val server by lazy { FileServer(folder.root).start() }
+
+    @After
+    fun tearDown() {
+        GeneralOptions.setUserRootDomain(null)
+        server.stop()
+        YoModel.locationManager.select("#home")
+    }
+
+    /** Frames go by, and the worker thread's work, until [condition] holds. */
+    private fun frames(condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    /** A tap on the screen, on the GL surface, where [dob] is on the stage. */
+    private fun MainScreen.tap(dob: DisplayObject) {
+        val p = dob.localToGlobal(Point(dob.getWidth() / 2, dob.getHeight() / 2), Point())
+        val surface = fragment.mainController.glSurface
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(time, time, action, p.x, p.y, 0))
+        }
+        idle()
+    }
+
+    @Test
+    fun theStartJoinsStageLandscapeCreaturesHeaderRowsAndMenuAndTouchesReachTheStage() {
+        File(folder.root, "weather").mkdirs()
+        File(folder.root, "weather/current.json").writeText("""{"location": {"name": "London", "latitude": 51.51, "longitude": -0.13}, "pressure": 1016}""")
+        GeneralOptions.setUserRootDomain(server.url.removePrefix("http://"))
+        val screen = MainScreen(Intent().putExtra("locationId", "gn:2643743"))
+        val controller = screen.fragment.mainController
+        val ui = screen.ui()
+        val stage = controller.glSurface.renderer.requireStage()
+        val landscape = controller.appModel.landscapeModel.stage.landscapeHolder.landscape as SeasonalLandscape
+        runUntil { landscape.getView().parent === stage }
+        assertSame(stage.children[0], landscape.getView())
+        assertTrue(landscape.isPlay())
+        val life = landscape.life
+        runUntil { life.oldmanActor.script is FishermanActor && life.dogActor.script is EntranceCreature }
+
+        val texts = { ui.getHeader().locationButton.children.filterIsInstance<TextField>().map { it.getText() } }
+        frames { "London" in texts() }
+        val inspector = ui.getPanels().getInspectorFolder().inspector
+        frames { inspector.findTextField("[pressure]").getText().contains("1016") }
+
+        screen.tap((life.oldmanActor.content as SpineObject).children[0])
+        assertEquals("holiday", life.oldman.getSkeleton().getSkin())
+        screen.tap((life.container.getChildByName("buttons") as DisplayObjectContainer).getChildByName("house"))
+        assertTrue(life.oldmanActor.script is VillageManActor)
+        screen.tap(ui.getHeader().locationButton)
+        assertEquals("${controller.site}/search", nextStarted()!!.data.toString())
+
+        val loads = server.requests.size
+        screen.openMenu()
+        screen.clickItem("update_weather")
+        runUntil { server.requests.size == loads + 1 }
+    }
+}
