@@ -3,14 +3,13 @@ package yo.lib.mp.model.moment
 import core.AppLog
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.floatOrNull
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtils
 import yo.lib.mp.model.location.EarthPosition
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -76,11 +75,11 @@ class MomentModel(val location: Location) {
     }
 
     private fun readLocation(id: String, json: JsonObject): LocationInfo {
-        fun string(key: String) = (json[key] as? JsonPrimitive)?.contentOrNull
+        fun string(key: String) = JsonUtils.getStringOrNull(json, key)
         fun number(key: String) = (json[key] as? JsonPrimitive)?.floatOrNull ?: Float.NaN
         val server = ServerInfo(
             string("name") ?: id, string("region"), string("country"), string("featureCode"),
-            (json["district"] as? JsonPrimitive)?.booleanOrNull ?: false
+            JsonUtils.getBoolean(json, "district", false)
         )
         val info = LocationInfo(id, EarthPosition(number("latitude"), number("longitude")), server)
         info.stationInfo = string("station")?.let { StationInfo(it) }

@@ -2,11 +2,11 @@ package yo.lib.mp.model.weather
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 import rs.lib.mp.RsError
+import rs.lib.mp.json.JsonUtils
 
 /**
  * The current weather at a location, as the weather server gave it; [have] is false while there is none, and
@@ -53,7 +53,7 @@ class Weather {
         visibility.read(json, "visibility")
         link = string(json, "link")?.let { WeatherLink(it) }
         providerId = string(json, "provider")
-        substituted = (json["substituted"] as? JsonPrimitive)?.booleanOrNull ?: false
+        substituted = JsonUtils.getBoolean(json, "substituted", false)
         updateTime = (json["updated"] as? JsonPrimitive)?.longOrNull ?: 0L
     }
 
