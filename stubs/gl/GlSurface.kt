@@ -1,6 +1,6 @@
 // Stand-in for the OpenGL ES surface and its render thread that MpPixiRenderer drives (a GLSurfaceView with
 // its GL thread and the GL draw calls). Nothing is drawn: the "GL thread" is the main Looper, where the
-// surface reports its creation and size and ticks frames at a fixed rate while it has a size.
+// surface reports its creation and size and ticks frames at a fixed rate while it has a size and is not paused.
 package gl
 
 import android.os.Handler
@@ -21,6 +21,7 @@ class GlSurface(private val callback: Callback) {
     private val handler = Handler(Looper.getMainLooper())
     private var created = false
     private var running = false
+    private var paused = false
 
     private val frame = object : Runnable {
         override fun run() {
@@ -40,11 +41,25 @@ class GlSurface(private val callback: Callback) {
                 callback.onSurfaceCreated()
             }
             callback.onSurfaceChanged(width, height)
-            if (!running) {
-                running = true
-                handler.post(frame)
-            }
+            tick()
         }
+    }
+
+    private fun tick() {
+        if (running || paused || !created) return
+        running = true
+        handler.post(frame)
+    }
+
+    /** No frame ticks until [resume], as a GL surface view's render thread pauses with its activity. */
+    fun pause() {
+        paused = true
+        release()
+    }
+
+    fun resume() {
+        paused = false
+        tick()
     }
 
     fun release() {

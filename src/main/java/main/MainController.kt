@@ -39,6 +39,10 @@ class MainController(private val fragment: MainFragment) {
     var controllerState = STATE_RUNNING
         private set
     private var landscapeStarted = false
+    private var landscapeLoaded = false
+
+    /** The activity is paused until it resumes. */
+    private var paused = true
 
     init {
         // The location asked for by the launch intent, else home.
@@ -96,10 +100,20 @@ class MainController(private val fragment: MainFragment) {
         preload.onFinishSignal.add {
             if (stage.isDisposed()) return@add
             stage.addChildAt(landscape.getView(), 0)
-            landscape.setPlay(true)
+            landscapeLoaded = true
+            landscape.setPlay(!paused)
             AppLog.log("Landscape loaded: " + landscape.getInfo().id)
         }
         preload.start()
+    }
+
+    /**
+     * The activity resumes or pauses: the GL surface and the landscape, once loaded, play or stop with it.
+     */
+    fun setPaused(value: Boolean) {
+        paused = value
+        if (value) glSurface.onPause() else glSurface.onResume()
+        if (landscapeLoaded) appModel.landscapeModel.stage.landscapeHolder.landscape.setPlay(!value)
     }
 
     fun dispose() {

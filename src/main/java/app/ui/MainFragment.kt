@@ -63,6 +63,16 @@ class MainFragment : Fragment() {
         return root
     }
 
+    override fun onResume() {
+        super.onResume()
+        mainController.setPaused(false)
+    }
+
+    override fun onPause() {
+        mainController.setPaused(true)
+        super.onPause()
+    }
+
     override fun onDestroyView() {
         menuButton = null
         super.onDestroyView()

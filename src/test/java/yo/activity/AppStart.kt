@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowLog
@@ -34,9 +35,10 @@ import java.time.Duration
  * `-Drobolectric.graphicsMode=NATIVE` for a screenshot) for London, with the stand-in server on loopback as its
  * weather (a current weather ten minutes old), appdata and landscape server; keeps the main Looper running N seconds, prints the app's log and, every
  * second, the creatures' scripts and positions, then the texts on the stage; writes target/start/views.txt,
- * target/start/stage.txt (the stage's display tree) and target/start/screen.png.
+ * target/start/stage.txt (the stage's display tree) and target/start/screen.png. The screen is a phone's.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
     @Test
     fun run() {

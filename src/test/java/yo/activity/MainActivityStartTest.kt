@@ -12,6 +12,7 @@ import app.ui.nextStarted
 import app.ui.ui
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -33,6 +35,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainActivityStartTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -55,23 +58,30 @@ class MainActivityStartTest {
         assertTrue(condition())
     }
 
-    /** A tap on the screen, on the GL surface, where [dob] is on the stage. */
+    /** A tap on the screen where [dob] shows, which is inside the GL surface. */
     private fun MainScreen.tap(dob: DisplayObject) {
         val p = dob.localToGlobal(Point(dob.getWidth() / 2, dob.getHeight() / 2), Point())
         val surface = fragment.mainController.glSurface
+        assertTrue("$p", p.x in 0f..surface.width.toFloat() && p.y in 0f..surface.height.toFloat())
+        val at = IntArray(2).also { surface.getLocationInWindow(it) }
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            surface.dispatchTouchEvent(MotionEvent.obtain(time, time, action, p.x, p.y, 0))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + p.x, at[1] + p.y, 0))
         }
         idle()
     }
 
-    @Test
-    fun theStartJoinsStageLandscapeCreaturesHeaderRowsAndMenuAndTouchesReachTheStage() {
+    /** MainActivity started for London, with the served weather. */
+    private fun start(): MainScreen {
         File(folder.root, "weather").mkdirs()
         File(folder.root, "weather/current.json").writeText("""{"location": {"name": "London", "latitude": 51.51, "longitude": -0.13}, "pressure": 1016}""")
         GeneralOptions.setUserRootDomain(server.url.removePrefix("http://"))
-        val screen = MainScreen(Intent().putExtra("locationId", "gn:2643743"))
+        return MainScreen(Intent().putExtra("locationId", "gn:2643743"))
+    }
+
+    @Test
+    fun theStartJoinsStageLandscapeCreaturesHeaderRowsAndMenuAndTouchesReachTheStage() {
+        val screen = start()
         val controller = screen.fragment.mainController
         val ui = screen.ui()
         val stage = controller.glSurface.renderer.requireStage()
@@ -98,5 +108,28 @@ class MainActivityStartTest {
         screen.openMenu()
         screen.clickItem("update_weather")
         runUntil { server.requests.size == loads + 1 }
+    }
+
+    @Test
+    fun pausingTheActivityStopsTheFramesAndTheLandscapeUntilItResumes() {
+        val screen = start()
+        val controller = screen.fragment.mainController
+        val landscape = controller.appModel.landscapeModel.stage.landscapeHolder.landscape as SeasonalLandscape
+        runUntil { landscape.isPlay() && landscape.life.dogActor.script is EntranceCreature }
+        var ticks = 0
+        controller.glSurface.renderer.requireStage().frameEvents.add { ticks++ }
+        val actors = listOf(landscape.life.oldmanActor, landscape.life.dogActor)
+        val places = { actors.map { it.getWorldX() to it.getWorldZ() } }
+        screen.controller.pause()
+        val paused = places()
+        ticks = 0
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(0, ticks)
+        assertEquals(paused, places())
+        assertFalse(landscape.isPlay())
+
+        screen.controller.resume()
+        frames { ticks > 0 && places() != paused }
+        assertTrue(landscape.isPlay())
     }
 }

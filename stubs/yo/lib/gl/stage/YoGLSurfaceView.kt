@@ -23,6 +23,11 @@ open class YoGLSurfaceView(context: Context) : View(context) {
     protected open fun doGlSurfaceCreated() {
     }
 
+    /** The activity pauses: the surface ticks no frame until [onResume]. */
+    fun onPause() = renderer.surface.pause()
+
+    fun onResume() = renderer.surface.resume()
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         doGlSurfaceCreated()
