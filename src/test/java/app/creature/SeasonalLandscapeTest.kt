@@ -3,17 +3,35 @@ package app.creature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import rs.lib.mp.file.FileTaskQueue
+import rs.lib.mp.file.zip
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.runUntil
+import rs.lib.mp.task.ManualTask
+import server.FileServer
 import text.TextField
 import wind.WindModel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.parts.LandscapeStub
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.gl.landscape.startStage
+import yo.lib.mp.gl.landscape.weatherRenderer
+import yo.lib.mp.model.appdata.AppdataServer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SeasonalLandscapeTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @Test
     fun buildsTheVillageLaysOutItsProjectorShowsTheWalkGraphAndPlaysTheWind() {
         val landscape = village()
@@ -52,5 +70,42 @@ class SeasonalLandscapeTest {
         val gust = wind.gust
         idle(1000)
         assertEquals(gust, wind.gust)
+    }
+
+    @Test
+    fun aSeasonTreeServedPastThePreloadTimeoutFadesInOverTheStubAndTheContentIsReadyOnce() {
+        val tree = File("src/main/assets/landscape/village2/season/summer")
+        File(tmp.root, "landscape/village2").mkdirs()
+        File(tmp.root, "landscape/village2/summer_1.zip").writeBytes(
+            zip("s.png" to File("$tree.png").readBytes(), "s.bin" to File("$tree.bin").readBytes()))
+        val server = FileServer(tmp.root).start()
+        AppdataServer.rootUrl = server.url
+        val renderer = weatherRenderer()
+        val stage = startStage(renderer)
+        val landscape = SeasonalLandscape().apply { info = LandscapeInfo("village2") }
+        landscape.init(renderer)
+        val book = landscape.getView().parts.children[0] as SpriteTreeSeasonBook
+        book.setNativeLandscape(landscape, 1)
+        // the download waits for a file task until the preload has timed out
+        val fileTask = ManualTask().apply { start() }
+        FileTaskQueue.register(fileTask)
+        val preload = landscape.createPreloadTask().apply { start() }
+        idle(2010)
+        assertTrue(preload.isFinished())
+        stage.addChild(landscape.getView())
+        val dob = book.dob as DisplayObjectContainer
+        assertTrue(dob.children.single() is LandscapeStub)
+
+        fileTask.done()
+        runUntil { landscape.life.isAttached }
+        idle(700)
+        assertEquals(listOf(1f), dob.children.map { it.alpha })
+        val edges = { landscape.life.container.children.count { it.name == "debug_edge" } }
+        assertEquals(21, edges())
+        landscape.foreground.setSeason("winter")
+        val end = System.currentTimeMillis() + 500
+        runUntil { System.currentTimeMillis() > end }
+        assertEquals(21, edges())
+        server.stop()
     }
 }

@@ -5,16 +5,14 @@ import android.os.Looper
 import rs.lib.mp.RsError
 
 /**
- * Runs [task] and finishes with a "timeout" error, cancelling it, when it has not finished within [timeoutMs].
+ * Runs [task] and finishes with a "timeout" error when it has not finished within [timeoutMs]; the time-out only
+ * ends the wait, [task] goes on. Cancelling this task cancels [task].
  */
 class TimeoutTask(private val timeoutMs: Long, private val task: Task) : CompositeTask() {
     private val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
     private val timeout = Runnable {
-        if (isRunning()) {
-            errorFinish(RsError("timeout", "Timeout", "${task.getName()} did not finish in $timeoutMs ms"))
-            task.cancel()
-        }
+        if (isRunning()) errorFinish(RsError("timeout", "Timeout", "${task.getName()} did not finish in $timeoutMs ms"))
     }
 
     override fun doInit() {

@@ -17,7 +17,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 /**
  * A landscape: a tree of parts on a [LandscapeView]. [init] builds it on a renderer (the subclass makes its view
  * and parts in [doInit]); [createPreloadTask] loads what the parts need first; adding the view to the stage
- * attaches the parts and lays them out, and [doContentReady] follows once no part load is pending. The play state
+ * attaches the parts and lays them out, and [doContentReady] follows once per attach, when no part load is pending
+ * and every part shows its content. The play state
  * and the context's changes reach every part; [dispose] ends them.
  */
 open class Landscape {
@@ -36,6 +37,7 @@ open class Landscape {
     private var pendingLoadCount = 0
     private val downloadTasks = ArrayList<Task>()
     private var isAttached = false
+    private var isContentReady = false
     private var disposed = false
 
     private val contextListener = EventListener<Event> { event ->
@@ -103,7 +105,13 @@ open class Landscape {
 
     fun onPartLoadFinish() {
         pendingLoadCount--
-        if (pendingLoadCount == 0 && isAttached) doContentReady()
+        contentReady()
+    }
+
+    private fun contentReady() {
+        if (isContentReady || !isAttached || pendingLoadCount > 0 || !getView().parts.isContentShown()) return
+        isContentReady = true
+        doContentReady()
     }
 
     /**
@@ -124,13 +132,14 @@ open class Landscape {
         doLayout()
         stage.onFrame.add(halfDayListener)
         getView().parts.attach()
-        if (pendingLoadCount == 0) doContentReady()
+        contentReady()
     }
 
     internal fun detach(stage: PixiStage) {
         stage.onFrame.remove(halfDayListener)
         getView().parts.detach()
         isAttached = false
+        isContentReady = false
     }
 
     internal fun layout() {

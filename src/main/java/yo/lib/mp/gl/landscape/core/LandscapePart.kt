@@ -122,6 +122,11 @@ open class LandscapePart(val path: String, val type: String? = null) {
         }
     }
 
+    /**
+     * Whether the part and all its children are attached with their content.
+     */
+    internal fun isContentShown(): Boolean = isAttached && isContentReady() && children.all { it.isContentShown() }
+
     private fun attachChildren() {
         for (child in children.toList()) child.attach()
     }
