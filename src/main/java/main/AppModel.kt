@@ -12,17 +12,19 @@ import yo.lib.mp.model.moment.MomentModel
 
 /**
  * The app's model as the main controller holds it: the landscape shown and the weather at the selected location,
- * loaded once [start]ed and again for another location.
+ * loaded once [start]ed and again for another location. The weather's thunder strikes in the landscape.
  */
 class AppModel(locationModel: LocationModel) {
     val landscapeModel = LandscapeModel()
     private val momentModel = MomentModel(locationModel.getLocation())
     private val locationManagerListener = EventListener<Event> { reloadWeather() }
+    private val thunderListener = EventListener<Event> { setThunder(momentModel.weather.thunder) }
 
     fun getMomentModel(): MomentModel = momentModel
 
     fun start() {
         YoModel.locationManager.onChange.add(locationManagerListener)
+        momentModel.onChange.add(thunderListener)
         reloadWeather()
     }
 
@@ -33,7 +35,13 @@ class AppModel(locationModel: LocationModel) {
 
     fun dispose() {
         YoModel.locationManager.onChange.remove(locationManagerListener)
+        momentModel.onChange.remove(thunderListener)
+        setThunder(false)
         momentModel.dispose()
+    }
+
+    private fun setThunder(value: Boolean) {
+        landscapeModel.stage.landscapeHolder.landscape.getContext().thunder.setThunder(value)
     }
 
     class LandscapeModel {

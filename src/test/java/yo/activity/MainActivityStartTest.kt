@@ -28,6 +28,7 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.runUntil
 import server.FileServer
 import spine.SpineObject
+import lightning.LightningBox
 import text.TextField
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -71,10 +72,14 @@ class MainActivityStartTest {
         idle()
     }
 
-    /** MainActivity started for London, with the served weather. */
-    private fun start(): MainScreen {
+    private fun serve(weather: String) {
         File(folder.root, "weather").mkdirs()
-        File(folder.root, "weather/current.json").writeText("""{"location": {"name": "London", "latitude": 51.51, "longitude": -0.13}, "pressure": 1016}""")
+        File(folder.root, "weather/current.json").writeText(weather)
+    }
+
+    /** MainActivity started for London, with the served weather. */
+    private fun start(weather: String = """{"location": {"name": "London", "latitude": 51.51, "longitude": -0.13}, "pressure": 1016}"""): MainScreen {
+        serve(weather)
         GeneralOptions.setUserRootDomain(server.url.removePrefix("http://"))
         return MainScreen(Intent().putExtra("locationId", "gn:2643743"))
     }
@@ -131,5 +136,37 @@ class MainActivityStartTest {
         screen.controller.resume()
         frames { ticks > 0 && places() != paused }
         assertTrue(landscape.isPlay())
+    }
+
+    @Test
+    fun thunderInTheServedWeatherStrikesBoltsInTheSkyUntilAnUpdateWithoutIt() {
+        val screen = start("""{"thunder": true}""")
+        val controller = screen.fragment.mainController
+        val landscape = controller.appModel.landscapeModel.stage.landscapeHolder.landscape as SeasonalLandscape
+        runUntil { landscape.isPlay() }
+        fun boxes(d: DisplayObject): List<LightningBox> =
+            if (d is LightningBox) listOf(d) else (d as? DisplayObjectContainer)?.children?.flatMap { boxes(it) }.orEmpty()
+        val box = boxes(landscape.getView()).single()
+        var bolts = 0
+        landscape.getContext().thunder.onBoltStart.add { bolts++ }
+        val seconds = { s: Int, until: () -> Boolean ->
+            repeat(s * 10) {
+                if (until()) return@repeat
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(2)
+            }
+        }
+        seconds(30) { box.children.isNotEmpty() }
+        assertTrue(box.children.isNotEmpty())
+        seconds(1) { false }
+        assertTrue(box.children.isEmpty())
+
+        serve("{}")
+        screen.openMenu()
+        screen.clickItem("update_weather")
+        runUntil { !controller.appModel.getMomentModel().weather.thunder }
+        val struck = bolts
+        seconds(15) { false }
+        assertEquals(struck, bolts)
     }
 }

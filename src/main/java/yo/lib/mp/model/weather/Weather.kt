@@ -29,6 +29,12 @@ class Weather {
     private var substituted = false
 
     /**
+     * A thunderstorm is observed.
+     */
+    var thunder = false
+        private set
+
+    /**
      * When the weather was observed, GMT.
      */
     var updateTime = 0L
@@ -54,6 +60,7 @@ class Weather {
         link = string(json, "link")?.let { WeatherLink(it) }
         providerId = string(json, "provider")
         substituted = JsonUtils.getBoolean(json, "substituted", false)
+        thunder = JsonUtils.getBoolean(json, "thunder", false)
         updateTime = (json["updated"] as? JsonPrimitive)?.longOrNull ?: 0L
     }
 
@@ -71,6 +78,7 @@ class Weather {
         link = null
         providerId = null
         substituted = false
+        thunder = false
         updateTime = 0L
     }
 

@@ -95,6 +95,7 @@ open class Landscape {
     fun setPlay(value: Boolean) {
         if (play == value) return
         play = value
+        context.thunder.setPlay(value)
         doPlayChange(value)
         getView().parts.setPlay(value)
     }
