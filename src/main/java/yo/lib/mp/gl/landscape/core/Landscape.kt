@@ -18,8 +18,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * A landscape: a tree of parts on a [LandscapeView]. [init] builds it on a renderer (the subclass makes its view
  * and parts in [doInit]); [createPreloadTask] loads what the parts need first; adding the view to the stage
  * attaches the parts and lays them out, and [doContentReady] follows once per attach, when no part load is pending
- * and every part shows its content. The play state
- * and the context's changes reach every part; [dispose] ends them.
+ * and every part shows its content. The play state and the context's changes reach every part; [dispose] ends them.
  */
 open class Landscape {
     lateinit var renderer: MpPixiRenderer
