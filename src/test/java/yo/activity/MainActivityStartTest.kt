@@ -51,12 +51,17 @@ class MainActivityStartTest {
 
     /** Frames go by, and the worker thread's work, until [condition] holds. */
     private fun frames(condition: () -> Boolean) {
-        repeat(200) {
+        pass(200, 16, condition)
+        assertTrue(condition())
+    }
+
+    /** Main-Looper time goes by in [steps] steps of [stepMs], and the worker thread's work, or until [condition] holds. */
+    private fun pass(steps: Int, stepMs: Long, condition: () -> Boolean = { false }) {
+        repeat(steps) {
             if (condition()) return
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
         }
-        assertTrue(condition())
     }
 
     /** A tap on the screen where [dob] shows, which is inside the GL surface. */
@@ -149,16 +154,9 @@ class MainActivityStartTest {
         val box = boxes(landscape.getView()).single()
         var bolts = 0
         landscape.getContext().thunder.onBoltStart.add { bolts++ }
-        val seconds = { s: Int, until: () -> Boolean ->
-            repeat(s * 10) {
-                if (until()) return@repeat
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-        }
-        seconds(30) { box.children.isNotEmpty() }
+        pass(300, 100) { box.children.isNotEmpty() }
         assertTrue(box.children.isNotEmpty())
-        seconds(1) { false }
+        pass(10, 100)
         assertTrue(box.children.isEmpty())
 
         serve("{}")
@@ -166,7 +164,7 @@ class MainActivityStartTest {
         screen.clickItem("update_weather")
         runUntil { !controller.appModel.getMomentModel().weather.thunder }
         val struck = bolts
-        seconds(15) { false }
+        pass(150, 100)
         assertEquals(struck, bolts)
     }
 }
