@@ -22,7 +22,7 @@ class ThunderContext {
     private val nextStrike = object : Runnable {
         override fun run() {
             strike(Random.nextFloat() * 2 - 1)
-            handler.postDelayed(this, Random.nextLong(MIN_PAUSE_MS, MAX_PAUSE_MS))
+            scheduleStrike()
         }
     }
 
@@ -40,7 +40,11 @@ class ThunderContext {
 
     private fun update() {
         handler.removeCallbacks(nextStrike)
-        if (thunder && play) handler.postDelayed(nextStrike, Random.nextLong(MIN_PAUSE_MS, MAX_PAUSE_MS))
+        if (thunder && play) scheduleStrike()
+    }
+
+    private fun scheduleStrike() {
+        handler.postDelayed(nextStrike, Random.nextLong(MIN_PAUSE_MS, MAX_PAUSE_MS))
     }
 
     /**
