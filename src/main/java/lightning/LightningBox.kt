@@ -101,7 +101,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
             if (boltIndex == 7) {
                 boltIndex = 1
             }
-            if (boltToLightening.get(bolt.toString()) != null) {
+            if (boltToLightening.get(bolt.getUin()) != null) {
                 AppLog.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
             // A reused uin replaces the earlier sprite in the map without detaching it.

@@ -160,9 +160,8 @@ class BitmapLoadTask : Task {
                 if (input == null) {
                     // BitmapFactory returns null instead of throwing on undecodable data, so the
                     // file is checked to tell a missing file from a bad one. The file check uses
-                    // the raw path even for assets.
-                    val file = File(checkNotNull(path))
-                    if (!file.exists()) {
+                    // the raw path even for assets; a resource has no file to check.
+                    if (path != null && !File(path).exists()) {
                         val errorTitle = LocalizedStrings.get("Landscape load error")
                         val errorPayload = "Bitmap file missing, myPath=$path"
                         throw RsError("error", errorTitle, errorPayload)
@@ -235,6 +234,7 @@ class BitmapLoadTask : Task {
                     error = RsError("error", LocalizedStrings.get("Error"), t.message)
                 }
             }
+            stream.close()
             // Copied into a val so the posted lambda captures a fixed value.
             val loadError = error
             // The result goes back through the thread controller so that onLoadFinish and the

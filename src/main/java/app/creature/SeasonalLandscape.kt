@@ -31,7 +31,7 @@ class SeasonalLandscape: LandscapeBase() {
     lateinit var balloons: BalloonsPart
     private lateinit var windModel: WindModel
     lateinit var life: VillageController
-    var debugEnabled = true
+    var debugEnabled = false
 
     /**
      * Draws every walk graph edge as a faint line and every vertex as a circle labelled with its

@@ -80,7 +80,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         houseButton.onMotion.add( fun(e: RsMotionEvent?) {
             // The cast assumes the motion signal always delivers a non-null event; a null would
             // throw here.
-            if ((e as RsMotionEvent).isTap()) {
+            if ((e as RsMotionEvent).isTap() && ::oldmanActor.isInitialized) {
                 oldmanActor.runScript(VillageManActor(oldmanActor, self0.getView(), self0.container))
             }
         })
@@ -88,7 +88,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         val fishButton = buttonsContainer.getChildByName("fish")
         fishButton.setInteractive(true)
         fishButton.onMotion.add( fun(e: RsMotionEvent?) {
-            if ((e as RsMotionEvent).isTap()) {
+            if ((e as RsMotionEvent).isTap() && ::oldmanActor.isInitialized) {
                 oldmanActor.runScript(FishermanActor(oldmanActor, self0.getView(), self0.container))
             }
         })
@@ -96,7 +96,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         val dogButton = buttonsContainer.getChildByName("dog")
         dogButton.setInteractive(true)
         dogButton.onMotion.add( fun(e: RsMotionEvent?) {
-            if ((e as RsMotionEvent).isTap()) {
+            if ((e as RsMotionEvent).isTap() && ::dogActor.isInitialized) {
                 dogActor.runScript(EntranceCreature(dogActor, self0.getView(), self0.container))
             }
         })
@@ -114,7 +114,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         addButtonListeners()
 
         // Items only holds models whose load succeeded, so any missing model is skipped here and
-        // its lateinit actor stays unset; a later tap on its button would then throw.
+        // its lateinit actor stays unset; a tap on its button then does nothing.
         items.forEach {
             when (it.name) {
                 "door" -> {

@@ -349,8 +349,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             popup.showAtLocation(parent, gravity, top, top)
         } catch (e: Exception) {
             AppLog.error(e.toString())
+            return
         }
-        // The popup is stored even when showAtLocation threw.
         this.popup = popup
         AdController.instance.onOverflowMenuOpen()
     }

@@ -52,8 +52,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         // Every selection is tracked under the same "menu_surprise" name before any item-specific
         // action runs.
         Analytics.logEvent(AnalyticsCategory.CATEGORY_ACTION, analyticsParameters)
-        // The when has no early return, so after any branch the item id is still passed to
-        // openSurprise below; "amelie" and "fiesta" are opened twice.
+        // Items without a branch of their own are opened as surprises by their id.
         when (id) {
             "snow_globus" -> {
                 openPlayStore()
@@ -70,8 +69,8 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
             "fiesta" -> {
                 getMainController().openSurprise("fiesta")
             }
+            else -> getMainController().openSurprise(id)
         }
-        getMainController().openSurprise(id)
     }
 
     private fun openRedirectLink() {

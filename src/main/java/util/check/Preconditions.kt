@@ -93,12 +93,7 @@ object Preconditions {
     @JvmStatic
     fun readStreamAsString(stream: InputStream): String? {
         return try {
-            // The buffer is sized from available(), which can be less than the full stream, and a
-            // single read() may fill only part of it, so the result can be truncated or padded
-            // with zero bytes.
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            String(buffer, Encodings.standard)
+            String(stream.readBytes(), Encodings.standard)
         } catch (e: IOException) {
             e.printStackTrace()
             null

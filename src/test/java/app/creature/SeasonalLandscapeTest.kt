@@ -82,7 +82,7 @@ class SeasonalLandscapeTest {
         AppdataServer.rootUrl = server.url
         val renderer = weatherRenderer()
         val stage = startStage(renderer)
-        val landscape = SeasonalLandscape().apply { info = LandscapeInfo("village2") }
+        val landscape = SeasonalLandscape().apply { info = LandscapeInfo("village2"); debugEnabled = true }
         landscape.init(renderer)
         val book = landscape.getView().parts.children[0] as SpriteTreeSeasonBook
         book.setNativeLandscape(landscape, 1)

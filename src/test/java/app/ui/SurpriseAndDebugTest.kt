@@ -33,8 +33,11 @@ class SurpriseAndDebugTest {
         val ids = (0 until list.adapter.count).map { (list.adapter.getItem(it) as menu.MenuItem).id }
         assertEquals(listOf("amelie", "fiesta", "football", "snow_globus", "fillwords"), ids)
         list.performItemClick(null, 3, 3)
-        assertEquals("http://" + YoModel.getRootDomain() + "/surprise/snow_globus", nextStarted()!!.dataString)
         assertEquals("https://play.google.com/store/apps/details?id=com.snowglobus.android", nextStarted()!!.dataString)
+        assertNull(nextStarted())
+        list.performItemClick(null, 0, 0)
+        assertEquals("http://" + YoModel.getRootDomain() + "/surprise/amelie", nextStarted()!!.dataString)
+        assertNull(nextStarted())
         assertTrue(logged("menu_surprise"))
     }
 

@@ -2,6 +2,7 @@ package util.check
 
 import core.DebugFlags
 import java.io.ByteArrayInputStream
+import java.io.SequenceInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +43,8 @@ class PreconditionsTest {
     @Test
     fun helpers() {
         assertEquals("grüße", Preconditions.readStreamAsString(ByteArrayInputStream("grüße".toByteArray())))
+        // a stream that has only its first part at hand, as a network one
+        assertEquals("grüße", Preconditions.readStreamAsString(SequenceInputStream("grü".byteInputStream(), "ße".byteInputStream())))
         assertTrue(Preconditions.containsValue(arrayOf("a", "b"), "b"))
         assertFalse(Preconditions.containsValue(arrayOf(), "b"))
         assertTrue(Preconditions.equalsNullSafe(null, null))

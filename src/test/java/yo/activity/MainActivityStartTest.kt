@@ -106,6 +106,7 @@ class MainActivityStartTest {
         frames { "London" in texts() }
         val inspector = ui.getPanels().getInspectorFolder().inspector
         frames { inspector.findTextField("[pressure]").getText().contains("1016") }
+        assertTrue(life.container.children.none { it.name == "debug_edge" || it.name == "ball" })
 
         screen.tap((life.oldmanActor.content as SpineObject).children[0])
         assertEquals("holiday", life.oldman.getSkeleton().getSkin())

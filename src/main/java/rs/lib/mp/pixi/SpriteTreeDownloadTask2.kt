@@ -15,6 +15,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Downloads a sprite tree zip, then loads its .bin file on the renderer thread; the user may retry
@@ -248,9 +249,9 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
                     val taskFactory: TaskBuilder =
                         object : TaskBuilder {
                             override fun build(): Task {
-                                // The disk load runs on the renderer thread and keeps the outer
-                                // task's priority.
-                                return SpriteTreeDiskLoadTask(renderer, binFilePath, priority)
+                                // The disk load runs on the renderer thread, at the scale level of
+                                // the season trees' art.
+                                return SpriteTreeDiskLoadTask(renderer, binFilePath, 4)
                             }
                         }
                     val diskLoadTask =
@@ -274,6 +275,6 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
     }
 
     companion object {
-        private val pendingByUrl = HashMap<String, SpriteTreeDownloadTask2>()
+        private val pendingByUrl = ConcurrentHashMap<String, SpriteTreeDownloadTask2>()
     }
 }

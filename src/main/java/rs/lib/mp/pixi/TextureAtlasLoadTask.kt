@@ -210,7 +210,7 @@ class TextureAtlasLoadTask : CompositeTask {
         }
         this.atlas = createAtlas(binLoadTask.getResult() as MpFbTextureAtlas)
         // Removes the bin subtask once its result is consumed into the atlas.
-        remove(binLoadTask)
+        mainTask.remove(binLoadTask)
         callback.onResult(getAtlas())
     }
 

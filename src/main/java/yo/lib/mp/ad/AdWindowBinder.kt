@@ -8,7 +8,7 @@ import ui.MainWindow
  */
 class AdWindowBinder(win: MainWindow)  {
     private val controller: BannerController
-    private var visible = false
+    private var visible = true
     val window: MainWindow
     private var disposed = false
     private var attached = false
@@ -82,8 +82,7 @@ class AdWindowBinder(win: MainWindow)  {
         controller.onAdClicked.add(adClickListener)
         controller.isWindowStopped = window.isStopped()
         controller.canOpenWindow = window.getMode() != 2
-        // isVisible is set to the inverse of the stored visible flag.
-        controller.isVisible = !visible
+        controller.isVisible = visible
 
         controller.start()
 

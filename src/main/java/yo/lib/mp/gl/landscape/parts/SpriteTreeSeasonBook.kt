@@ -281,7 +281,8 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
 
     private fun scheduleFileUsageMark() {
         val seasonId = this.seasonId
-        if (seasonId == null) return
+        // Only downloaded seasons have appdata files to mark.
+        if (seasonId == null || fileResidence != 2) return
         val relativePath = AppdataServer.buildRelativePathForLandscapeResource(nativeLandscapePath + "/" + seasonId)
         val fileUsageMarkTask = object : Function0<Unit> {
             override fun invoke() {
