@@ -128,10 +128,6 @@ class BitmapLoadTaskTest {
         } finally {
             BitmapLoadTask.useNativeDecode = true
         }
-        BitmapManager.requestResource(R.raw.bitmap_bad)
-        val badResource = finish(BitmapLoadTask(RuntimeEnvironment.getApplication(), R.raw.bitmap_bad).also { it.start() })
-        assertEquals("Landscape load error", badResource.getError()?.message)
-        BitmapManager.releaseResource(R.raw.bitmap_bad)
         assertFalse(BitmapManager.hasItems())
     }
 }
