@@ -5,7 +5,7 @@ import device.DeviceProfile
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.TapListener as TapInteractor
+import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
@@ -23,7 +23,7 @@ class EasterEggActor(
     landscapeView,
     checkNotNull(WeatherStage.getInstance().landscape.landscapeShareTask.pendingTask).getRequiredByKey("EasterEggSymbol")
 ) {
-    private val interactor = TapInteractor()
+    private val interactor = TapListener()
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
     private val outline: DisplayObject
@@ -37,7 +37,7 @@ class EasterEggActor(
         }
     }
 
-    private val touchHandler: TapInteractor.Handler = object : TapInteractor.Handler {
+    private val touchHandler: TapListener.Handler = object : TapListener.Handler {
         override fun handle(e: PointerEvent) {
             // Marking the egg found fires egg.onChange, whose listener also hides the actor.
             egg.isFound = true

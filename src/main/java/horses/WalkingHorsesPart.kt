@@ -1,6 +1,6 @@
 package horses
 
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
@@ -8,7 +8,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.VectorSource
 import rs.lib.mp.pixi.PixiRenderTarget
-import rs.lib.mp.pixi.PixiDensity as PixiUnits
+import rs.lib.mp.pixi.PixiDensity
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
 import rs.lib.mp.task.Task
@@ -20,7 +20,7 @@ import core.DebugFlags
 
 import errors.ErrorReporter
 
-import device.DisplayInfo as Units
+import device.DisplayInfo
 
 import time.Timer
 
@@ -157,7 +157,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     if (c1) {
       // With source 0 loaded, role 1 is picked on a coin flip only if source 1 is loaded and
       // marfaCount is not exactly 1; every other case picks role 0.
-      if (!((RandomSource.nextFloat() < 0.5f) && (c3 != 0))) {
+      if (!((Random.nextFloat() < 0.5f) && (c3 != 0))) {
         millieCount++
       } else {
         marfaCount++
@@ -181,7 +181,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
         }
         // Each label check below can override the colour set before it, so the last matching check
         // decides the colour passed to setColor.
-        if (RandomSource.nextFloat() < 0.05f) {
+        if (Random.nextFloat() < 0.05f) {
             val x = "Oilly"
             part.addLabel(x)
             color = 0x555555
@@ -217,7 +217,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   private fun loadAtlases() {
     // Screens of 240 dpi or more load the atlases with priority 3; others use -1.
-    val priority = if (Units.getDpi() >= 240) 3 else -1
+    val priority = if (DisplayInfo.getDpi() >= 240) 3 else -1
     horseAtlasTasks = Array(2, { null })
     horseSources = Array(2, { null })
     var task = TextureAtlasLoadTask(renderer, "landscape/share/animal/horse", 2)
@@ -268,7 +268,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
 
   override fun doAttach() {
     var role = -1
-    if (RandomSource.nextFloat() < 0.5f) {
+    if (Random.nextFloat() < 0.5f) {
         role = 0
     } else {
         role = 1
@@ -385,7 +385,7 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
     // Rescales so the horse looks the same size whichever texture scale the atlas was loaded at,
     // relative to scale 1.
     if (textureId != -1) {
-      tileScale = PixiUnits.getScale(textureId) / PixiUnits.getScale(1)
+      tileScale = PixiDensity.getScale(textureId) / PixiDensity.getScale(1)
     }
     val container = part.source
     part.setScale(scale / tileScale)

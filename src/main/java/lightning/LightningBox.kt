@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.PixiRenderTarget
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import device.Screen as ScreenInfo
+import device.Screen
 import sky.Sky
 import sky.SkyPart
 import util.StringUtil
@@ -50,7 +50,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
             // Target height is 105% of the sky part height, so the bolt overshoots slightly.
             var factor = getHeight() + getHeight() * .05f
             var scale = factor / sprite.getBody().getHeight()
-            val screen = ScreenInfo
+            val screen = Screen
             // On very narrow screens (ratio below 0.4) the scale is reduced by half the ratio,
             // e.g. 0.3 subtracts 0.15.
             if (screen.getRatio() < 0.4f) {

@@ -1,6 +1,6 @@
 package tutorial
 
-import ui.MainWindow as AppWindow
+import ui.MainWindow
 import controls.TextLabel
 import analytics.Analytics
 import errors.ErrorReporter
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Point
 import time.Timer
 import yo.lib.mp.model.options.GeneralOptions
 
-class TutorialInspectorTouchController(private val win: AppWindow) {
+class TutorialInspectorTouchController(private val win: MainWindow) {
     var finished = Signal<Event?>()
         private set
 

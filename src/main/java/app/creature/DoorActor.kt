@@ -1,20 +1,19 @@
 package app.creature
 
 import math.MathUtil
-import geom.Vector2 as Vec2
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import geom.Vector2
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.min
 import rs.lib.mp.pixi.DisplayObjectContainer
-import kotlin.Pair as Command
-import spine.AnimTrack as AnimationTrack
-import spine.SpineObject as CharacterModel
+import spine.AnimTrack
+import spine.SpineObject
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * Base for actors that walk the graph and go in and out of a door; handles states from 1000 up and
  * command types from 1000 up.
  */
-abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, container: DisplayObjectContainer): WalkingCreatureActor(skelCreature, view, container) {
+abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, container: DisplayObjectContainer): WalkingCreatureActor(skelCreature, view, container) {
     private var phase = 1
     private var stepIndex = 4
     private val runSpeedScale = 1.5f
@@ -35,7 +34,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
                 // FS_TO_DOOR only works for a CT_PROPERTY command, whose second value is the graph
                 // node id.
                 if (currentCmd.first != CT_PROPERTY) return
-                targetPos = Vec2(actor.getWorldX(), actor.getWorldZ())
+                targetPos = Vector2(actor.getWorldX(), actor.getWorldZ())
                 val doorPoint = walkGraph.getVertex(currentCmd.second)!!.getPosition()
                 computeDisplacement(targetPos, doorPoint)
                 phase = 1
@@ -119,7 +118,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
             }
             FS_TO_DOOR  -> {
                 if (currentCmd.first != CT_PROPERTY) return
-                val prevPos = Vec2(actor.getWorldX(), actor.getWorldZ())
+                val prevPos = Vector2(actor.getWorldX(), actor.getWorldZ())
                 val targetPos = walkGraph.getVertex(currentCmd.second)!!.getPosition()
                 // this.targetPos holds the start position saved when FS_TO_DOOR was applied; uTEMP
                 // spans from there to the goal node.
@@ -196,7 +195,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
         }
     }
 
-    override fun executeCommand(cmd: Command<Int, Int>, index: Int) {
+    override fun executeCommand(cmd: Pair<Int, Int>, index: Int) {
         // Command types below 1000 go to the base class. Type 1001 starts walking and type 1003
         // sets direction, where a second value of 1 means direction 2.
         if (cmd.first < 1000) {
@@ -216,7 +215,7 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
         }
     }
 
-    override fun runBaseAnimation(name: String, isLooping: Boolean, stopLast: Boolean): AnimationTrack {
+    override fun runBaseAnimation(name: String, isLooping: Boolean, stopLast: Boolean): AnimTrack {
         // Asking for the clip already playing returns the current track and does not restart it.
         if (name == currentAnim) return animTrack
         animTrack = spineObject.startAnimation(0, name, isLooping, stopLast)
@@ -236,12 +235,12 @@ abstract class DoorActor(skelCreature: WorldActor, view: LandscapeView, containe
         return animTrack
     }
 
-    private fun findDoorActor(): WorldActor? {
-        return container.getChildByNameOrNull("door") as WorldActor?
+    private fun findDoorActor(): LandscapeActor? {
+        return container.getChildByNameOrNull("door") as LandscapeActor?
     }
 
-    private fun getDoorSprite(): CharacterModel? {
-        return findDoorActor()?.content as CharacterModel?
+    private fun getDoorSprite(): SpineObject? {
+        return findDoorActor()?.content as SpineObject?
     }
 
     override val speedScale: Float

@@ -1,23 +1,22 @@
 package app.creature
 
 import spine.AnimTrack
-import geom.Vector2 as Vec2
+import geom.Vector2
 import math.MathUtil
 import core.Platform
-import kotlin.random.Random as seededRandom
+import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
-import kotlin.Pair as ValuePair
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.pow
 
-class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container: DisplayObjectContainer) : WalkingCreatureActor(skelCreature, view, container) {
+class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, container: DisplayObjectContainer) : WalkingCreatureActor(skelCreature, view, container) {
     private var elapsedTime = 0f
     private var duration = 0f
-    private var startPosition = Vec2(0f)
-    private val homePosition = Vec2(-261f, 390f)
+    private var startPosition = Vector2(0f)
+    private val homePosition = Vector2(-261f, 390f)
 
-    private var lastPosition = Vec2(0f)
+    private var lastPosition = Vector2(0f)
 
     private val scaleZ = 1f
 
@@ -96,7 +95,7 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 duration = elapsedTime
                 // The second leg starts wherever the actor ended up after coasting, not at a fixed
                 // point.
-                startPosition = worldToIso(Vec2(actor.getWorldX(), actor.getWorldZ()))
+                startPosition = worldToIso(Vector2(actor.getWorldX(), actor.getWorldZ()))
                 playScript("entrance_script/turn_walking_end", 2)
                 playScript("entrance_script/turn_start_run_profile", 2)
             }
@@ -113,7 +112,7 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
             1009 -> runBaseAnimation("idle/seat", false, true)
             1010 -> runBaseAnimation("idle/scratching_behind_the_ear", false, true)
             1011 -> {
-                velocity = Vec2(0f)
+                velocity = Vector2(0f)
                 runBaseAnimation("idle/getting_up", false, true)
             }
         }
@@ -124,40 +123,40 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
      * creature.
      */
     override fun refillCommandQueue() {
-        val data = seededRandom(Platform.randomSeed())
+        val data = Random(Platform.randomSeed())
         when (data.nextInt(3)) {
             0 -> {
-                cmdQueue.add(ValuePair(1, 1007))
-                cmdQueue.add(ValuePair(1, 1005))
+                cmdQueue.add(Pair(1, 1007))
+                cmdQueue.add(Pair(1, 1005))
             }
             1 -> {
-                cmdQueue.add(ValuePair(1, 1005))
-                cmdQueue.add(ValuePair(1, 1008))
+                cmdQueue.add(Pair(1, 1005))
+                cmdQueue.add(Pair(1, 1008))
             }
             2 -> {
-                cmdQueue.add(ValuePair(1, 1005))
-                cmdQueue.add(ValuePair(0, 23))
-                cmdQueue.add(ValuePair(1, 1009))
-                cmdQueue.add(ValuePair(1, 1010))
-                cmdQueue.add(ValuePair(1, 1011))
+                cmdQueue.add(Pair(1, 1005))
+                cmdQueue.add(Pair(0, 23))
+                cmdQueue.add(Pair(1, 1009))
+                cmdQueue.add(Pair(1, 1010))
+                cmdQueue.add(Pair(1, 1011))
             }
         }
-        cmdQueue.add(ValuePair(0, 1))
-        cmdQueue.add(ValuePair(1, 1000))
-        cmdQueue.add(ValuePair(0, 0))
-        cmdQueue.add(ValuePair(1, 1000))
+        cmdQueue.add(Pair(0, 1))
+        cmdQueue.add(Pair(1, 1000))
+        cmdQueue.add(Pair(0, 0))
+        cmdQueue.add(Pair(1, 1000))
         // The sit and scratch idle runs on half of the refills.
         if (data.nextInt(2) == 0) {
-            cmdQueue.add(ValuePair(0, 23))
-            cmdQueue.add(ValuePair(1, 1009))
-            cmdQueue.add(ValuePair(1, 1010))
-            cmdQueue.add(ValuePair(2, 900))
-            cmdQueue.add(ValuePair(1, 1011))
+            cmdQueue.add(Pair(0, 23))
+            cmdQueue.add(Pair(1, 1009))
+            cmdQueue.add(Pair(1, 1010))
+            cmdQueue.add(Pair(2, 900))
+            cmdQueue.add(Pair(1, 1011))
         }
-        cmdQueue.add(ValuePair(1, 1006))
-        cmdQueue.add(ValuePair(0, 1))
-        cmdQueue.add(ValuePair(0, 21))
-        cmdQueue.add(ValuePair(0, 22))
+        cmdQueue.add(Pair(1, 1006))
+        cmdQueue.add(Pair(0, 1))
+        cmdQueue.add(Pair(0, 21))
+        cmdQueue.add(Pair(0, 22))
     }
 
     override val maxSpeed: Float
@@ -202,10 +201,10 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
         spineObject.getSkeleton().setSkin("")
         // The queue is cleared so the entrance states run before any refill.
         cmdQueue.clear()
-        cmdQueue.add(ValuePair(2, 100))
-        cmdQueue.add(ValuePair(1, 1002))
-        cmdQueue.add(ValuePair(1, 1003))
-        cmdQueue.add(ValuePair(1, 1004))
+        cmdQueue.add(Pair(2, 100))
+        cmdQueue.add(Pair(1, 1002))
+        cmdQueue.add(Pair(1, 1003))
+        cmdQueue.add(Pair(1, 1004))
         super.doStart()
     }
 
@@ -227,7 +226,7 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 val gate = if (a >= 0.5f && a < 0.85f) 1f else 0f
                 // The rotation sweeps the force through up to 180 degrees as the turn goes from 0
                 // to 1. dir mirrors the sweep for the two facings.
-                applyForce(Vec2(dir * maxSpeed, 0.0f).rotate(180f * a * dir).scale(Vec2(0.16f * (gate * 15f + 1f), 0.36f)), 4f, dtSec)
+                applyForce(Vector2(dir * maxSpeed, 0.0f).rotate(180f * a * dir).scale(Vector2(0.16f * (gate * 15f + 1f), 0.36f)), 4f, dtSec)
                 if (animTrack.isComplete()) {
                     // Direction toggles between 1 and 2, and the skeleton's X scale is flipped to
                     // match the new facing.
@@ -249,14 +248,14 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                     // near the end, coast on a decaying velocity
                     velocity = velocity.mul(Math.exp((-2f * dtSec).toDouble()).toFloat())
                     val tmp = velocity.mul(dtSec)
-                    val point = worldToIso(Vec2(actor.getWorldX(), actor.getWorldZ())).add(tmp)
+                    val point = worldToIso(Vector2(actor.getWorldX(), actor.getWorldZ())).add(tmp)
                     val pos = isoToWorld(point).copy()
                     actor.setWorldX(pos.x)
                     actor.setWorldZ(pos.z)
                 } else {
                     // The two axes use different easings. At a=0.5, x has moved about 26.8% of the
                     // way and y 25%, so the path curves slightly.
-                    val p = Vec2(
+                    val p = Vector2(
                             MathUtil.lerp(startPosition.x, end.x, a.pow(1.9f)),
                             MathUtil.lerp(startPosition.y, end.y, a * a)
                     )
@@ -282,7 +281,7 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                 if (point == null) throw IllegalStateException("Required value was null.")
                 // The second leg ends at walk graph point 0, which must exist.
                 val end = worldToIso(point.getPosition())
-                val p = Vec2(
+                val p = Vector2(
                         MathUtil.lerp(startPosition.x, end.x, a.pow(1.9f)),
                         MathUtil.lerp(startPosition.y, end.y, a * a)
                 )
@@ -293,24 +292,24 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
                     setState(2)
                     // Leaving with a rightward velocity of 140 avoids a standstill when normal
                     // walking takes over.
-                    velocity = Vec2(140f, 0.0f)
+                    velocity = Vector2(140f, 0.0f)
                 }
             }
             1005 -> {
-                applyForce(Vec2(maxSpeed, 0.0f), 4f, dtSec)
+                applyForce(Vector2(maxSpeed, 0.0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }
             }
             1006 -> {
-                applyForce(Vec2(maxSpeed, 0.0f), 2f, dtSec)
+                applyForce(Vector2(maxSpeed, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }
             }
             1007 -> {
                 // Jumping pushes toward a fixed 200, not toward maxSpeed.
-                applyForce(Vec2(200f, 0.0f), 2f, dtSec)
+                applyForce(Vector2(200f, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }
@@ -322,19 +321,19 @@ class EntranceCreature(skelCreature: WorldActor, view: LandscapeView, container:
             }
             1009 -> {
                 // The idle states pull velocity toward zero while the animation plays.
-                applyForce(Vec2(0f), 4f, dtSec)
+                applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }
             }
             1010 -> {
-                applyForce(Vec2(0f), 4f, dtSec)
+                applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }
             }
             1011 -> {
-                applyForce(Vec2(0f), 4f, dtSec)
+                applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
                     setState(2)
                 }

@@ -1,10 +1,9 @@
 package app.creature
 
 import kotlin.random.Random
-import geom.Vector2 as Vec2
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import geom.Vector2
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import rs.lib.mp.pixi.DisplayObjectContainer
-import kotlin.Pair as Command
 import math.WeightedChooser
 import core.Platform
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -13,7 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * Fisherman built on DoorActor; its own states start at 2000, and any state below FS_DOOR_OPENED
  * is handed to DoorActor.
  */
-class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObjectContainer): DoorActor(obj, view, container) {
+class FishermanActor(obj: LandscapeActor, view: LandscapeView, container: DisplayObjectContainer): DoorActor(obj, view, container) {
     override fun doStart() {
         // Starts 2 units past door node 2 in z and fully transparent; the home_out animation fades
         // it in.
@@ -23,9 +22,9 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
         spineObject.alpha = 0f
         spineObject.setFadeLevel(0f)
         // Opening script: switch to the fisherman skeleton, wait 1000, then step out of the door.
-        cmdQueue.add(Command(CT_STATE, FS_DOOR_OPENED))
-        cmdQueue.add(Command(CT_WAIT, 1000))
-        cmdQueue.add(Command(CT_STATE, FS_GO_HOME_OUT))
+        cmdQueue.add(Pair(CT_STATE, FS_DOOR_OPENED))
+        cmdQueue.add(Pair(CT_WAIT, 1000))
+        cmdQueue.add(Pair(CT_STATE, FS_GO_HOME_OUT))
         setState(FS_NEXT_COMMAND)
     }
 
@@ -40,7 +39,7 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
         when(state) {
             FS_FACE_BOAT -> {
                 // Damps velocity toward zero while turning to face the boat.
-                applyForce(Vec2(0f), 4f, dt)
+                applyForce(Vector2(0f), 4f, dt)
                 if (animTrack.isComplete()) {
                     setState(FS_NEXT_COMMAND)
                 }
@@ -134,18 +133,18 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
     override fun refillCommandQueue() {
         // One working cycle: walk to node 3, then node 18, sit for k random animations, walk back
         // to node 2, go inside, wait 15000, come out.
-        cmdQueue.add(Command(CT_PROPERTY, 3))
-        cmdQueue.add(Command(CT_PROPERTY, 18))
-        cmdQueue.add(Command(CT_STATE, FS_FACE_BOAT))
+        cmdQueue.add(Pair(CT_PROPERTY, 3))
+        cmdQueue.add(Pair(CT_PROPERTY, 18))
+        cmdQueue.add(Pair(CT_STATE, FS_FACE_BOAT))
         val rnd = Random(Platform.currentTimeMillis())
         // Number of sitting animations before heading home, picked by weight
         val k = WeightedChooser(
             arrayOf(
-                Command(1f, 1),
-                Command(1f, 2),
-                Command(2f, 3),
-                Command(3f, 4),
-                Command(3f, 5),
+                Pair(1f, 1),
+                Pair(1f, 2),
+                Pair(2f, 3),
+                Pair(3f, 4),
+                Pair(3f, 5),
 
                 )
         ).next().toInt()
@@ -153,13 +152,13 @@ class FishermanActor(obj: WorldActor, view: LandscapeView, container: DisplayObj
         for (i in 0 until k) {
             // nextInt(4) adds 0..3, so the result is one of the four FS_SITTING_* states from 2003
             // to 2006.
-            cmdQueue.add(Command(CT_STATE, FS_SITTING_IDLE + rnd.nextInt(4) ))
+            cmdQueue.add(Pair(CT_STATE, FS_SITTING_IDLE + rnd.nextInt(4) ))
         }
-        cmdQueue.add(Command(CT_STATE, FS_FACE_LAND))
-        cmdQueue.add(Command(CT_PROPERTY, 2))
-        cmdQueue.add(Command(CT_STATE, FS_GO_HOME_IN))
-        cmdQueue.add(Command(CT_WAIT, 15000))
-        cmdQueue.add(Command(CT_STATE, FS_GO_HOME_OUT))
+        cmdQueue.add(Pair(CT_STATE, FS_FACE_LAND))
+        cmdQueue.add(Pair(CT_PROPERTY, 2))
+        cmdQueue.add(Pair(CT_STATE, FS_GO_HOME_IN))
+        cmdQueue.add(Pair(CT_WAIT, 15000))
+        cmdQueue.add(Pair(CT_STATE, FS_GO_HOME_OUT))
 
     }
 

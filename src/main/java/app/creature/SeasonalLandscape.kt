@@ -10,12 +10,11 @@ import text.TextFormat
 import rs.lib.mp.pixi.CircleGraphics
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.LineGraphics
-import geom.Vector2 as Point2F
 import bounds.BoundsPart
 import balloon.BalloonsPart
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.core.Landscape as LandscapeBase
-import yo.lib.mp.gl.landscape.core.LandscapePart as LandscapeLayer
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdsPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
@@ -23,7 +22,7 @@ import yo.lib.mp.gl.landscape.parts.GroundPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeBook
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
-class SeasonalLandscape: LandscapeBase() {
+class SeasonalLandscape: Landscape() {
     companion object {
     }
 
@@ -110,7 +109,7 @@ class SeasonalLandscape: LandscapeBase() {
         windModel.setContext(getContext())
         windModel.setPlay(isPlay())
 
-        val sky: LandscapeLayer = SkyLayer()
+        val sky: LandscapePart = SkyLayer()
         sky.setDistance(2000f)
         skyBook.add(sky)
 
@@ -208,8 +207,8 @@ class SeasonalLandscape: LandscapeBase() {
         this.foreground = foreground
 
         val bounds = BoundsPart()
-        bounds.min = Point2F(500f, 628f)
-        bounds.max = Point2F(1200f, 2000f)
+        bounds.min = Vector2(500f, 628f)
+        bounds.max = Vector2(1200f, 2000f)
         skyBook.add(bounds)
     }
 

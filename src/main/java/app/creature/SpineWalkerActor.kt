@@ -1,24 +1,23 @@
 package app.creature
 
-import geom.Vector3 as SphericalCoords
+import geom.Vector3
 import geom.Vector2
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.min
-import math.MathUtil as Interpolation
+import math.MathUtil
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEvent
-import kotlin.Pair as p_2
 import spine.AnimTrack
-import spine.SpineObject as CharacterModel
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import spine.SpineObject
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 abstract class SpineWalkerActor(
-    private val obj: WorldActor,
+    private val obj: LandscapeActor,
     private val view: LandscapeView,
     private val container: DisplayObjectContainer,
 ) : ActorScript(obj) {
@@ -29,14 +28,14 @@ abstract class SpineWalkerActor(
         private const val HOME_IN_DURATION = 1.0f
     }
 
-    protected val spineActor = actor.content as CharacterModel
+    protected val spineActor = actor.content as SpineObject
     private var state = 4
     protected val routeData = view.getLandscape().getWalkGraph()
         ?: throw IllegalStateException("Required value was null.")
     private var phase = 1
     private var moveMode = 4
     private var currentAnim = ""
-    protected val commandQueue: MutableList<p_2<Int, Int>> = ArrayList()
+    protected val commandQueue: MutableList<Pair<Int, Int>> = ArrayList()
 
     // physics
     private var velocity = Vector2(0f)
@@ -45,7 +44,7 @@ abstract class SpineWalkerActor(
     private val animSpeed = 1.3f
     private val speedScale = 1.0f
     protected lateinit var animTrack: AnimTrack
-    private lateinit var currentCmd: p_2<Int, Int>
+    private lateinit var currentCmd: Pair<Int, Int>
 
     private var waitTimeMs = 0L
 
@@ -99,7 +98,7 @@ abstract class SpineWalkerActor(
     abstract fun fillCommandQueue()
 
     // A command is (kind, argument)
-    private fun applyCommand(cmd: p_2<Int, Int>, prevState: Int) {
+    private fun applyCommand(cmd: Pair<Int, Int>, prevState: Int) {
         when (cmd.first) {
             0 -> {
                 state = prevState
@@ -138,20 +137,20 @@ abstract class SpineWalkerActor(
     }
 
     protected fun getRelativeOffset(srcWS: Vector2, dstWS: Vector2): Vector2 {
-        val localFrom = view.getProjector().project(SphericalCoords(srcWS.getX(), 0f, srcWS.getY()))
-        val localTo = view.getProjector().project(SphericalCoords(dstWS.getX(), 0f, dstWS.getY()))
+        val localFrom = view.getProjector().project(Vector3(srcWS.getX(), 0f, srcWS.getY()))
+        val localTo = view.getProjector().project(Vector3(dstWS.getX(), 0f, dstWS.getY()))
         return localTo.sub(localFrom)
     }
 
-    private fun toSphericalCoords(local: Vector2): SphericalCoords {
+    private fun toSphericalCoords(local: Vector2): Vector3 {
         val latitude = view.getProjector().screenYToZ(local.getY())
         val longitude = view.getProjector().unprojectX(local.getX(), latitude)
         val elevation = view.getProjector().unprojectY(local.getY(), latitude)
-        return SphericalCoords(longitude, elevation, latitude)
+        return Vector3(longitude, elevation, latitude)
     }
 
     private fun toLocalWorld(world: Vector2): Vector2 {
-        return view.getProjector().project(SphericalCoords(world.getX(), 0f, world.getY()))
+        return view.getProjector().project(Vector3(world.getX(), 0f, world.getY()))
     }
 
     override fun doStart() {
@@ -233,8 +232,8 @@ abstract class SpineWalkerActor(
                     val startX = actor.getWorldX()
                     val startZ = actor.getWorldZ()
 
-                    actor.setWorldX(Interpolation.lerp(startX, targetPos.getX(), t))
-                    actor.setWorldZ(Interpolation.lerp(startZ, targetPos.getY(), t))
+                    actor.setWorldX(MathUtil.lerp(startX, targetPos.getX(), t))
+                    actor.setWorldZ(MathUtil.lerp(startZ, targetPos.getY(), t))
                     velocity = velocity.mul(1 - t)
 
                 } else {
@@ -472,11 +471,11 @@ abstract class SpineWalkerActor(
 
         // angleT maps a screen angle of 0 to π/4 onto 0 to 0.5, and any steeper angle is held at
         // 0.5. So the pace lerps from 35 down to 27.5 for front-facing motion, or 26.5 otherwise.
-        val angleT = Interpolation.clamp(movementAngle * 2f / PI.toFloat(), 0f, 0.5f)
+        val angleT = MathUtil.clamp(movementAngle * 2f / PI.toFloat(), 0f, 0.5f)
         val animSpeedPxPerFrame = if (isFront) {
-            Interpolation.lerp(35f, 20f, angleT)
+            MathUtil.lerp(35f, 20f, angleT)
         } else {
-            Interpolation.lerp(35f, 18f, angleT)
+            MathUtil.lerp(35f, 18f, angleT)
         }
         val linearSpeed = view.getProjector().scaleAt(curPos.getY())
         // For example, pace 35, scaleAt 1 and speed 25 give 35 × 1 × 0.5 × 1.3 = 22.75 local units
@@ -526,14 +525,14 @@ abstract class SpineWalkerActor(
         }
     }
 
-    private fun getDoorActor(): CharacterModel? {
+    private fun getDoorActor(): SpineObject? {
         // This returns null when the container has no child named "door", and the door animation
         // is then skipped.
-        return getDoorObject()?.content as CharacterModel?
+        return getDoorObject()?.content as SpineObject?
     }
 
-    private fun getDoorObject(): WorldActor? {
-        return container.getChildByNameOrNull("door") as WorldActor?
+    private fun getDoorObject(): LandscapeActor? {
+        return container.getChildByNameOrNull("door") as LandscapeActor?
     }
 
     private fun getRotationAnimation(fromAnim: String, isFront: Boolean): String? {

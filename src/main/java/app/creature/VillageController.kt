@@ -1,19 +1,18 @@
 package app.creature
 
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
 import resource.ResourceHub
 import text.TextFieldFactory
 import text.TextFormat
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorHelper
-import rs.lib.mp.pixi.CircleGraphics as Circle
+import rs.lib.mp.pixi.CircleGraphics
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.PointerEvent as RsMotionEvent
+import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import spine.AssetLoadTask
-import spine.SpineObject as CharacterModel
+import spine.SpineObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -23,8 +22,8 @@ public class VillageController(path: String) : LandscapePart(path) {
      */
     private var counter: Int = 0
 
-    private val outfitCycler = object : EventListener<RsMotionEvent?> {
-        override fun onEvent(value: RsMotionEvent?) {
+    private val outfitCycler = object : EventListener<PointerEvent?> {
+        override fun onEvent(value: PointerEvent?) {
             // Taps cycle through five skins in order, starting with "holiday", which is also the
             // skin set at attach, so the first tap shows no change.
             when (counter++ % 5) {
@@ -37,19 +36,19 @@ public class VillageController(path: String) : LandscapePart(path) {
         }
     }
 
-    private val items = ArrayList<CharacterModel>()
+    private val items = ArrayList<SpineObject>()
 
-    public lateinit var oldman: CharacterModel
+    public lateinit var oldman: SpineObject
 
-    public lateinit var oldmanActor: WorldActor
+    public lateinit var oldmanActor: LandscapeActor
 
-    public lateinit var dogActor: WorldActor
+    public lateinit var dogActor: LandscapeActor
 
     public lateinit var ball: LandscapeActor
 
 
     private fun createBall() {
-        val overlayColor = Circle().apply {
+        val overlayColor = CircleGraphics().apply {
             setColor(0xffff00)
             setRadius(20f)
             // Pivot at the radius puts the ball's origin on its bottom edge, so world Y places it
@@ -77,26 +76,26 @@ public class VillageController(path: String) : LandscapePart(path) {
         val houseButton = buttonsContainer.getChildByName("house")
         houseButton.setInteractive(true)
         val self0 = this
-        houseButton.onMotion.add( fun(e: RsMotionEvent?) {
+        houseButton.onMotion.add( fun(e: PointerEvent?) {
             // The cast assumes the motion signal always delivers a non-null event; a null would
             // throw here.
-            if ((e as RsMotionEvent).isTap() && ::oldmanActor.isInitialized) {
+            if ((e as PointerEvent).isTap() && ::oldmanActor.isInitialized) {
                 oldmanActor.runScript(VillageManActor(oldmanActor, self0.getView(), self0.container))
             }
         })
 
         val fishButton = buttonsContainer.getChildByName("fish")
         fishButton.setInteractive(true)
-        fishButton.onMotion.add( fun(e: RsMotionEvent?) {
-            if ((e as RsMotionEvent).isTap() && ::oldmanActor.isInitialized) {
+        fishButton.onMotion.add( fun(e: PointerEvent?) {
+            if ((e as PointerEvent).isTap() && ::oldmanActor.isInitialized) {
                 oldmanActor.runScript(FishermanActor(oldmanActor, self0.getView(), self0.container))
             }
         })
 
         val dogButton = buttonsContainer.getChildByName("dog")
         dogButton.setInteractive(true)
-        dogButton.onMotion.add( fun(e: RsMotionEvent?) {
-            if ((e as RsMotionEvent).isTap() && ::dogActor.isInitialized) {
+        dogButton.onMotion.add( fun(e: PointerEvent?) {
+            if ((e as PointerEvent).isTap() && ::dogActor.isInitialized) {
                 dogActor.runScript(EntranceCreature(dogActor, self0.getView(), self0.container))
             }
         })
@@ -120,7 +119,7 @@ public class VillageController(path: String) : LandscapePart(path) {
                 "door" -> {
                     val animation = it
                     animation.startAnimation(0, "idle", true, false)
-                    val actor = WorldActor(getView(), animation)
+                    val actor = LandscapeActor(getView(), animation)
                     actor.name = it.name
                     actor.setZOrderUpdateEnabled(true)
                     actor.setScale(0.85f)
@@ -133,7 +132,7 @@ public class VillageController(path: String) : LandscapePart(path) {
                 "dog" -> {
                     val animation = it
                     animation.startAnimation(0, "walk/default", true, false)
-                    dogActor = WorldActor(getView(), animation)
+                    dogActor = LandscapeActor(getView(), animation)
                     dogActor.name = it.name
                     dogActor.setZOrderUpdateEnabled(true)
                     dogActor.setScale(0.06f)
@@ -163,7 +162,7 @@ public class VillageController(path: String) : LandscapePart(path) {
 
                     val animation = it
                     animation.startAnimation(0, "walk/walk", true, false)
-                    oldmanActor = WorldActor(getView(), animation)
+                    oldmanActor = LandscapeActor(getView(), animation)
                     oldmanActor.name = it.name
                     oldmanActor.setZOrderUpdateEnabled(true)
                     oldmanActor.setScale(0.5f)

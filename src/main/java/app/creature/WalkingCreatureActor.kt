@@ -1,11 +1,11 @@
 package app.creature
 
-import yo.lib.mp.gl.landscape.actor.LandscapeActor as WorldActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import geom.Vector2
 import geom.Vector3
 import graph.WalkGraph
 import math.MathUtil
-import rs.lib.mp.gl.actor.ActorScript as GlActor
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import spine.AnimTrack
 import spine.SpineObject
@@ -19,7 +19,7 @@ import kotlin.math.min
  * Base for spine creatures that move along the landscape walk graph. A subclass fills cmdQueue in
  * refillCommandQueue; each entry is a (command type, argument) pair handled by executeCommand.
  */
-abstract class WalkingCreatureActor(private val skeletonCreature: WorldActor, open val view: LandscapeView, val container: DisplayObjectContainer): GlActor(skeletonCreature) {
+abstract class WalkingCreatureActor(private val skeletonCreature: LandscapeActor, open val view: LandscapeView, val container: DisplayObjectContainer): ActorScript(skeletonCreature) {
     companion object {
         // Actor states
         const val STATE_SPECIAL = 1

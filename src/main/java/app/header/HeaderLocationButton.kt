@@ -4,7 +4,7 @@ import controls.BaseButton
 import core.AppLog
 import core.Platform
 import device.DeviceProfile
-import i18n.LocalizedStrings as Localization
+import i18n.LocalizedStrings
 import app.landscape.WeatherStage
 import main.MainController
 import rs.lib.mp.event.Event
@@ -229,7 +229,7 @@ class HeaderLocationButton(
         // Layout before the button has a width would give a negative text width, so it waits for a
         // sized pass.
         if (getWidth() == 0f) return
-        val isRtl = Localization.isRtl
+        val isRtl = LocalizedStrings.isRtl
         val uiScale = requireStage().getTheme().getUiScale()
         val gap = (8 * uiScale)
         var maxWidth = getWidth() - contentInset
@@ -416,7 +416,7 @@ class HeaderLocationButton(
         // A stub location shows a prompt in place of its own title. Any real location ends the
         // initial-search highlight, so the highlight lasts only until a location is chosen.
         val summary = if (location.isStubLocation) {
-            title = Localization.get("Tap to search for a location")
+            title = LocalizedStrings.get("Tap to search for a location")
             null
         } else {
             // exitInitialSearch calls refreshText again. This is bounded because initialSearch is

@@ -12,9 +12,7 @@ import android.widget.TextView
 
 import model.SelectableItem
 
-import yo.app.R.dimen as DimenIds
-import yo.app.R.layout as LayoutIds
-import yo.app.R.id as ViewIds
+import yo.app.R
 
 class CheckableItemAdapter(context: Context, resource: Int, private val myItems: List<SelectableItem>) : ArrayAdapter<SelectableItem>(context, resource, myItems) {
 
@@ -33,24 +31,24 @@ class CheckableItemAdapter(context: Context, resource: Int, private val myItems:
         var v = convertView
         if (v == null) {
             val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            v = vi.inflate(LayoutIds.choice_item, parent, false)
+            v = vi.inflate(R.layout.choice_item, parent, false)
         }
         // Padding is set on every call, including recycled views, so each row gets the same
         // padding whatever state it was reused in.
-        val paddingLeft = context.resources.getDimensionPixelSize(DimenIds.item_padding_left)
-        val paddingRight = context.resources.getDimensionPixelSize(DimenIds.item_padding_right)
-        val paddingY = context.resources.getDimensionPixelSize(DimenIds.item_padding_vertical)
+        val paddingLeft = context.resources.getDimensionPixelSize(R.dimen.item_padding_left)
+        val paddingRight = context.resources.getDimensionPixelSize(R.dimen.item_padding_right)
+        val paddingY = context.resources.getDimensionPixelSize(R.dimen.item_padding_vertical)
         v!!.setPadding(paddingLeft, paddingY, paddingRight, paddingY)
         val item = checkNotNull(getItem(position))
-        val titleView = v.findViewById<TextView>(ViewIds.title)
+        val titleView = v.findViewById<TextView>(R.id.title)
         titleView.text = item.title
         val description = item.description?.toString() ?: ""
-        val descriptionView = v.findViewById<TextView>(ViewIds.description)
+        val descriptionView = v.findViewById<TextView>(R.id.description)
         // The description is parsed as HTML, and an empty description hides its view so the row
         // does not keep a blank gap.
         descriptionView.text = Html.fromHtml(description)
         descriptionView.visibility = if (TextUtils.isEmpty(item.description)) View.GONE else View.VISIBLE
-        val radioButton = v.findViewById<RadioButton>(ViewIds.radio_button)
+        val radioButton = v.findViewById<RadioButton>(R.id.radio_button)
         radioButton.isChecked = item.checked
         // The radio button takes neither clicks nor focus, so taps reach the list row and the
         // dialog's single-choice listener handles selection.

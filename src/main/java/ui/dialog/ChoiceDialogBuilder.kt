@@ -11,8 +11,7 @@ import i18n.LocalizedStrings
 
 import rs.lib.mp.event.Signal
 
-import yo.app.R.layout as LayoutIds
-import yo.app.R.id as ViewIds
+import yo.app.R
 
 class ChoiceDialogBuilder {
     @JvmField
@@ -48,13 +47,13 @@ class ChoiceDialogBuilder {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         val items = buildItems()
-        val adapter = CheckableItemAdapter(activity, LayoutIds.choice_item, items)
+        val adapter = CheckableItemAdapter(activity, R.layout.choice_item, items)
         // showOkButton must be set before create(); changing it later does not affect a dialog
         // already built.
         if (showOkButton) {
-            val view = activity.layoutInflater.inflate(LayoutIds.choice_dialog_buttons, null)
+            val view = activity.layoutInflater.inflate(R.layout.choice_dialog_buttons, null)
             builder.setView(view)
-            val okButton = view.findViewById<Button>(ViewIds.ok_button)
+            val okButton = view.findViewById<Button>(R.id.ok_button)
             okButton.text = LocalizedStrings.get("OK")
             okButton.setOnClickListener { okSignal.dispatch(Unit) }
         }

@@ -1,6 +1,6 @@
 package app.weather.detail
 
-import app.landscape.WeatherStage as YoStage
+import app.landscape.WeatherStage
 import i18n.LocalizedStrings
 import layout.HorizontalLayout
 import core.AppLog
@@ -26,7 +26,7 @@ class PressureItem : DetailElement() {
         inspector.findTextField("[pressure]")
     }
     private val arrow: PressureArrow by lazy {
-        val stage = inspector.requireStage() as YoStage
+        val stage = inspector.requireStage() as WeatherStage
         val scale = stage.inputManager.scale
         val image = stage.textures.get("arrow1").apply {
             setSourceMode(2)

@@ -1,6 +1,6 @@
 package app.weather.detail
 
-import app.landscape.WeatherStage as YoStage
+import app.landscape.WeatherStage
 import i18n.LocalizedStrings
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
@@ -13,10 +13,10 @@ class SunsetItem : DetailElement(){
      * Icon size is 4 times the input scale, so it grows with screen density.
      */
     private val container : SunEventContainer by lazy {
-        val stage = inspector.requireStage() as YoStage
+        val stage = inspector.requireStage() as WeatherStage
         val size = 4 * stage.inputManager.scale
         val label = inspector.findTextField("[sunset]")
-        val image = YoStage.getInstance().textures.get("sunset")
+        val image = WeatherStage.getInstance().textures.get("sunset")
         SunEventContainer(image, label).apply {
             setSize(size)
             (layout as HorizontalLayout).setAlignment(2)

@@ -1,8 +1,8 @@
 package app.weather.detail
 
-import browser.UrlLauncher as LinkOpener
+import browser.UrlLauncher
 import controls.WeatherLinkButton
-import app.landscape.WeatherStage as YoStage
+import app.landscape.WeatherStage
 import i18n.LocalizedStrings
 import core.Platform
 import rs.lib.mp.event.Event
@@ -17,7 +17,7 @@ class WeatherLinkItem : DetailElement() {
      * scale.
      */
     private val button by lazy {
-        val stage = inspector.requireStage() as YoStage
+        val stage = inspector.requireStage() as WeatherStage
         val scale = stage.inputManager.scale
         WeatherLinkButton().apply {
             name = "yo-transparent-button"
@@ -44,7 +44,7 @@ class WeatherLinkItem : DetailElement() {
      */
     private fun getAntennaSprite(): PixiImage {
         antennaSprite?.let { return it }
-        val stage = inspector.requireStage() as YoStage
+        val stage = inspector.requireStage() as WeatherStage
         val image = stage.textures.get("antenna").apply {
             setSourceMode(2)
         }
@@ -62,7 +62,7 @@ class WeatherLinkItem : DetailElement() {
                     // Opening is posted to the platform executor rather than run inside the event
                     // callback.
                     Platform.getMainThreadController().post {
-                        LinkOpener.openUrl(url)
+                        UrlLauncher.openUrl(url)
                     }
                 }
             }

@@ -6,12 +6,11 @@ import kotlinx.serialization.json.jsonObject
 
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.TaskEvent as LoadEvent
 import rs.lib.mp.file.DownloadPair
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileUtils
-import rs.lib.mp.file.MpFile as LocalFile
-import rs.lib.mp.file.FileTaskQueue as TaskLauncher
+import rs.lib.mp.file.MpFile
+import rs.lib.mp.file.FileTaskQueue
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
@@ -42,7 +41,7 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
     private fun downloadManifest(shortId: String) {
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         val destinationDir = LandscapeServer.resolveCachePath(shortId)
-        val destinationDirFile = LocalFile(destinationDir)
+        val destinationDirFile = MpFile(destinationDir)
 
         val downloadManifestTask = FileDownloadTask(url, destinationDirFile)
         downloadManifestTask.onFinishCallback = object : Task.Callback {
@@ -63,7 +62,7 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
     private fun onLandscapeShortIdKnown(shortId: String) {
         AppLog.info("onLandscapeShortIdKnown(), shortId=${shortId}")
 
-        TaskLauncher.register(this)
+        FileTaskQueue.register(this)
         this.landscapeShortId = shortId
 
         downloadManifest(shortId)
@@ -73,10 +72,10 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
      * Runs only after the manifest file downloaded successfully; a failed or cancelled load leaves
      * manifest null and stops here.
      */
-    internal fun onManifestDownloadDone(file: LocalFile) {
+    internal fun onManifestDownloadDone(file: MpFile) {
         val loadManifestTask = LandscapeManifestDiskLoadTask("file://" + FileUtils.normalize(file.path))
-        loadManifestTask.onFinishSignal.add(object : EventListener<LoadEvent?> {
-            override fun onEvent(event: LoadEvent?) {
+        loadManifestTask.onFinishSignal.add(object : EventListener<TaskEvent?> {
+            override fun onEvent(event: TaskEvent?) {
                 val isFinishedWell = loadManifestTask.isSuccess()
                 if (!isFinishedWell) {
                     AppLog.info("onManifestLoadDone(), error=${loadManifestTask.getError()}, isCancelled=${loadManifestTask.isCancelled()}")
@@ -116,7 +115,7 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
         }
 
         val manifestFile = LandscapeServer.resolveCachePath(shortId)
-        val manifestFileForCompare = LocalFile(manifestFile)
+        val manifestFileForCompare = MpFile(manifestFile)
 
         // Cleared first so a repeated call does not append a second set of pairs.
         downloadPairs.clear()

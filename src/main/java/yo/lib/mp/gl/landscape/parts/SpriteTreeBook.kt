@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.parts
 
 import yo.lib.mp.gl.landscape.context.ColorTransforms
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import rs.lib.mp.event.Signal as EventDispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -25,7 +25,7 @@ open class SpriteTreeBook : LandscapePart {
     private var snowAlways = false
     var snowInWinter = false
 
-    val onTap = EventDispatcher<PointerEvent?>()
+    val onTap = Signal<PointerEvent?>()
 
     var material: String = "ground"
     private val tapListener = TapListener()
