@@ -146,18 +146,18 @@ class WalkingHorsesPart(name: String, type: String? = null) : LandscapePart(name
       }
     }
 
-    val c1 = loadedSources[0] != null
-    val c2 = loadedSources[1] != null
-    val c11 = if (c1) 1 else 0
-    val c22 = if (c2) 1 else 0
-    val c3: Int = if (marfaCount != 1) c22 else 0
+    val millieLoaded = loadedSources[0] != null
+    val marfaLoaded = loadedSources[1] != null
+    val millieLoadedBit = if (millieLoaded) 1 else 0
+    val marfaLoadedBit = if (marfaLoaded) 1 else 0
+    val marfaAllowedBit: Int = if (marfaCount != 1) marfaLoadedBit else 0
     // Starts as 1 when source 0 is missing and 0 when it is present; role 1 is forced anyway when
     // source 0 is missing.
-    var role = c11.inv() and 1
-    if (c1) {
+    var role = millieLoadedBit.inv() and 1
+    if (millieLoaded) {
       // With source 0 loaded, role 1 is picked on a coin flip only if source 1 is loaded and
       // marfaCount is not exactly 1; every other case picks role 0.
-      if (!((Random.nextFloat() < 0.5f) && (c3 != 0))) {
+      if (!((Random.nextFloat() < 0.5f) && (marfaAllowedBit != 0))) {
         millieCount++
       } else {
         marfaCount++

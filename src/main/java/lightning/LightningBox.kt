@@ -23,10 +23,10 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
     override fun doContentVisible(visible: Boolean) {
         val s = getSky().context.thunder
         if (visible) {
-            s.onBoltStart.add(contextListener)
-            s.onBoltFlashStart.add(boltStartListener)
+            s.onBoltStart.add(boltStartListener)
+            s.onBoltFlashStart.add(flashStartListener)
             s.onBoltFinish.add(boltFinishListener)
-            s.onBoltFlashFinish.add(contextChangeListener)
+            s.onBoltFlashFinish.add(flashFinishListener)
 
             // On becoming visible, any sprites still attached from an earlier show are detached;
             // the map entries are kept.
@@ -37,10 +37,10 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
                 }
             }
         } else {
-            s.onBoltStart.remove(contextListener)
-            s.onBoltFlashStart.remove(boltStartListener)
+            s.onBoltStart.remove(boltStartListener)
+            s.onBoltFlashStart.remove(flashStartListener)
             s.onBoltFinish.remove(boltFinishListener)
-            s.onBoltFlashFinish.remove(contextChangeListener)
+            s.onBoltFlashFinish.remove(flashFinishListener)
         }
     }
 
@@ -50,11 +50,10 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
             // Target height is 105% of the sky part height, so the bolt overshoots slightly.
             var factor = getHeight() + getHeight() * .05f
             var scale = factor / sprite.getBody().getHeight()
-            val screen = Screen
             // On very narrow screens (ratio below 0.4) the scale is reduced by half the ratio,
             // e.g. 0.3 subtracts 0.15.
-            if (screen.getRatio() < 0.4f) {
-                scale = scale - screen.getRatio() / 2.toFloat()
+            if (Screen.getRatio() < 0.4f) {
+                scale = scale - Screen.getRatio() / 2f
             }
             sprite.scaleX = scale
             sprite.scaleY = scale
@@ -62,7 +61,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val contextListener = object : EventListener<ThunderboltEvent> {
+    private val boltStartListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             // The first bolt only starts the atlas load and is not drawn; later bolts draw once
             // loading succeeds.
@@ -73,7 +72,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val contextChangeListener = object : EventListener<ThunderboltEvent> {
+    private val flashFinishListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (texture == null) {
                 return
@@ -81,7 +80,7 @@ class LightningBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    private val boltStartListener = object : EventListener<ThunderboltEvent> {
+    private val flashStartListener = object : EventListener<ThunderboltEvent> {
         override fun onEvent(event: ThunderboltEvent) {
             if (texture == null) return
             val bolt = event.getBolt()

@@ -17,7 +17,7 @@ abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, cont
     private var phase = 1
     private var stepIndex = 4
     private val runSpeedScale = 1.5f
-    private val walkSpeed2 = 1.3f
+    private val walkSpeedScale = 1.3f
 
     override fun setState(state: Int, stateArg: Int) {
         // States below FS_WALK, such as FS_TO_DOOR and FS_NEXT_COMMAND, go to the base class.
@@ -77,12 +77,12 @@ abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, cont
         }
     }
 
-    override fun doTick(deltaSec: Long) {
+    override fun doTick(deltaMs: Long) {
         if (state < FS_WALK) {
-            super.doTick(deltaSec)
+            super.doTick(deltaMs)
             return
         }
-        val dt = deltaSec.toFloat() * 0.001f
+        val dt = deltaMs.toFloat() * 0.001f
         when(state) {
             FS_WALK -> setState(FS_NEXT_COMMAND)
             FS_GO_HOME_IN -> {
@@ -141,7 +141,7 @@ abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, cont
                     when(phase) {
                         1 -> {
                             var anim = if (direction == 1) "walk_normal" else "walk_flip"
-                            if (state != 1) return
+                            if (state != FS_TO_DOOR) return
                             if (dir.y > -0.1f) {
                                 if (heading >= 11) {
                                     anim = if (heading < 33) {
@@ -191,25 +191,25 @@ abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, cont
                 }
 
             }
-            else -> super.doTick(deltaSec)
+            else -> super.doTick(deltaMs)
         }
     }
 
-    override fun executeCommand(cmd: Pair<Int, Int>, index: Int) {
+    override fun executeCommand(cmd: Pair<Int, Int>, prevState: Int) {
         // Command types below 1000 go to the base class. Type 1001 starts walking and type 1003
         // sets direction, where a second value of 1 means direction 2.
         if (cmd.first < 1000) {
-            super.executeCommand(cmd, index)
+            super.executeCommand(cmd, prevState)
             return
         }
         when(cmd.first) {
             1001 -> {
-                state = index
+                state = prevState
                 setState(FS_WALK)
             }
             1003 -> {
                 direction = if (cmd.second == 1) 2 else 1
-                state = index
+                state = prevState
                 setState(FS_NEXT_COMMAND)
             }
         }
@@ -244,7 +244,7 @@ abstract class DoorActor(skelCreature: LandscapeActor, view: LandscapeView, cont
     }
 
     override val speedScale: Float
-        get() = walkSpeed2
+        get() = walkSpeedScale
 
     companion object {
         const val CT_PROPERTY = 0

@@ -175,9 +175,9 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
         }
     }
 
-    override fun onCommandChanged(prevCommand: Int) {
+    override fun onCommandChanged(vertexId: Int) {
         // Leaving command 22 ends the creature. This is why every refill queues it last.
-        if (prevCommand == 22) {
+        if (vertexId == 22) {
             finish()
         }
     }
@@ -208,12 +208,12 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
         super.doStart()
     }
 
-    override fun doTick(dt: Long) {
+    override fun doTick(deltaMs: Long) {
         if (state < 1000) {
-            super.doTick(dt)
+            super.doTick(deltaMs)
             return
         }
-        val dtSec = dt * 0.001f
+        val dtSec = deltaMs * 0.001f
         when (state) {
             1000 -> {
                 // Progress comes from the animation clock, so it stays in step with the turn
@@ -232,7 +232,7 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
                     // match the new facing.
                     direction = if (direction == 2) 1 else 2
                     spineObject.getSkeleton().setScaleX((if (direction != 1) -1 else 1).toFloat()) // flip X
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1002 -> {
@@ -264,14 +264,14 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
                     actor.setWorldZ(pos.z)
                 }
                 if (a >= 1) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1003 -> {
                 elapsedTime += dtSec
                 val a = MathUtil.clamp01(elapsedTime * speedScale / duration)
                 if (a >= 1) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1004 -> {
@@ -289,7 +289,7 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
                 actor.setWorldX(pos.x)
                 actor.setWorldZ(pos.z)
                 if (a >= 1) {
-                    setState(2)
+                    setState(STATE_ROAM)
                     // Leaving with a rightward velocity of 140 avoids a standstill when normal
                     // walking takes over.
                     velocity = Vector2(140f, 0.0f)
@@ -298,44 +298,44 @@ class EntranceCreature(skelCreature: LandscapeActor, view: LandscapeView, contai
             1005 -> {
                 applyForce(Vector2(maxSpeed, 0.0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1006 -> {
                 applyForce(Vector2(maxSpeed, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1007 -> {
                 // Jumping pushes toward a fixed 200, not toward maxSpeed.
                 applyForce(Vector2(200f, 0.0f), 2f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1008 -> {
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1009 -> {
                 // The idle states pull velocity toward zero while the animation plays.
                 applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1010 -> {
                 applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
             1011 -> {
                 applyForce(Vector2(0f), 4f, dtSec)
                 if (animTrack.isComplete()) {
-                    setState(2)
+                    setState(STATE_ROAM)
                 }
             }
         }

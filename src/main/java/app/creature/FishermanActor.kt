@@ -28,14 +28,14 @@ class FishermanActor(obj: LandscapeActor, view: LandscapeView, container: Displa
         setState(FS_NEXT_COMMAND)
     }
 
-    override fun doTick(deltaSec: Long) {
+    override fun doTick(deltaMs: Long) {
         // States below 2000 belong to DoorActor and its base classes and are ticked there.
         if (state < FS_DOOR_OPENED) {
-            super.doTick(deltaSec)
+            super.doTick(deltaMs)
             return
         }
-        // deltaSec is scaled by 0.001, so a tick of 16 gives dt = 0.016.
-        val dt = deltaSec.toFloat() * 0.001f
+        // deltaMs is scaled by 0.001, so a tick of 16 gives dt = 0.016.
+        val dt = deltaMs.toFloat() * 0.001f
         when(state) {
             FS_FACE_BOAT -> {
                 // Damps velocity toward zero while turning to face the boat.

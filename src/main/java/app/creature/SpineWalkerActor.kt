@@ -312,10 +312,10 @@ abstract class SpineWalkerActor(
                 val angleDeg = normOffset.angle() * (180f / PI.toFloat())
                 // The side the walker faces comes from the screen-space sign of x: 2 when x is
                 // positive, 1 otherwise. The skeleton is mirrored whenever phase is not 1.
-                val phase2 = if (offset.getX() > 0) 2 else 1
+                val newPhase = if (offset.getX() > 0) 2 else 1
 
-                if (phase != phase2) {
-                    phase = phase2
+                if (phase != newPhase) {
+                    phase = newPhase
 
                     val rotation = getRotationAnimation(currentAnim, isFront)
                     if (rotation != null) {
@@ -486,11 +486,11 @@ abstract class SpineWalkerActor(
         // projection sets the world x and z.
         val nextWorld = localStart.add(arcDelta.mul(dt).mul(scale))
         val nextSpherical = toSphericalCoords(nextWorld)
-        val testNext = nextSpherical.getX()
-        val testNext2 = nextSpherical.getZ()
+        val nextX = nextSpherical.getX()
+        val nextZ = nextSpherical.getZ()
 
-        actor.setWorldX(testNext)
-        actor.setWorldZ(testNext2)
+        actor.setWorldX(nextX)
+        actor.setWorldZ(nextZ)
 
         // The inverse projection must give finite coordinates. Otherwise the actor would be left
         // at an unusable position.

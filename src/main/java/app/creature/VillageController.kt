@@ -75,12 +75,11 @@ public class VillageController(path: String) : LandscapePart(path) {
         val buttonsContainer = container.getChildByName("buttons") as DisplayObjectContainer
         val houseButton = buttonsContainer.getChildByName("house")
         houseButton.setInteractive(true)
-        val self0 = this
         houseButton.onMotion.add( fun(e: PointerEvent?) {
             // The cast assumes the motion signal always delivers a non-null event; a null would
             // throw here.
             if ((e as PointerEvent).isTap() && ::oldmanActor.isInitialized) {
-                oldmanActor.runScript(VillageManActor(oldmanActor, self0.getView(), self0.container))
+                oldmanActor.runScript(VillageManActor(oldmanActor, getView(), container))
             }
         })
 
@@ -88,7 +87,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         fishButton.setInteractive(true)
         fishButton.onMotion.add( fun(e: PointerEvent?) {
             if ((e as PointerEvent).isTap() && ::oldmanActor.isInitialized) {
-                oldmanActor.runScript(FishermanActor(oldmanActor, self0.getView(), self0.container))
+                oldmanActor.runScript(FishermanActor(oldmanActor, getView(), container))
             }
         })
 
@@ -96,7 +95,7 @@ public class VillageController(path: String) : LandscapePart(path) {
         dogButton.setInteractive(true)
         dogButton.onMotion.add( fun(e: PointerEvent?) {
             if ((e as PointerEvent).isTap() && ::dogActor.isInitialized) {
-                dogActor.runScript(EntranceCreature(dogActor, self0.getView(), self0.container))
+                dogActor.runScript(EntranceCreature(dogActor, getView(), container))
             }
         })
     }

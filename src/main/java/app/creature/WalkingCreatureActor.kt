@@ -77,7 +77,7 @@ abstract class WalkingCreatureActor(private val skeletonCreature: LandscapeActor
             STATE_SPECIAL -> {
                 // Only a CMD_SPECIAL command (first value 0) sets up a walk; any other command
                 // leaves the state switched with no walk target.
-                if (currentCmd.first != 0) return
+                if (currentCmd.first != CMD_SPECIAL) return
                 // The start point is stored so doTick can measure progress along the segment from
                 // here to the vertex.
                 targetPos = Vector2(actor.getWorldX(), actor.getWorldZ())
@@ -219,7 +219,7 @@ abstract class WalkingCreatureActor(private val skeletonCreature: LandscapeActor
         val dt = 1E-3f * deltaMs
         when (state) {
             STATE_SPECIAL -> {
-                if (currentCmd.first != 0) return
+                if (currentCmd.first != CMD_SPECIAL) return
                 val pos = Vector2(actor.getWorldX(), actor.getWorldZ())
                 val vert = walkGraph.getVertex(currentCmd.second)
                 val dst = vert!!.getPosition()
