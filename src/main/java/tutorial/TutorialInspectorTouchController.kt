@@ -59,7 +59,7 @@ class TutorialInspectorTouchController(private val win: MainWindow) {
         }
     }
 
-    private val controlListener = object : EventListener<Any> {
+    private val overlayListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             updateVisibility()
         }
@@ -71,8 +71,8 @@ class TutorialInspectorTouchController(private val win: MainWindow) {
             val milliseconds = (Platform.currentTimeMillis() % 1000).toFloat()
             // At 0 ms the alpha is |0 - 0.5| * 1.6 + 0.2 = 1.0, and at 500 ms it is 0.2, so the
             // fade is a triangle wave: bright, dim, then bright again.
-            val f = abs(milliseconds / 1000 - 0.5f) * 0.8f * 2 + 0.2f
-            inspectorFolder.alpha = f
+            val alpha = abs(milliseconds / 1000 - 0.5f) * 0.8f * 2 + 0.2f
+            inspectorFolder.alpha = alpha
         }
     }
     private lateinit var fingerImage: DisplayObjectContainer
@@ -104,13 +104,13 @@ class TutorialInspectorTouchController(private val win: MainWindow) {
         inspectorFolder.onOpen.remove(completionListener)
         moment.onChange.remove(momentListener)
         val view = win.getView()
-        val glDisplay = view.getUiRoot()
+        val uiRoot = view.getUiRoot()
         val stage = view.getStage()
-        glDisplay.onAfterLayout.remove(layoutListener)
+        uiRoot.onAfterLayout.remove(layoutListener)
         indicator.onSizeChange.remove(indicatorListener)
         indicator.onStateChange.remove(indicatorVisibilityListener)
         stage.onResize.remove(stageListener)
-        view.getOverlayController().getOverlay().onVisibilityChange.remove(controlListener)
+        view.getOverlayController().getOverlay().onVisibilityChange.remove(overlayListener)
 
         if (fingerImage.parent != null) {
             stage.removeChild(fingerImage)
@@ -210,7 +210,7 @@ class TutorialInspectorTouchController(private val win: MainWindow) {
         uiRoot.onAfterLayout.add(layoutListener)
         indicator.onSizeChange.add(indicatorListener)
         indicator.onStateChange.add(indicatorVisibilityListener)
-        view.getOverlayController().getOverlay().onVisibilityChange.add(controlListener)
+        view.getOverlayController().getOverlay().onVisibilityChange.add(overlayListener)
         updateVisibility()
     }
 
@@ -218,11 +218,11 @@ class TutorialInspectorTouchController(private val win: MainWindow) {
         val moment = win.getModel().getMomentModel().moment
         val view = win.getView()
         val uiRoot = view.getUiRoot()
-        val glDisplay = view.getOverlayController().getOverlay()
+        val overlay = view.getOverlayController().getOverlay()
         val sidePanel = uiRoot.getPanels().getInspectorFolder()
         // The hint shows only while the indicator is ready, the folder is closed, the moment is
         // live and no overlay covers the screen.
-        val isVisible = indicator.isReady() && !sidePanel.isOpen() && moment.isLive() && !glDisplay.isVisible()
+        val isVisible = indicator.isReady() && !sidePanel.isOpen() && moment.isLive() && !overlay.isVisible()
 
         // The finger's own visibility is the stored state, so the repositioning and timer toggling
         // below run only when visibility actually changes.

@@ -53,10 +53,10 @@ class HeaderLocationButton(
     }
 
     init {
-        val theme = getController().getThemeManager()
-        val themeStyle = theme.getTheme()
-        val uiScale = themeStyle.getUiScale()
-        val stage = WeatherStage.getInstance().getUiAtlas()
+        val themeManager = getController().getThemeManager()
+        val theme = themeManager.getTheme()
+        val uiScale = theme.getUiScale()
+        val atlas = WeatherStage.getInstance().getUiAtlas()
 
         name = "location-button"
         setInteractive(true)
@@ -72,19 +72,19 @@ class HeaderLocationButton(
             0
         }
 
-        val geoLocationIcon = PixiImage(stage.findTexture("geo-location-arrow"))
+        val geoLocationIcon = PixiImage(atlas.findTexture("geo-location-arrow"))
         addChild(geoLocationIcon)
         this.geoLocationIcon = geoLocationIcon
 
         setOverrideText("?")
 
-        if (getController().getLayoutMode() == 1) {
-            val searchIcon = PixiImage(stage.getTexture("search"))
+        if (getController().getLayoutMode() == MainController.LAYOUT_TV) {
+            val searchIcon = PixiImage(atlas.getTexture("search"))
             addChild(searchIcon)
             this.searchIcon = searchIcon
         }
 
-        themeStyle.getOnChange().add(onStyleChange)
+        theme.getOnChange().add(onStyleChange)
         // The location-manager listener is added and removed on the main thread. The header's own
         // thread only applies the result in updateRegionVisibility.
         Platform.getMainThreadController().post {
@@ -199,11 +199,11 @@ class HeaderLocationButton(
         val stage = requireStage()
         if (needsInit) {
             needsInit = false
-            val themeStyle = stage.getTheme().getFonts()
-            titleTxt = TextFieldFactory.create(themeStyle.getTitleFont())
+            val fonts = stage.getTheme().getFonts()
+            titleTxt = TextFieldFactory.create(fonts.getTitleFont())
             if (DeviceProfile.isTv()) titleTxt.textAlign = 1
             addChild(titleTxt)
-            summaryTxt = TextFieldFactory.create(themeStyle.getSubtitleFont())
+            summaryTxt = TextFieldFactory.create(fonts.getSubtitleFont())
             if (DeviceProfile.isTv()) summaryTxt.textAlign = 1
             addChild(summaryTxt)
             summaryTxt.setVisible(false)
@@ -237,7 +237,6 @@ class HeaderLocationButton(
         searchIcon?.let {
             maxWidth -= it.getWidth() + 2 * smallGap
         }
-        val geoLocationIcon = geoLocationIcon
         if (geoLocationIcon.isVisible()) {
             maxWidth = maxWidth - geoLocationIcon.getWidth() - gap
         }
@@ -436,9 +435,9 @@ class HeaderLocationButton(
     }
 
     private fun isSettlement(info: LocationInfo): Boolean {
-        val fcode = info.serverInfo.featureCode ?: return false
+        val featureCode = info.serverInfo.featureCode ?: return false
         // Counts as a settlement when the feature code is exactly "PPLX" or starts with "ADM".
-        return fcode == "PPLX" || fcode.indexOf("ADM") == 0
+        return featureCode == "PPLX" || featureCode.indexOf("ADM") == 0
     }
 
     private fun getController(): MainController {

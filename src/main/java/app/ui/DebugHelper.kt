@@ -13,7 +13,7 @@ class DebugHelper(private val host: OverflowMenuController) {
             "Server" to { RootDomainDialog.showServerDialog(fragment.requireActivity()) },
             "Run all tests" to { tests.runAllTests() },
             "Billing test" to { tests.runTestsIfEnabled() },
-            "Guide tour" to { tests.runGuideWizardOnly() },
+            "Guide tour" to { tests.runGuideTour() },
             "Ocean landscape" to { tests.openOceanWindow() },
             "Landscape link" to { tests.openLandscapeLink() },
             "Scroll to landscape" to { tests.openScrollToLandscape() }

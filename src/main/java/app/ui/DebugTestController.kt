@@ -1,7 +1,6 @@
 package app.ui
 
 import android.os.Bundle
-import guide.AndroidGuideController
 import guide.GuideTourScript
 import guide.GuideWizardScript
 import main.MainController
@@ -40,14 +39,12 @@ class DebugTestController(private val fragment: MainFragment) {
     }
 
     private fun runGuideWizard() {
-        // The cast throws ClassCastException if the guide controller is not an
-        // AndroidGuideController.
-        val wizard = getController().getGuideController() as AndroidGuideController
-        val e = GuideWizardScript(wizard)
+        val guideController = getController().getGuideController()
+        val script = GuideWizardScript(guideController)
         // testMode is set before startScript so the script starts already in test mode.
-        e.testMode = true
-        e.onFinish.add(wizardListener)
-        wizard.startScript(e)
+        script.testMode = true
+        script.onFinish.add(wizardListener)
+        guideController.startScript(script)
     }
 
     fun openOceanWindow() {
@@ -69,14 +66,14 @@ class DebugTestController(private val fragment: MainFragment) {
         return fragment.mainController
     }
 
-    fun runGuideWizardOnly() {
-        val wizard = getController().getGuideController() as AndroidGuideController
-        val e = GuideTourScript(wizard)
-        e.testMode = true
+    fun runGuideTour() {
+        val guideController = getController().getGuideController()
+        val script = GuideTourScript(guideController)
+        script.testMode = true
         // Auto start and auto finish let the tour run through without user input.
-        e.setAutoStart(true)
-        e.setAutoFinish(true)
-        wizard.startScript(e)
+        script.setAutoStart(true)
+        script.setAutoFinish(true)
+        guideController.startScript(script)
     }
 
     fun openLandscapeLink() {

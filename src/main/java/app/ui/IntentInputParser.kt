@@ -51,10 +51,10 @@ class IntentInputParser : ActivityInput() {
                         val uri = Uri.parse(data)
                         val matcher = WEATHER_PATTERN.matcher(data)
                         if (matcher.matches()) {
-                            val name = uri.getQueryParameter("location_id")
-                            locationId = name
-                            if (name != null && !name.startsWith("gn:")) {
-                                throw IllegalStateException("gn missing, id=" + name)
+                            val queryLocationId = uri.getQueryParameter("location_id")
+                            locationId = queryLocationId
+                            if (queryLocationId != null && !queryLocationId.startsWith("gn:")) {
+                                throw IllegalStateException("gn missing, id=" + queryLocationId)
                             }
                         }
                     }
@@ -70,26 +70,26 @@ class IntentInputParser : ActivityInput() {
                     if (data != null) {
                         AppLog.log("YoActivityInput: parse: view $data")
                         // Non-null here because dataString was non-null.
-                        val u = checkNotNull(intent.data)
-                        val scheme = u.scheme
+                        val uri = checkNotNull(intent.data)
+                        val scheme = uri.scheme
                         if (scheme != null && scheme.startsWith("file")) {
-                            setLandscapeUri(u.toString())
+                            setLandscapeUri(uri.toString())
                         }
                         if (scheme != null && scheme.startsWith("content")) {
-                            val uriInfo = UriResolver.resolve(u.toString())
-                            val segment = u.lastPathSegment
+                            val uriInfo = UriResolver.resolve(uri.toString())
+                            val segment = uri.lastPathSegment
                             // Content URIs ending in ".yla" are accepted without resolving; others
                             // must resolve to a file or directory, and an unresolvable one clears
                             // the landscape and throws.
                             if (segment != null && segment.endsWith(".yla")) {
-                                setLandscapeUri(u.toString())
+                                setLandscapeUri(uri.toString())
                             } else {
                                 if (uriInfo == null) {
                                     setLandscapeUri(null)
                                     throw YoActivityInputException("Can not open uri")
                                 }
                                 if (uriInfo.isFile() || uriInfo.isDirectory()) {
-                                    setLandscapeUri(u.toString())
+                                    setLandscapeUri(uri.toString())
                                 }
                             }
                         }
@@ -131,6 +131,6 @@ class IntentInputParser : ActivityInput() {
     }
 
     companion object {
-        private val WEATHER_PATTERN = Pattern.compile("http://([^/]+)/weather(.*)", 2)
+        private val WEATHER_PATTERN = Pattern.compile("http://([^/]+)/weather(.*)", Pattern.CASE_INSENSITIVE)
     }
 }

@@ -54,7 +54,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private val configListener: EventListener<ConfigurationChangeEvent?>
     val viewModel: OverflowViewModel
 
-    private var captureTask: ThreadController? = ThreadController.main
+    private var captureThread: ThreadController? = ThreadController.main
     private var orientation = 0
     private var popup: PopupWindow? = null
     private val debugHelper = DebugHelper(this)
@@ -81,7 +81,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             it.onConfigurationChange.remove(configListener)
         }
 
-        captureTask = null
+        captureThread = null
     }
 
     private val itemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -108,8 +108,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             main.storeShotsController.open()
         }
         if (code == "video_capture") {
-            // Nothing is posted while captureTask is null, and dispose() sets it to null.
-            captureTask?.post { main.videoCaptureController.start() }
+            // Nothing is posted while captureThread is null, and dispose() sets it to null.
+            captureThread?.post { main.videoCaptureController.start() }
         }
         if (code == "chat") {
             openChat()
@@ -227,9 +227,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun updateViewModel() {
         val main = fragment.mainController
-        val landscape = main.appModel.landscapeModel.stage.landscapeHolder.landscape.info
+        val landscapeInfo = main.appModel.landscapeModel.stage.landscapeHolder.landscape.info
         // Video capture is allowed only when a landscape is loaded and its type is not "picture".
-        val isVideoRecordingAllowed = landscape != null && landscape.manifest.type != "picture"
+        val isVideoRecordingAllowed = landscapeInfo != null && landscapeInfo.manifest.type != "picture"
         viewModel.setVideoCaptureAllowed(isVideoRecordingAllowed)
         viewModel.setControllerState(main.controllerState)
         viewModel.setRadarAvailable(main.radarController.isAvailable())
@@ -377,7 +377,6 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if (activity is MainActivity) {
             activity.onConfigurationChange.add(configListener)
         }
-        val model = ViewModelProviders.of(fragment).get(OverflowViewModel::class.java)
-        viewModel = model
+        viewModel = ViewModelProviders.of(fragment).get(OverflowViewModel::class.java)
     }
 }

@@ -30,8 +30,8 @@ class CheckableItemAdapter(context: Context, resource: Int, private val myItems:
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var v = convertView
         if (v == null) {
-            val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            v = vi.inflate(R.layout.choice_item, parent, false)
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            v = inflater.inflate(R.layout.choice_item, parent, false)
         }
         // Padding is set on every call, including recycled views, so each row gets the same
         // padding whatever state it was reused in.

@@ -13,7 +13,7 @@ import yo.lib.gl.stage.YoGLSurfaceView
 
 @SuppressLint("ViewConstructor")
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-class AppSurfaceView(app: MainController) : YoGLSurfaceView(app.surfaceContext()) {
+class AppSurfaceView(controller: MainController) : YoGLSurfaceView(controller.surfaceContext()) {
 
     /**
      * Deliberately does nothing when the GL surface is created.

@@ -39,7 +39,7 @@ class DetailInspector(val model: MomentModel) : LayoutContainer() {
         TextFieldFactory.create(requireStage().getTheme().getFonts().getDefaultFont()).apply { name = key }
     }
 
-    fun getTemperatureMode(): TextFormat = requireStage().getTheme().getFonts().getTemperatureFont()
+    fun getTemperatureFont(): TextFormat = requireStage().getTheme().getFonts().getTemperatureFont()
 
     fun getButtonColor(): Int = multColor
 

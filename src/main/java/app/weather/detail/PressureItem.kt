@@ -47,12 +47,12 @@ class PressureItem : DetailElement() {
                 AppLog.warning("PressureArrow, trend is Float.NaN, trend=$trend")
                 return Float.NaN
             }
-            val absA = abs(trend)
+            val absTrend = abs(trend)
             // Thresholds split |trend| into three bands: above 0.667 tilts 70 degrees, above 0.233
             // tilts 25, otherwise flat.
-            val a = if (absA > 0.666666667f) 70f else if (absA > 0.23333333f) 25f else 0f
+            val tilt = if (absTrend > 0.666666667f) 70f else if (absTrend > 0.23333333f) 25f else 0f
             // A rising trend tilts counterclockwise; e.g. trend 0.5 gives -25 - 90 = -115 degrees.
-            val angle = if (trend > 0) -a else a
+            val angle = if (trend > 0) -tilt else tilt
             return angle - 90
         }
     }

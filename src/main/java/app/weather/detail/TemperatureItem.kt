@@ -7,9 +7,9 @@ import yo.lib.mp.model.weather.WeatherUtil
 
 class TemperatureItem : DetailElement() {
     private val container by lazy {
-        // The text field style depends on the temperature mode read once at first use; later mode
+        // The text field style depends on the temperature font read once at first use; later font
         // changes do not rebuild it.
-        TextFieldFactory.create(inspector.getTemperatureMode())
+        TextFieldFactory.create(inspector.getTemperatureFont())
     }
     /**
      * Exposes the same text field as the view so callers can measure or position it.
