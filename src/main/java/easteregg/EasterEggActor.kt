@@ -21,7 +21,7 @@ class EasterEggActor(
     landscapeView: LandscapeView
 ) : LandscapeActor(
     landscapeView,
-    checkNotNull(WeatherStage.getInstance().landscape.landscapeShareTask.pendingTask).getRequiredByKey("EasterEggSymbol")
+    checkNotNull(WeatherStage.getInstance().landscape.landscapeShareTask.spriteTree).getRequiredByKey("EasterEggSymbol")
 ) {
     private val interactor = TapListener()
     private val colorLayer: DisplayObject

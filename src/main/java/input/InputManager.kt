@@ -33,5 +33,5 @@ class InputManager(private val stage: PixiStage) {
     /**
      * The stage's input router while an object holds a press, or null.
      */
-    fun getActiveHandler(): StageInputRouter? = stage.renderLoop.takeIf { it.isActive() }
+    fun getActiveHandler(): StageInputRouter? = stage.inputRouter.takeIf { it.isActive() }
 }

@@ -55,7 +55,7 @@ class MainController(private val fragment: MainFragment) {
             stage.setTheme(themeManager.getTheme())
             val atlasTask = AtlasTextureTask(glSurface.renderer)
             atlasTask.onFinishSignal.add {
-                val atlas = atlasTask.texture
+                val atlas = atlasTask.atlas
                 // The UI finds its stage as the thread's current one, which a newer surface may have taken.
                 if (atlas != null && PixiStage.stagesById[Platform.uniqueId()] === stage) {
                     stage.setUiAtlas(atlas)

@@ -156,8 +156,8 @@ class BitmapLoadTask : Task {
         private fun decodeStream(stream: InputStream): RsBitmap? {
             var bitmap: RsBitmap? = null
             try {
-                val input = BitmapFactory.decodeStream(stream)
-                if (input == null) {
+                val decoded = BitmapFactory.decodeStream(stream)
+                if (decoded == null) {
                     // BitmapFactory returns null instead of throwing on undecodable data, so the
                     // file is checked to tell a missing file from a bad one. The file check uses
                     // the raw path even for assets; a resource has no file to check.
@@ -171,10 +171,10 @@ class BitmapLoadTask : Task {
                     val errorTitle = LocalizedStrings.get("Landscape load error")
                     throw RsError("error", errorTitle, "Bitmap is null, but file exists")
                 }
-                bitmap = TextureUtil.toRsBitmap(input, key, tintColor)
+                bitmap = TextureUtil.toRsBitmap(decoded, key, tintColor)
                 // The pixels are copied into the RsBitmap, so the Android bitmap is recycled at
                 // once to free its memory.
-                input.recycle()
+                decoded.recycle()
             } catch (e: IOException) {
                 AppLog.warning("bitmap not found, path: \"$path\"")
             }

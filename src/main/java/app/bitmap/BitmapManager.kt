@@ -175,8 +175,8 @@ object BitmapManager {
             if (debugEnabled) {
                 // item.bitmap has not been set in this branch, so this check throws whenever debug
                 // logging is on.
-                val item1 = checkNotNull(item.bitmap)
-                AppLog.log("bitmap released ${item1.getWidth()}x${item1.getHeight()}, ${item1.getWidth() * item1.getHeight() * 4 / 1000 / 1000} MB, key=$key")
+                val itemBitmap = checkNotNull(item.bitmap)
+                AppLog.log("bitmap released ${itemBitmap.getWidth()}x${itemBitmap.getHeight()}, ${itemBitmap.getWidth() * itemBitmap.getHeight() * 4 / 1000 / 1000} MB, key=$key")
             }
             bitmaps.remove(key)
         } else {

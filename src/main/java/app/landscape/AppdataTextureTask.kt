@@ -96,11 +96,11 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
             override fun build(): Task {
                 val task = CompositeTask()
                 task.setName("AppdataTextureDownloadTask.c")
-                val u = FileManager.createPrepareTask()
+                val prepareTask = FileManager.createPrepareTask()
 
-                if (u != null) {
+                if (prepareTask != null) {
                     // Marked successive so preparation finishes before the download starts.
-                    task.add(u, false, "successive")
+                    task.add(prepareTask, false, "successive")
                 }
                 task.add(createDownloadTask(), false, "successive")
                 return task
@@ -124,7 +124,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         startLoading()
     }
 
-    override fun doRetry(isContinue: Boolean) {
+    override fun doRetry(manual: Boolean) {
         startLoading()
     }
 
@@ -136,13 +136,13 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         }
     }
 
-    class TextureTaskCopy(private val texture: Texture, private var renderer: MpPixiRenderer, private val serverPath: String, private val timestamp: Long, private val scale: Int) : TextureLoadTask.Factory() {
+    class TextureTaskCopy(private val texture: Texture, private var renderer: MpPixiRenderer, private val serverPath: String, private val timestamp: Long, private val flags: Int) : TextureLoadTask.Factory() {
         override fun create(): TextureLoadTask {
             // Each reload creates a new AppdataTextureTask that shares the existing texture
             // object.
             val task = AppdataTextureTask(renderer, serverPath, timestamp)
             task.texture = texture
-            task.setFlags(scale)
+            task.setFlags(flags)
             return task
         }
     }

@@ -12,7 +12,7 @@ class AtlasTextureTask(private val renderer: MpPixiRenderer) : CompositeTask() {
     lateinit var atlasTask: TextureAtlasLoadTask
         private set
     var scale = 0
-    val texture: PixiRenderTarget?
+    val atlas: PixiRenderTarget?
         get() = if (!atlasTask.isSuccess()) null else atlasTask.getAtlas()
 
     override fun doInit() {

@@ -6,7 +6,6 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiImage
 import rs.lib.mp.pixi.PixiRenderTarget
 import rs.lib.mp.pixi.PixiStage
-import ui.UiFocusManager
 import yo.lib.mp.model.ui.WeatherIconPicker
 
 class WeatherStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
@@ -57,13 +56,13 @@ class WeatherStage(renderer: MpPixiRenderer) : PixiStage(renderer) {
     }
 
     fun handleRsEvent(rsEvent: PointerEvent, timeMillis: Long): Boolean {
-        onRender.dispatch(rsEvent)
+        onPointerEvent.dispatch(rsEvent)
         // A listener that consumes the event stops it from reaching the focus manager.
         if (rsEvent.consumed) {
             return true
         }
 
-        val focusManager = inputManager.getFocusManager() as UiFocusManager
+        val focusManager = inputManager.getFocusManager()
         return focusManager.handleEvent(rsEvent)
     }
 }

@@ -16,10 +16,10 @@ class AtlasTextureTaskTest {
     private fun load(expectedLevel: Int, size: Float, scale: Float) {
         val task = AtlasTextureTask(testRenderer())
         task.start()
-        assertNull(task.texture)
+        assertNull(task.atlas)
         runUntil { task.isFinished() }
         assertEquals(expectedLevel, task.scale)
-        val atlas = checkNotNull(task.texture)
+        val atlas = checkNotNull(task.atlas)
         assertEquals(scale, atlas.texture.baseScale, 1e-6f)
         assertEquals(size, atlas.getTexture("antenna").region.width)
     }

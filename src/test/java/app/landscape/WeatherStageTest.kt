@@ -36,7 +36,7 @@ class WeatherStageTest {
         assertEquals(9, renderer.textureAtlas.textures.size)
         assertEquals(16f, repo.skyAtlasTask.getAtlas().getTexture("sun").region.width)
         assertEquals(16, repo.waveTextureTask.requireTexture().width)
-        assertEquals("plane", checkNotNull(repo.aircraftsTask.pendingTask).createByKey("plane")?.name)
+        assertEquals("plane", checkNotNull(repo.aircraftsTask.spriteTree).createByKey("plane")?.name)
 
         repo.disposeAll()
         assertEquals(0, renderer.textureAtlas.textures.size)
@@ -54,13 +54,13 @@ class WeatherStageTest {
         button.onMotion.add { received.add(it.action) }
 
         assertTrue(stage.handleRsEvent(PointerEvent(PointerEvent.DOWN, 5f, 5f), 0))
-        assertSame(stage.inputManager.getActiveHandler(), stage.renderLoop)
+        assertSame(stage.inputManager.getActiveHandler(), stage.inputRouter)
         assertTrue(stage.handleRsEvent(PointerEvent(PointerEvent.UP, 50f, 50f), 0))
         assertEquals(listOf(PointerEvent.DOWN, PointerEvent.UP), received)
         assertFalse(stage.handleRsEvent(PointerEvent(PointerEvent.DOWN, 50f, 50f), 0))
 
         // a listener that consumes the event keeps it from the display tree
-        stage.onRender.add { (it as PointerEvent).consumed = true }
+        stage.onPointerEvent.add { (it as PointerEvent).consumed = true }
         assertTrue(stage.handleRsEvent(PointerEvent(PointerEvent.DOWN, 5f, 5f), 0))
         assertEquals(2, received.size)
     }

@@ -18,8 +18,7 @@ open class ColorRect : PixiImage {
      */
     override fun getHeight(): Float {
         val c = getVertices() ?: throw IllegalStateException("Required value was null.")
-        val x = VertexMath
-        return x.max(c[1], c[3], c[5], c[7]) - x.min(c[1], c[3], c[5], c[7])
+        return VertexMath.max(c[1], c[3], c[5], c[7]) - VertexMath.min(c[1], c[3], c[5], c[7])
     }
 
     override fun setHeight(value: Float) {
@@ -31,8 +30,7 @@ open class ColorRect : PixiImage {
      */
     override fun getWidth(): Float {
         val c = getVertices() ?: throw IllegalStateException("Required value was null.")
-        val x = VertexMath
-        return x.max(c[0], c[2], c[4], c[6]) - x.min(c[0], c[2], c[4], c[6])
+        return VertexMath.max(c[0], c[2], c[4], c[6]) - VertexMath.min(c[0], c[2], c[4], c[6])
     }
 
     override fun setWidth(value: Float) {

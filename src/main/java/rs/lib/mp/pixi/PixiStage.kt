@@ -81,7 +81,7 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     }
 
     fun dispatchRsEvent(rsEvent: PointerEvent, t: Long) {
-        renderLoop.handleEvent(rsEvent, t)
+        inputRouter.handleEvent(rsEvent, t)
     }
 
     val displayEvents = Signal<DisplayGlEvent>()
@@ -89,20 +89,20 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     private val stageId = Platform.uniqueId()
 
-    private val cleanupListener = object : EventListener<Event> {
+    private val halfDayTickListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            onFrame.dispatch(null)
+            onHalfDayTick.dispatch(null)
         }
     }
-    private val cleanupTimer: Timer
+    private val halfDayTimer: Timer
 
     init {
         stagesById[stageId] = this
         stage = this
-        // Fires onFrame every 12 hours (43,200,000 ms).
-        cleanupTimer = Timer(12 * 3600_000L)
-        cleanupTimer.onTick.add(cleanupListener)
-        cleanupTimer.start()
+        // Fires onHalfDayTick every 12 hours (43,200,000 ms).
+        halfDayTimer = Timer(12 * 3600_000L)
+        halfDayTimer.onTick.add(halfDayTickListener)
+        halfDayTimer.start()
         setInteractive(true)
     }
 
@@ -113,13 +113,13 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     val onResize = Signal<Any?>()
 
     val glDisplay: GlDisplay by lazy { GlDisplay(this) }
-    val onRender = Signal<Any>()
-    val onFrame = Signal<Any?>()
+    val onPointerEvent = Signal<Any>()
+    val onHalfDayTick = Signal<Any?>()
     val textureManager: TextureManager by lazy {
         TextureCacheFactory.createTextureCache(renderer)
     }
 
-    val renderLoop: StageInputRouter by lazy {
+    val inputRouter: StageInputRouter by lazy {
         StageInputRouter(this)
     }
 
@@ -145,8 +145,8 @@ open class PixiStage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
         renderTarget = null
         inputManager.dispose()
         glDisplay.dispose()
-        cleanupTimer.onTick.remove(cleanupListener)
-        cleanupTimer.stop()
+        halfDayTimer.onTick.remove(halfDayTickListener)
+        halfDayTimer.stop()
     }
 
     val rgbFloats = floatArrayOf(0f, 0f, 0f)

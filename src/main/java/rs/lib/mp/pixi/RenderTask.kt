@@ -4,14 +4,14 @@ import rs.lib.mp.task.CompositeTask
 
 open class RenderTask(protected val renderer: MpPixiRenderer) : CompositeTask() {
 
-	var pendingTask: SpriteTree? = null
+	var spriteTree: SpriteTree? = null
 
 	/**
 	 * The pending sprite tree is disposed with this task, before the parent's disposal.
 	 */
 	override fun doDispose() {
-		pendingTask?.dispose()
-		pendingTask = null
+		spriteTree?.dispose()
+		spriteTree = null
 		super.doDispose()
 	}
 }

@@ -23,7 +23,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
         var i = 0
         val n = dobTree.childCount
         while (i < n) {
-            indexNode(checkNotNull(dobTree.getChild(i)))
+            indexNode(dobTree.getChild(i))
             i++
         }
     }
@@ -234,14 +234,14 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
     companion object {
         /**
          * Finds the first existing child that comes after newChild in descriptor order; when none
-         * is found, iterator stays at -1 and newChild goes last.
+         * is found, insertIndex stays at -1 and newChild goes last.
          */
         private fun insertChildAtNodeIndex(
             node: DisplayObjectContainer,
             descriptor: MpFbDisplayObject,
             newChild: DisplayObject
         ) {
-            var iterator = -1
+            var insertIndex = -1
             val len = descriptor.childCount
             // The descriptor index keeps advancing across the children, it is not reset per child
             var j = 0
@@ -252,14 +252,14 @@ class SpriteTree(private var texture: Texture, private val dobTree: MpFbDisplayO
                 while (j < len) {
                     if (descriptor.getChild(j).name == child.name) break
                     if (descriptor.getChild(j).name == newChild.name) {
-                        iterator = i
+                        insertIndex = i
                         break
                     }
                     j++
                 }
-                if (iterator != -1) break
+                if (insertIndex != -1) break
             }
-            if (iterator == -1) node.addChild(newChild) else node.addChildAt(newChild, iterator)
+            if (insertIndex == -1) node.addChild(newChild) else node.addChildAt(newChild, insertIndex)
         }
 
 

@@ -38,7 +38,7 @@ class SpriteTreeDiskLoadTask(
         dobTree = tree
         val texture = textureLoadTask.requireTexture()
         texture.setSourcePath(path)
-        pendingTask = SpriteTree(texture, tree)
+        spriteTree = SpriteTree(texture, tree)
     }
 
 

@@ -42,7 +42,7 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
 	private inner class ServerLoadTask : FileLoadTask() {
 
 		override fun onFileReady() {
-			onFilesReady2(resultFile)
+			unzipFiles(resultFile)
 		}
 
 		/**
@@ -50,15 +50,15 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
 		 * secondaryDir is checked instead, and with no secondaryDir the primary result stands.
 		 */
 		override fun isResultReady(): Boolean {
-			val binFileCandidate = cacheKey + ".bin"
-			val pngFileCandidate = cacheKey + ".png"
-			var binFile = MpFile(dir.path, binFileCandidate)
-			var pngFile = MpFile(dir.path, pngFileCandidate)
+			val binFileName = cacheKey + ".bin"
+			val pngFileName = cacheKey + ".png"
+			var binFile = MpFile(dir.path, binFileName)
+			var pngFile = MpFile(dir.path, pngFileName)
 			if (binFile.exists() && pngFile.exists()) return true
 			val fallbackDir = secondaryDir
 			if (fallbackDir != null) {
-				binFile = MpFile(fallbackDir.path, binFileCandidate)
-				pngFile = MpFile(fallbackDir.path, pngFileCandidate)
+				binFile = MpFile(fallbackDir.path, binFileName)
+				pngFile = MpFile(fallbackDir.path, pngFileName)
 			}
 			return binFile.exists() && pngFile.exists()
 		}
@@ -96,7 +96,7 @@ class SpriteTreeDownloadTask(private val fileName: String, private val version: 
 			}
 		}
 
-		private fun onFilesReady2(resultFile: MpFile?) {
+		private fun unzipFiles(resultFile: MpFile?) {
 			val zipFile = checkNotNull(resultFile)
 			var foundCount = 0
 			var pngFound = false

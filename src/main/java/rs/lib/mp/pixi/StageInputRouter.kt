@@ -63,21 +63,21 @@ open class StageInputRouter(private val stage: PixiStage) {
 		val type = event.action
 		val onStageTarget = findInteractiveTarget(event.x, event.y)
 		// Actions other than 0 and 5 go to the captured target, if any
-		if (type != 0 && type != 5) {
+		if (type != PointerEvent.DOWN && type != 5) {
 			// A captured target that left the stage is replaced by the stage so events still land
 			// somewhere.
 			if (captureTarget?.isOnStage == false) captureTarget = stage
 			captureTarget?.let { target ->
 				event.target = target
 				dispatchEvent(target, event)
-				if (type == 1 || type == 3 || type == 6) {
+				if (type == PointerEvent.UP || type == PointerEvent.CANCEL || type == 6) {
 					// Only action 1 releases capture; 3 and 6 keep it.
-					if (type == 1) captureTarget = null
+					if (type == PointerEvent.UP) captureTarget = null
 				}
 				return
 			}
 		}
-		if (type == 0 || type == 5) {
+		if (type == PointerEvent.DOWN || type == 5) {
 			captureTarget = onStageTarget
 			onStageTarget.setHit(true)
 		}
@@ -106,9 +106,9 @@ open class StageInputRouter(private val stage: PixiStage) {
 		val ty = worldTransform[5]
 		// Holds the reciprocal of the determinant; a zero determinant (scale 0) gives infinity and
 		// the local point becomes non-finite.
-		val determinant = 1f / (a * d - c * b)
-		val localX = d * determinant * globalX - c * determinant * globalY + (c * ty - d * tx) * determinant
-		val localY = a * determinant * globalY - b * determinant * globalX + (-ty * a + b * tx) * determinant
+		val inverseDeterminant = 1f / (a * d - c * b)
+		val localX = d * inverseDeterminant * globalX - c * inverseDeterminant * globalY + (c * ty - d * tx) * inverseDeterminant
+		val localY = a * inverseDeterminant * globalY - b * inverseDeterminant * globalX + (-ty * a + b * tx) * inverseDeterminant
 		return displayObject.hitTest(localX, localY)
 	}
 

@@ -142,8 +142,7 @@ class TextureAtlasLoadTask : CompositeTask {
         // For any extension other than "png", pngPath stays null, no texture task is added and
         // textureTask stays uninitialized.
         if (atlasPath != null) {
-            val ext = this.extension
-            if ("png" == ext) {
+            if ("png" == extension) {
                 pngPath = atlasPath + ".png"
             }
 
@@ -182,11 +181,11 @@ class TextureAtlasLoadTask : CompositeTask {
     }
 
     private fun createAtlas(fbAtlas: MpFbTextureAtlas): PixiRenderTarget {
-        val textureAtlasBuilder = textureTask.requireTexture()
-        textureAtlasBuilder.setVariantIndex(this.variantIndex)
-        textureAtlasBuilder.setScale(this.scale)
-        textureAtlasBuilder.setSourcePath(this.path)
-        return PixiRenderTarget(textureAtlasBuilder, fbAtlas)
+        val texture = textureTask.requireTexture()
+        texture.setVariantIndex(this.variantIndex)
+        texture.setScale(this.scale)
+        texture.setSourcePath(this.path)
+        return PixiRenderTarget(texture, fbAtlas)
     }
 
     /**

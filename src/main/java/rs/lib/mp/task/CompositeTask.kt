@@ -70,9 +70,9 @@ open class CompositeTask : Task() {
         }
     }
 
-    override fun doRetry(isContinue: Boolean) {
+    override fun doRetry(manual: Boolean) {
         for (child in children.toList()) {
-            if (child.isFinished() && child.getError() != null) child.retry(isContinue)
+            if (child.isFinished() && child.getError() != null) child.retry(manual)
         }
         finishIfAllDone()
     }

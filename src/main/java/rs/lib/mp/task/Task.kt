@@ -137,7 +137,7 @@ open class Task {
     protected open fun doCancel() {
     }
 
-    protected open fun doRetry(isContinue: Boolean) {
+    protected open fun doRetry(manual: Boolean) {
         doStart()
     }
 

@@ -19,7 +19,7 @@ class SpriteTreeTest {
         task.start()
         runUntil { task.isFinished() }
         assertTrue(task.isSuccess())
-        val tree = checkNotNull(task.pendingTask)
+        val tree = checkNotNull(task.spriteTree)
 
         // key-flagged children (EasterEggSymbol, flag) are left out of the whole tree
         val root = tree.getRoot()

@@ -21,7 +21,7 @@ class StageInputRouterTest {
         onMotion.add { e -> got.add("$name ${e.action} ${e.isTap()}") }
     }
 
-    private fun send(action: Int, x: Float, y: Float = 50f) = stage.renderLoop.handleEvent(PointerEvent(action, x, y), 0L)
+    private fun send(action: Int, x: Float, y: Float = 50f) = stage.inputRouter.handleEvent(PointerEvent(action, x, y), 0L)
 
     @Test
     fun pointerEventsAreCapturedBubbledAndFallToTheStage() {

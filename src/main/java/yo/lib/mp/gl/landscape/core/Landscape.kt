@@ -130,13 +130,13 @@ open class Landscape {
     internal fun attach(stage: PixiStage) {
         isAttached = true
         doLayout()
-        stage.onFrame.add(halfDayListener)
+        stage.onHalfDayTick.add(halfDayListener)
         getView().parts.attach()
         contentReady()
     }
 
     internal fun detach(stage: PixiStage) {
-        stage.onFrame.remove(halfDayListener)
+        stage.onHalfDayTick.remove(halfDayListener)
         getView().parts.detach()
         isAttached = false
         isContentReady = false

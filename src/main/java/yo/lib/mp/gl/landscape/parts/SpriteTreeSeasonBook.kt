@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.pixi.SpriteTreeDownloadTask2
+import rs.lib.mp.pixi.SpriteTreeRemoteLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
@@ -96,14 +96,14 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
             // The part can be disposed while the task finishes; the loaded tree is then owned by
             // no one and must be disposed here.
             if (isDisposed) {
-                checkNotNull(task.pendingTask).dispose()
+                checkNotNull(task.spriteTree).dispose()
                 return
             }
             seasonId = loadedSeasonId
             // The old root has to come off the display before the old tree is disposed below.
             if (isAttached) clearSpriteTree()
             spriteTree?.dispose()
-            spriteTree = task.pendingTask
+            spriteTree = task.spriteTree
             val landscapeInfo = landscape.getInfo()
             if (spriteTree == null) {
                 error(
@@ -168,7 +168,6 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
     }
 
     private fun startSeasonLoad() {
-        val renderer = renderer
         if (customContainer != null) {
             clearSpriteTree()
         }
@@ -257,7 +256,7 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         val filePath = nativeLandscapePath + "/" + path
         val relativePath = AppdataServer.buildRelativePathForLandscapeResource(filePath)
         val folderPath = "appdata/landscape/" + nativeLandscapePath
-        val task = SpriteTreeDownloadTask2(renderer, path, assetVersion, url, folderPath)
+        val task = SpriteTreeRemoteLoadTask(renderer, path, assetVersion, url, folderPath)
         // Season downloads run with a fixed priority of 12.
         task.priority = 12
         // The file is marked as used only once the download actually starts.
@@ -338,7 +337,6 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
      * TimeoutTask wraps it.
      */
     override fun doCreatePreloadTask(): Task {
-        val renderer = renderer
         val seasonId = resolveSeasonId()
         if (seasonLoadTask != null) {
             error("seasonLoadTask is not null, seasonId=" + seasonId)
@@ -371,7 +369,6 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         }
         // Nothing to do when the shown tree already matches the season.
         if (this.seasonId == seasonId) return
-        val renderer = renderer
         if (seasonLoadTask != null) {
             error("seasonLoadTask is not null, seasonId=$seasonId")
         }
@@ -392,8 +389,8 @@ open class SpriteTreeSeasonBook(name: String) : SeasonBookBase(name) {
         // The stub covers the view from just above the base line down to the bottom; e.g. height
         // 1000 and baseY 700 give a 300-high stub.
         landscapeStub.setY(baseY - vectorScale)
-        landscapeStub.setWidth(view.getWidth().toFloat())
-        landscapeStub.setHeight((view.getHeight() - baseY).toFloat())
+        landscapeStub.setWidth(view.getWidth())
+        landscapeStub.setHeight(view.getHeight() - baseY)
         this.landscapeStub = landscapeStub
     }
 

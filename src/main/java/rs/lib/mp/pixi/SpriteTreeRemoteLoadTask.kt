@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Downloads a sprite tree zip, then loads its .bin file on the renderer thread; the user may retry
  * after an error.
  */
-class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index: Int, dirUrl: String, dirPath: String) :
+class SpriteTreeRemoteLoadTask(renderer: MpPixiRenderer, fileName: String, version: Int, dirUrl: String, dirPath: String) :
     RenderTask(renderer) {
     var retryCount = 0
     private var mainThreadTask: ThreadTask? = null
@@ -32,7 +32,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
      * "<dirUrl>/trees_3.zip?2".
      */
     private val zipUrl by lazy {
-        var result = "${fileName}_$index.zip"
+        var result = "${fileName}_$version.zip"
         result = "$dirUrl/$result"
         if (retryCount != 0) result += "?$retryCount"
         result
@@ -42,7 +42,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
     private val cacheDir: MpFile
     private var extraLoadDir: MpFile? = null
     val fileName = fileName
-    private val index = index
+    private val version = version
 
     private var creationStack: RuntimeException? = null
 
@@ -51,9 +51,8 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
     init {
         // Must be constructed on the renderer thread.
         renderer.getThread().assertThread()
-        val fsFacade = FileSystem
-        cacheDir = MpFile(fsFacade.getCacheDir(), dirPath)
-        val extraCacheDirPath = fsFacade.getExtraCacheDirPath()
+        cacheDir = MpFile(FileSystem.getCacheDir(), dirPath)
+        val extraCacheDirPath = FileSystem.getExtraCacheDirPath()
         if (extraCacheDirPath != null) {
             extraLoadDir =
                 MpFile(extraCacheDirPath, dirPath)
@@ -117,8 +116,8 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             override fun onFinish(event: TaskEvent) {
                 // If the child was cancelled on its own, this task is cancelled too so it does not
                 // finish as a success.
-                if (!this@SpriteTreeDownloadTask2.isCancelled() && localTask.isCancelled()) {
-                    this@SpriteTreeDownloadTask2.cancel()
+                if (!this@SpriteTreeRemoteLoadTask.isCancelled() && localTask.isCancelled()) {
+                    this@SpriteTreeRemoteLoadTask.cancel()
                 }
             }
         }
@@ -157,7 +156,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
         private var diskTask: ThreadTask? = null
 
         /**
-         * On success the parsed tree is handed to the outer task as pendingTask; a null tree
+         * On success the parsed tree is handed to the outer task as spriteTree; a null tree
          * despite success is reported, not thrown.
          */
         override fun doFinish(e: TaskEvent) {
@@ -165,8 +164,8 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             if (isSuccess()) {
                 val diskTask = diskTask ?: error("Required value was null.")
                 val diskLoadTask = diskTask.getTask() as SpriteTreeDiskLoadTask
-                this@SpriteTreeDownloadTask2.pendingTask = diskLoadTask.pendingTask
-                if (this@SpriteTreeDownloadTask2.pendingTask == null) {
+                this@SpriteTreeRemoteLoadTask.spriteTree = diskLoadTask.spriteTree
+                if (this@SpriteTreeRemoteLoadTask.spriteTree == null) {
                     with(ErrorReporter) {
                         setExtra("diskLoadTask.error", diskLoadTask.getError()?.toString())
                         setExtra("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
@@ -183,14 +182,14 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             setName("LoadTask(), fileName=$fileName")
             // If the file queue already has a pending task, the download waits for it to finish
             // first.
-            val cacheChecker = FileTaskQueue.getPendingTask()
-            if (cacheChecker != null) {
-                cacheChecker.onFinishCallback = object : Task.Callback {
+            val pendingFileTask = FileTaskQueue.getPendingTask()
+            if (pendingFileTask != null) {
+                pendingFileTask.onFinishCallback = object : Task.Callback {
                     override fun onFinish(event: TaskEvent) {
                         this@SpriteTreeLoadTask.onPendingTaskFinish()
                     }
                 }
-                add(cacheChecker)
+                add(pendingFileTask)
                 return
             }
             addDownloadTask()
@@ -205,20 +204,19 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
             FileTaskQueue.register(this)
 
             val dnTask = SpriteTreeDownloadTask(
-                fileName, index,
+                fileName, version,
                 zipUrl, MpFile(cacheDir.getPath())
             )
             dnTask.downloadTask.extraLoadDir = extraLoadDir
             dnTask.downloadTask.manual = manual
             dnTask.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
-                    val task = event.getTask() as SpriteTreeDownloadTask
                     // A failed download adds no disk task, so doFinish sees no success and skips
                     // the tree handoff.
-                    if (!task.isSuccess()) {
+                    if (!dnTask.isSuccess()) {
                         return
                     }
-                    val filePath = "/" + task.cacheKey
+                    val filePath = "/" + dnTask.cacheKey
                     var binFilePath = cacheDir.getPath() + filePath
                     val binFile = MpFile("$binFilePath.bin")
                     val extraLoadDir = extraLoadDir
@@ -228,9 +226,9 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
                         if (!binFile.exists()) {
                             // bin file is missing in the cache dir, fall back to the extra load dir
                             binFilePath = extraLoadDir.getPath() + filePath
-                            val binFile2 = MpFile("$binFilePath.bin")
+                            val extraBinFile = MpFile("$binFilePath.bin")
 
-                            if (!binFile2.exists()) {
+                            if (!extraBinFile.exists()) {
                                 // missing in the extra load dir too
                                 ErrorReporter.setExtra("filePath", binFilePath)
                                 ErrorReporter.report(IllegalStateException("SpriteTree bin file missing even in cache"))
@@ -266,7 +264,7 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
         override fun doStart() {
             super.doStart()
             // Fires every time a load starts, including retries.
-            this@SpriteTreeDownloadTask2.onLoadStarted.dispatch(null)
+            this@SpriteTreeRemoteLoadTask.onLoadStarted.dispatch(null)
         }
     }
 
@@ -275,6 +273,6 @@ class SpriteTreeDownloadTask2(renderer: MpPixiRenderer, fileName: String, index:
     }
 
     companion object {
-        private val pendingByUrl = ConcurrentHashMap<String, SpriteTreeDownloadTask2>()
+        private val pendingByUrl = ConcurrentHashMap<String, SpriteTreeRemoteLoadTask>()
     }
 }

@@ -20,7 +20,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SpriteTreeDownloadTask2Test {
+class SpriteTreeRemoteLoadTaskTest {
     @get:Rule
     val tmp = TemporaryFolder()
     private val serverDir by lazy { tmp.newFolder("server") }
@@ -35,19 +35,19 @@ class SpriteTreeDownloadTask2Test {
 
     private fun putZip() = File(serverDir, "share_4.zip").writeBytes(zip("s.png" to png, "s.bin" to bin))
 
-    private fun start(retryCount: Int = 0): SpriteTreeDownloadTask2 {
+    private fun start(retryCount: Int = 0): SpriteTreeRemoteLoadTask {
         renderer.surface.setSize(100, 100)
         runUntil { renderer.stage != null }
-        val task = SpriteTreeDownloadTask2(renderer, "share", 4, server.url, "trees")
+        val task = SpriteTreeRemoteLoadTask(renderer, "share", 4, server.url, "trees")
         task.retryCount = retryCount
         task.start()
         return task
     }
 
-    private fun assertTreeLoaded(task: SpriteTreeDownloadTask2) {
+    private fun assertTreeLoaded(task: SpriteTreeRemoteLoadTask) {
         runUntil { task.isFinished() }
         assertTrue(task.isSuccess())
-        assertNotNull(checkNotNull(task.pendingTask).createByKey("flag"))
+        assertNotNull(checkNotNull(task.spriteTree).createByKey("flag"))
     }
 
     @Test
