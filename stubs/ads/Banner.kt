@@ -19,17 +19,17 @@ class Banner(context: Context, val unitId: String) : TextView(context) {
     var isPaused = false
         private set
     private var isDestroyed = false
-    private var request = 0
+    private var requestSerial = 0
 
     init {
         setOnClickListener { if (text.isNotEmpty()) listener?.onClicked() }
     }
 
-    fun load(value: AdRequest) {
+    fun load(request: AdRequest) {
         isLoading = true
-        val id = ++request
-        Advertising.serve(AdRequest(value.location, value.isNonPersonalized, unitId)) { error ->
-            if (isDestroyed || id != request) return@serve
+        val id = ++requestSerial
+        Advertising.serve(AdRequest(request.location, request.isNonPersonalized, unitId)) { error ->
+            if (isDestroyed || id != requestSerial) return@serve
             isLoading = false
             if (error == null) {
                 text = "Ad"

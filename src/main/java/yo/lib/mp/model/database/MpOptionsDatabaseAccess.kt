@@ -7,7 +7,6 @@ object MpOptionsDatabaseAccess {
      * Opened on first access only, so the driver and schema creation run once per process.
      */
     val db: OptionsDatabase by lazy {
-        val dbSql = OptionsDatabase(driver = SqlDelightDriverFactory().createDriver(schema = OptionsDatabase.Schema, dbName = "options.db"))
-        dbSql
+        OptionsDatabase(driver = SqlDelightDriverFactory().createDriver(schema = OptionsDatabase.Schema, dbName = "options.db"))
     }
 }

@@ -114,15 +114,15 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
             downloadFilenameList.add("parallax_map.jpg")
         }
 
-        val manifestFile = LandscapeServer.resolveCachePath(shortId)
-        val manifestFileForCompare = MpFile(manifestFile)
+        val cachePath = LandscapeServer.resolveCachePath(shortId)
+        val cacheDir = MpFile(cachePath)
 
         // Cleared first so a repeated call does not append a second set of pairs.
         downloadPairs.clear()
         for (filename in downloadFilenameList) {
             val url = LandscapeServer.resolvePhotoFileUrl(shortId, filename)
             // Every pair targets the landscape's cache directory, not a per-file path.
-            downloadPairs.add(DownloadPair(url, manifestFileForCompare))
+            downloadPairs.add(DownloadPair(url, cacheDir))
         }
     }
 
@@ -165,9 +165,8 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
                 // After 3 duplicates the first history entry is reused; with empty history the
                 // duplicate id itself is kept.
                 if (!historyList.isEmpty()) {
-                    val lastId = historyList[0]
-                    val lastShortId = LandscapeServer.getShortId(lastId)
-                    shortId = lastShortId
+                    val oldestId = historyList[0]
+                    shortId = LandscapeServer.getShortId(oldestId)
                 }
             }
         }
@@ -215,16 +214,15 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
     override fun doInit() {
         randomizeVistaLandscapeAttemptCount = 0
 
-        val yom = YoModel
 
         // The random pick waits until the model has loaded; if loading fails nothing is requested
         // and the task finishes without a landscape.
-        yom.loadTask.runWhenFinished {
+        YoModel.loadTask.runWhenFinished {
             if (!it.isSuccess()) return@runWhenFinished
             val controller = YoModel.landscapeManager.randomController
 
             randomizeVistaLandscapeOnServer(controller.currentId)
         }
-        add(yom.loadTask)
+        add(YoModel.loadTask)
     }
 }

@@ -59,7 +59,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      * flag.
      */
     private fun createFileDownloadRequest(pair: DownloadPair): OneTimeWorkRequest {
-        val builder = FileDownloadWorker.createRequest(pair.url(), pair.file().path)
+        val builder = FileDownloadWorker.createRequest(pair.url(), pair.dir().path)
         builder.setBackoffCriteria(
             BackoffPolicy.LINEAR,
             1,
@@ -80,7 +80,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      */
     internal fun onManifestLoadDone() {
         val shortId = checkNotNull(compositeTask.landscapeShortId)
-        val downloadPairs = checkNotNull(compositeTask.downloadPairs)
+        val downloadPairs = compositeTask.downloadPairs
 
         val fileRequests = ArrayList<OneTimeWorkRequest>()
         for (pair in downloadPairs) {
@@ -114,33 +114,32 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     override fun startWork(): ListenableFuture<ListenableWorker.Result> {
-        val worker = this
         return CallbackToFutureAdapter.getFuture { completer ->
             val method = "random-landscape DownloadRandomLandscapeWorker.startWork()"
             AppLog.info(method)
 
-            worker.compositeTask = DownloadRandomLandscapeManifestTask()
-            worker.compositeTask.onFinishCallback = object : Task.Callback {
+            compositeTask = DownloadRandomLandscapeManifestTask()
+            compositeTask.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
-                    if (!worker.compositeTask.isSuccess()) {
-                        AppLog.info("random-landscape error=${worker.compositeTask.getError()}, cancelled=${worker.compositeTask.isCancelled()}")
+                    if (!compositeTask.isSuccess()) {
+                        AppLog.info("random-landscape error=${compositeTask.getError()}, cancelled=${compositeTask.isCancelled()}")
                     }
                     // Cancellation is checked before the error, so a cancelled task is never
                     // retried.
-                    if (worker.compositeTask.isCancelled()) {
+                    if (compositeTask.isCancelled()) {
                         completer.setCancelled()
-                    } else if (worker.compositeTask.getError() != null) {
+                    } else if (compositeTask.getError() != null) {
                         // Errors ask WorkManager to retry using the hourly backoff from
                         // createRequestBuilder.
                         completer.set(Result.retry())
                     } else {
-                        worker.onManifestLoadDone()
+                        onManifestLoadDone()
                         completer.set(Result.success())
                     }
                 }
             }
             try {
-                worker.compositeTask.start()
+                compositeTask.start()
             } catch (e: Exception) {
                 ErrorReporter.report(e)
                 completer.set(Result.failure())

@@ -116,9 +116,9 @@ class UvIndex {
     fun isProvided(): Boolean = provided
 
     fun read(json: JsonObject, key: String) {
-        val v = (json[key] as? JsonPrimitive)?.intOrNull
-        provided = v != null
-        value = v ?: 0
+        val index = (json[key] as? JsonPrimitive)?.intOrNull
+        provided = index != null
+        value = index ?: 0
     }
 }
 

@@ -11,8 +11,8 @@ object WeatherUtil {
      * "1013 hPa"; "?" without a value.
      */
     fun formatPressureValue(weather: Weather): String {
-        val p = weather.pressure
-        return if (p.isProvided()) p.value.roundToInt().toString() + " hPa" else "?"
+        val pressure = weather.pressure
+        return if (pressure.isProvided()) pressure.value.roundToInt().toString() + " hPa" else "?"
     }
 
     /**
@@ -26,18 +26,18 @@ object WeatherUtil {
     /**
      * "12°" (with [showDecimals] "12.4°", with [showUnit] "12°C"); "?" without a value.
      */
-    fun formatTemperature(weather: Weather, t: WeatherValue, showUnit: Boolean, showDecimals: Boolean): String {
-        if (!weather.have || !t.isProvided()) return "?"
-        val number = if (showDecimals) String.format("%.1f", t.value) else t.value.roundToInt().toString()
+    fun formatTemperature(weather: Weather, temperature: WeatherValue, showUnit: Boolean, showDecimals: Boolean): String {
+        if (!weather.have || !temperature.isProvided()) return "?"
+        val number = if (showDecimals) String.format("%.1f", temperature.value) else temperature.value.roundToInt().toString()
         return number + "°" + if (showUnit) "C" else ""
     }
 
     fun formatVisibility(weather: Weather): String {
         val label = LocalizedStrings.get("Visibility") + " "
-        val v = weather.visibility
-        if (!weather.have || !v.isProvided()) return "$label?"
-        if (v.value < 1000) return label + v.value.roundToInt() + " " + LocalizedStrings.get("m")
-        return label + (v.value / 1000).roundToInt() + " " + LocalizedStrings.get("km")
+        val visibility = weather.visibility
+        if (!weather.have || !visibility.isProvided()) return "$label?"
+        if (visibility.value < 1000) return label + visibility.value.roundToInt() + " " + LocalizedStrings.get("m")
+        return label + (visibility.value / 1000).roundToInt() + " " + LocalizedStrings.get("km")
     }
 
     /**

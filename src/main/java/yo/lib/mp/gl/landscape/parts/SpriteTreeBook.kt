@@ -80,16 +80,16 @@ open class SpriteTreeBook : LandscapePart {
         val container = container
         // A child named "snow_mc" or "snow" marks an object with its own snow layer, which takes
         // precedence over the material switch below.
-        val skyChild = (container.getChildByNameOrNull("snow_mc") ?: container.getChildByNameOrNull("snow"))
-        if (skyChild != null) {
+        val snowLayer = (container.getChildByNameOrNull("snow_mc") ?: container.getChildByNameOrNull("snow"))
+        if (snowLayer != null) {
             val body = container.getChildByNameOrNull("body_mc") ?: container.getChildByNameOrNull("body") as DisplayObject
             val winter = context.getSeasonState().seasonId == "winter"
 
-            skyChild.setVisible(snowAlways || winter)
+            snowLayer.setVisible(snowAlways || winter)
             // The snow layer is tinted only while visible; the body always keeps its default
             // distance tint.
             if (snowAlways || winter) {
-                setDistanceColorTransform(skyChild, distance, "snow")
+                setDistanceColorTransform(snowLayer, distance, "snow")
                 setDistanceColorTransform(body, distance)
             } else {
                 setDistanceColorTransform(body, distance)
