@@ -214,7 +214,6 @@ class DownloadRandomLandscapeManifestTask: CompositeTask() {
     override fun doInit() {
         randomizeVistaLandscapeAttemptCount = 0
 
-
         // The random pick waits until the model has loaded; if loading fails nothing is requested
         // and the task finishes without a landscape.
         YoModel.loadTask.runWhenFinished {
